@@ -1,0 +1,72 @@
+package com.alrezo.adapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.alrezo.R;
+import com.alrezo.model.ConnectionRequests;
+import com.alrezo.model.User;
+
+import java.util.List;
+
+/**
+ * Lists the users of a ConnectionRequests, using the trainer or jockey row layout depending on
+ * which list holds the user.
+ */
+public class ConnectionRequestsListAdapter extends BaseAdapter {
+
+	private LayoutInflater inflater = null;
+	private List<User> data, jockeys, trainers;
+
+	public ConnectionRequestsListAdapter(LayoutInflater inflater,
+			ConnectionRequests connectionRequests) {
+		this.inflater = inflater;
+		jockeys = connectionRequests.getJockeys();
+		trainers = connectionRequests.getTrainers();
+		// The rows come from getAllConnections; the jockeys and trainers lists only choose the
+		// layout.
+		data = connectionRequests.getAllConnections();
+	}
+
+	@Override
+	public int getCount() {
+		return data.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return data.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View vi = convertView;
+		User user = data.get(position);
+		if (convertView == null) {
+
+			// Trainers are checked first, so a user in both lists gets the trainer row. A recycled
+			// convertView keeps the layout it was first inflated with.
+			if (trainers.contains(user))
+				vi = inflater.inflate(R.layout.trainers_list_row, null);
+			else if (jockeys.contains(user))
+				vi = inflater.inflate(R.layout.jockeys_list_row, null);
+		}
+
+		TextView trainerName = (TextView) vi
+				.findViewById(R.id.trainerName);
+		TextView trainerEmail = (TextView) vi
+				.findViewById(R.id.trainerEmail);
+		trainerName.setText(user.getFirstName() + " " + user.getLastName());
+		trainerEmail.setText(user.getEmail());
+
+		return vi;
+	}
+}

@@ -1,0 +1,7 @@
+package com.alrezo.constants;
+
+/**
+ * Declares no constants or other members.
+ */
+public class ClockitConstants {
+}

@@ -1,0 +1,20 @@
+package com.alrezo.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Adds no state. It has its own serialVersionUID.
+ */
+public class ConnectionOffer extends Connection {
+	
+	private static final long serialVersionUID = 1L;
+
+	public ConnectionOffer() {
+		
+	}
+	
+	public ConnectionOffer(JSONObject obj) throws JSONException {
+		super(obj);
+	}
+}

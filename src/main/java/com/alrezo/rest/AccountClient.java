@@ -1,0 +1,27 @@
+package com.alrezo.rest;
+
+import com.google.gson.JsonObject;
+
+import org.androidannotations.annotations.rest.Get;
+import org.androidannotations.annotations.rest.Post;
+import org.androidannotations.annotations.rest.Rest;
+import org.springframework.http.converter.FormHttpMessageConverter;
+import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.util.LinkedMultiValueMap;
+
+/**
+ * Declares the REST calls that AccountClient_ implements. The rootUrl here must match the one
+ * hard-coded there.
+ */
+@Rest(rootUrl = "https://app.stablesync.example/api/v1",
+        converters={FormHttpMessageConverter.class, GsonHttpMessageConverter.class})
+public interface AccountClient {
+
+    @Post("/ApiSessions")
+    JsonObject signIn(LinkedMultiValueMap<String, String> nameValuePairs);
+
+    // GET with no request body.
+    @Get("/events")
+    JsonObject register();
+
+}

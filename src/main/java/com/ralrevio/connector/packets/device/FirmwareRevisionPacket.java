@@ -1,0 +1,50 @@
+package com.ralrevio.connector.packets.device;
+
+import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic;
+import com.ralrevio.connector.firmware.FirmwareLocation;
+import com.ralrevio.connector.packets.Packet;
+
+import java.util.Locale;
+
+/**
+ * Parses the firmware revision string. A trailing ".a" or ".b" marks which firmware side is
+ * running.
+ */
+public class FirmwareRevisionPacket extends Packet {
+		
+	private final String rawRevision;
+	
+	public FirmwareRevisionPacket(BTLECharacteristic bleChar) {
+		super(Packet.Type.FirmwareRevisionPacket);
+
+		String val = bleChar.getRawCharacteristic().getStringValue(0);
+		
+		// trim also strips NUL padding. Leading zeros are dropped, so "01.2.a" becomes "1.2.a" and
+		// "00.5" becomes ".5".
+		rawRevision = val.trim().replaceFirst("^0*","");
+	}
+	
+	public String getFirmwareRevisionRawString() {
+		return rawRevision;
+	}
+	
+	@Override
+	public String toString() {
+		return "FirmwareRevisionPacket [firmwareRevision=" + rawRevision + "]";
+	}
+
+	public String getFirmwareRevisionNumber() {
+		// Removes the side suffix and restores the leading zero, so ".5.b" gives "0.5".
+		return rawRevision.replaceAll("\\.a$", "").replaceAll("\\.b$", "").replaceAll("^\\.", "0.");
+	}
+	
+	public FirmwareLocation getCurrentFirmwareLocation() {
+		// Locale.US keeps this case-insensitive check independent of the device locale.
+		boolean ab = rawRevision.toLowerCase(Locale.US).endsWith(".a");
+		boolean bb = rawRevision.toLowerCase(Locale.US).endsWith(".b");
+		return ab ? FirmwareLocation.A_SIDE : bb ? FirmwareLocation.B_SIDE : FirmwareLocation.UNKNOWN;
+	}
+	
+
+	
+}

@@ -1,0 +1,16 @@
+package com.ralrevio.connector.packets.firmware.response;
+
+import com.ralrevio.connector.packets.Packet;
+
+public class FCPR_EndTransferPacket extends FCPR_Packet {
+
+	public FCPR_EndTransferPacket(byte[] pData) {
+		// pData goes to FCPR_Packet, which backs successfull(); no other bytes are read here.
+		super(Packet.Type.FCPR_EndTransferPacket, pData);
+	}
+
+	@Override
+	public String toString() {
+		return "FCPR_EndTransferPacket [successfull()=" + successfull() + "]";
+	}
+}
