@@ -218,7 +218,7 @@ public class ExtendedActiveSessionActivity extends Activity
 				track = activeSession.getTrack();
 				renderMapSection();
 	
-				final long startTime = activeSession.getSessionStart();
+				final long startTime = activeSession.getSessionStart().longValue();
 				
 				startTimer = new Runnable() {
 		

@@ -20,6 +20,7 @@ import com.alrezo.utility.ClockitPreferences;
 import com.alrezo.utility.GCMUtils;
 import com.alrezo.utility.LocationUtils;
 import com.alrezo.utility.ServiceUtils;
+import com.alrezo.utility.Constants;
 import com.alrezo.view.HomeScreenMenuItem;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -129,7 +130,7 @@ public class HomeScreenActivity extends Activity {
 	 */
 	private void sendRegistrationIdToBackend() {
 		URL url;
-		String urlString = "https://app.horsetiming.example/api/v1/users/sampleuser/gcm";
+		String urlString = Constants.HOST_ADDRESS + "/users/sampleuser/gcm";
 		try {
 			url = new URL(urlString);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alrezo.utility.Utility;
+import com.alrezo.utility.Constants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -296,7 +297,7 @@ public class RegisterActivity extends Activity {
 			boolean success = false;
 			
 			HttpClient httpClient = new DefaultHttpClient();
-		    HttpPost postRequest = new HttpPost("https://app.registration.example/api/v1/Registrations");
+		    HttpPost postRequest = new HttpPost(Constants.HOST_ADDRESS + "/Registrations");
 		    		    
 		    try {
 				

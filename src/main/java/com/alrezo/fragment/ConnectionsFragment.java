@@ -218,7 +218,7 @@ public class ConnectionsFragment extends Fragment implements Response.Listener<J
 				// Item 0 is "Delete"; any other choice, "Cancel" included, only closes the dialog.
 				switch (which) {
 				case 0:
-					dataDeleteConnection.post(connectionId);
+					dataDeleteConnection.post(new Object[]{connectionId});
 					break;
 				default:
 					break;

@@ -234,7 +234,7 @@ public class HorsesFragment extends Fragment implements Response.Listener<JSONOb
 					startActivityForResult(i, 1);
 					break;
 				case 1:
-					dataDeleteHorse.post(horseId);
+					dataDeleteHorse.post(new Object[]{horseId});
 					break;
 				default:
 					break;

@@ -8,6 +8,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -53,7 +54,7 @@ public class ActiveSessionGet extends JsonObjectRequest {
 	 * .../active?topic=a&id=7.
 	 */
 	private static String getCustomUrl(Context context, String topic, String id) {
-		String url = "https://app.stabletimer.example" + 
+		String url = Constants.SERVLET_ADDRESS + 
 				"/active?topic=" + topic + "&id=" + id;
 		return url;
 	}

@@ -7,6 +7,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -48,7 +49,7 @@ public class ActiveSessionSubscribeRequest extends JsonObjectRequest {
 		// Index 1 of the stored session pair is the user id. For example, user u1, horse h2 and
 		// session s3 give .../users/u1/horses/h2/activeSessions/s3/subscribe.
 		String userId = ClockitPreferences.getSessionTokenAndUserId(context)[1];
-		String url = "https://app.stabletimer.example/api/v1/" + 
+		String url = Constants.HOST_ADDRESS + "/" + 
 				"users/" + userId +
 				"/horses/" + horseId +
 				"/activeSessions/"+ activeSessionId +

@@ -7,6 +7,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -46,7 +47,7 @@ public class ActiveSessionUnsubscribeRequest extends JsonObjectRequest {
 		// For example, u1, h2, s3 and sub4 give
 		// .../users/u1/horses/h2/activeSessions/s3/subscriptions/sub4.
 		String userId = ClockitPreferences.getSessionTokenAndUserId(context)[1];
-		String url = "https://app.stabletimer.example/api/v1/" + 
+		String url = Constants.HOST_ADDRESS + "/" + 
 				"users/" + userId +
 				"/horses/" + horseId +
 				"/activeSessions/" + activeSessionId +

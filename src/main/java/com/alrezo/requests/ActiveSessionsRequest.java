@@ -7,6 +7,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -44,7 +45,7 @@ public class ActiveSessionsRequest extends JsonObjectRequest {
 	private static String getCustomUrl(Context context) {
 		// For example, user u1 gives .../users/u1/activeSessions.
 		String userId = ClockitPreferences.getSessionTokenAndUserId(context)[1];
-		String url = "https://app.stabletimer.example/api/v1/" + 
+		String url = Constants.HOST_ADDRESS + "/" + 
 				"users/" + userId +
 				"/activeSessions";
 		return url;

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.model.Horse;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -54,7 +55,7 @@ public class AddHorseRequest extends JsonObjectRequest {
 	private static String getCustomUrl(Context context) {
 		// For example, user u1 posts to .../users/u1/horses.
 		String userId = ClockitPreferences.getSessionTokenAndUserId(context)[1];
-		String url = "https://app.stabletimer.example/api/v1/" + 
+		String url = Constants.HOST_ADDRESS + "/" + 
 				"users/" + userId +
 				"/horses";
 		return url;

@@ -7,6 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -55,7 +56,7 @@ public class AddTopicRequest extends JsonObjectRequest {
     
 	private static String getCustomUrl(Context context) {
 		// Fixed path .../users/support, which does not depend on the stored session.
-		String url = "https://app.stabletimer.example/api/v1/" + 
+		String url = Constants.HOST_ADDRESS + "/" + 
 				"users/support";
 		return url;
 	}

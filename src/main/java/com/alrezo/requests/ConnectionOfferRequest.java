@@ -11,6 +11,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.model.ConnectionOffer;
 import com.alrezo.model.User;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -92,7 +93,7 @@ public class ConnectionOfferRequest extends JsonObjectRequest {
 	private static String getUrl(Context context) {
 		// For example, user u1 posts to .../users/u1/connectionOffers.
 		String userId = ClockitPreferences.getSessionTokenAndUserId(context)[1];
-		String url = "https://app.stabletimer.example/api/v1/" + 
+		String url = Constants.HOST_ADDRESS + "/" + 
 				"users/" + userId +
 				"/connectionOffers";
 		return url;

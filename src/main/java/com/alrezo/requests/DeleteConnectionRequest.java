@@ -6,6 +6,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class DeleteConnectionRequest extends JsonObjectRequest {
 	private static String getCustomUrl(Context context, String connectionId) {
 		// For example, user u1 and connection c9 give .../users/u1/connections/c9.
 		String userId = ClockitPreferences.getSessionTokenAndUserId(context)[1];
-		String url = "https://app.stabletimer.example/api/v1/" + 
+		String url = Constants.HOST_ADDRESS + "/" + 
 				"users/" + userId +
 				"/connections/"+ connectionId;
 		return url;

@@ -6,6 +6,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class DeleteHorseRequest extends JsonObjectRequest {
 	private static String getCustomUrl(Context context, String horseId) {
 		// For example, user u1 and horse h2 give .../users/u1/horses/h2.
 		String userId = ClockitPreferences.getSessionTokenAndUserId(context)[1];
-		String url = "https://app.stabletimer.example/api/v1/" + 
+		String url = Constants.HOST_ADDRESS + "/" + 
 				"users/" + userId +
 				"/horses/" + horseId;
 		return url;

@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -55,7 +56,7 @@ public class HorseSessionsRequest extends JsonObjectRequest {
 	private static String getCustomUrl(Context context, String[] values) {
 		// For example, user u1 and horse h2 give .../users/u1/horses/h2/sessions.
 		String userId = ClockitPreferences.getSessionTokenAndUserId(context)[1];
-		String url = "https://app.stabletimer.example/api/v1/" + 
+		String url = Constants.HOST_ADDRESS + "/" + 
 				"users/" + userId +
 				"/horses/" + values[0] + "/sessions";
 		return url;

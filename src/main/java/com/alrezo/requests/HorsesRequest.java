@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -65,7 +66,7 @@ public class HorsesRequest extends JsonObjectRequest {
 	private static String getCustomUrl(Context context) {
 		// For example, stored user u1 gives .../users/u1/horses.
 		String userId = ClockitPreferences.getSessionTokenAndUserId(context)[1];
-		String url = "https://app.stabletimer.example/api/v1/" + 
+		String url = Constants.HOST_ADDRESS + "/" + 
 				"users/" + userId +
 				"/horses";
 		return url;
@@ -74,7 +75,7 @@ public class HorsesRequest extends JsonObjectRequest {
 	 * Only values[0] is read. For example, {"u5"} gives .../users/u5/horses, whoever is signed in.
 	 */
 	private static String getCustomUrl(Context context, String[] values) {
-		String url = "https://app.stabletimer.example/api/v1/" + 
+		String url = Constants.HOST_ADDRESS + "/" + 
 				"users/" + values[0] +
 				"/horses";
 		return url;

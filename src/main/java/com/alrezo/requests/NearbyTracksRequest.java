@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +68,7 @@ public class NearbyTracksRequest extends JsonObjectRequest {
 		// The user id is element 1 of the stored pair.
 		String tp[] =  ClockitPreferences.getSessionTokenAndUserId(context);
 		String user_id = tp[1];
-		String url = "https://app.server.example/api/v1/users/"+user_id+"/tracksNearby?";
+		String url = Constants.HOST_ADDRESS + "/users/"+user_id+"/tracksNearby?";
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         nameValuePairs.add(new BasicNameValuePair("latitude", params[0]));
         nameValuePairs.add(new BasicNameValuePair("longitude", params[1]));

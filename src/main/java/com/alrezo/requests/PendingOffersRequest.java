@@ -8,6 +8,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -53,7 +54,7 @@ public class PendingOffersRequest extends JsonObjectRequest {
 	private static String getUrl(Context context) {
 		String tp[] = ClockitPreferences.getSessionTokenAndUserId(context);
 		String user_id = tp[1];
-		String url = "https://app.server.example/api/v1/users/" + user_id + "/connectionOffers";
+		String url = Constants.HOST_ADDRESS + "/users/" + user_id + "/connectionOffers";
 	
 		return url;
 	}

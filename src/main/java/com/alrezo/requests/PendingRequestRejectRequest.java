@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.model.ConnectionOperation;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -67,7 +68,7 @@ public class PendingRequestRejectRequest extends JsonObjectRequest {
 	private static String getUrl(Context context, String request_id) {
 		String tp[] =  ClockitPreferences.getSessionTokenAndUserId(context);
 		String user_id = tp[1];
-		String url = "https://app.server.example/api/v1/users/"+user_id+"/connectionRequests/"+ request_id;
+		String url = Constants.HOST_ADDRESS + "/users/"+user_id+"/connectionRequests/"+ request_id;
 		
 		return url;
 	}

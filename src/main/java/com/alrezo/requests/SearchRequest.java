@@ -9,6 +9,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -56,7 +57,7 @@ public class SearchRequest extends JsonObjectRequest {
 	private static String getUrl(Context context, String string) {
 		// Uri.encode escapes the criteria, so "a b&c" becomes a%20b%26c and cannot split the
 		// query.
-		String url = "https://app.server.example/api/v1/users/search?criteria=" + Uri.encode(string)
+		String url = Constants.HOST_ADDRESS + "/users/search?criteria=" + Uri.encode(string)
 				+ "&firstResult=" + FIRST_RESULT + "&maxResults=" + MAX_RESULTS;
 		return url;
 	}

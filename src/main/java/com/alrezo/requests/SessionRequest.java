@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -41,7 +42,7 @@ public class SessionRequest extends JsonObjectRequest {
 		String tp[] = ClockitPreferences.getSessionTokenAndUserId(context);
 		String user_id = tp[1];
 
-		String url = "https://app.server.example/api/v1/users/" + user_id + "/horses/"
+		String url = Constants.HOST_ADDRESS + "/users/" + user_id + "/horses/"
 				+ params[0] + "/sessions/" + params[1];
 
 		return url;

@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class TracksOfConnectionRequest extends JsonObjectRequest {
 	 * context is not used here. user_id goes into the path unencoded.
 	 */
 	private static String getCustomUrl(Context context, String user_id) {
-		String url = "https://app.server.example/api/v1/users/"+user_id+"/tracks";
+		String url = Constants.HOST_ADDRESS + "/users/"+user_id+"/tracks";
         
         return url;
     }

@@ -10,8 +10,8 @@ import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
- * Declares the REST calls that AccountClient_ implements. The rootUrl here must match the one
- * hard-coded there.
+ * Declares the REST calls that AccountClient_ implements. AccountClient_ takes its root from
+ * Constants.HOST_ADDRESS, not from the rootUrl here.
  */
 @Rest(rootUrl = "https://app.stablesync.example/api/v1",
         converters={FormHttpMessageConverter.class, GsonHttpMessageConverter.class})

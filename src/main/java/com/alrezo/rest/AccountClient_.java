@@ -1,6 +1,7 @@
 package com.alrezo.rest;
 
 import com.google.gson.JsonObject;
+import com.alrezo.utility.Constants;
 
 import org.androidannotations.rest.spring.api.RestErrorHandler;
 import org.springframework.http.HttpEntity;
@@ -24,7 +25,7 @@ public final class AccountClient_
     private RestErrorHandler restErrorHandler;
 
     public AccountClient_() {
-        rootUrl = "https://app.stablesync.example/api/v1";
+        rootUrl = Constants.HOST_ADDRESS;
         restTemplate = new RestTemplate();
         // These converters are appended after RestTemplate's defaults, so the defaults are tried
         // first.

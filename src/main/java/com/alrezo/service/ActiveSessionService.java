@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -152,7 +153,7 @@ public class ActiveSessionService extends Service {
 		int status;
 		String message;
 		
-		String url = "https://app.tracker.example/active?topic=" + activeSessionID + "&id=" + subscriptionID;
+		String url = Constants.SERVLET_ADDRESS + "/active?topic=" + activeSessionID + "&id=" + subscriptionID;
 		
 		try {
 			obj = new URL(url);

@@ -17,6 +17,7 @@ import com.alrezo.R;
 import com.alrezo.model.track.Track;
 import com.alrezo.recivers.GcmBroadcastReceiver;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.BufferedReader;
@@ -196,7 +197,7 @@ public class GcmIntentService extends IntentService {
 		URL obj;
 		int status;
 		
-		String url = "https://app.tracker.example/api/v1/users/unused/tracks/" + trackID;
+		String url = Constants.HOST_ADDRESS + "/users/unused/tracks/" + trackID;
 		
 		try {
 			obj = new URL(url);

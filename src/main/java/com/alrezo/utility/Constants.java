@@ -2,8 +2,12 @@ package com.alrezo.utility;
 
 public class Constants {
 
-	public static final String HOST_ADDRESS = "https://app.timing-service.example/api/v1";
-    public static final String SERVLET_ADDRESS = "https://app.timing-service.example";
+	/**
+	 * The backend's address comes from the system property alrezo.server (e.g.
+	 * http://127.0.0.1:8080), read once when this class loads.
+	 */
+	public static final String HOST_ADDRESS = System.getProperty("alrezo.server", "https://app.timing-service.example") + "/api/v1";
+    public static final String SERVLET_ADDRESS = System.getProperty("alrezo.server", "https://app.timing-service.example");
 
     /**
      * The logout loggedIn key also uses this prefix. It differs from the CacheUtils prefix, so

@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -66,7 +67,7 @@ public class VerifyPurchaseRequest extends StringRequest {
         String[] sessionTokenAndUserId = ClockitPreferences.getSessionTokenAndUserId(context);
         // Element 1 is taken as the user id, so the array must hold at least two entries.
         String userId = sessionTokenAndUserId[1];
-        String url = "https://app.stablesync.example/api/v1/users/" + userId + "/googleReceipt";
+        String url = Constants.HOST_ADDRESS + "/users/" + userId + "/googleReceipt";
         return url;
     }
 

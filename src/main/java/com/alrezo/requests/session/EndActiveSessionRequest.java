@@ -6,6 +6,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class EndActiveSessionRequest extends JsonObjectRequest {
         String[] sessionTokenAndUserId = ClockitPreferences.getSessionTokenAndUserId(context);
         String userId = sessionTokenAndUserId[1];
         // Ids are joined in unchanged, so a null id becomes the path text "null".
-        String url = "https://app.stablesync.example/api/v1/users/" + userId + "/horses/" + horseId + "/activeSessions/" + activeSessionId;
+        String url = Constants.HOST_ADDRESS + "/users/" + userId + "/horses/" + horseId + "/activeSessions/" + activeSessionId;
         return url;
 
     }

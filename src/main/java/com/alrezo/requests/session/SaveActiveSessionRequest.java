@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.model.Session;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -48,7 +49,7 @@ public class SaveActiveSessionRequest extends JsonObjectRequest {
     private static String getCustomUrl(Context context, String horseId){
         String[] sessionTokenAndUserId = ClockitPreferences.getSessionTokenAndUserId(context);
         String userId = sessionTokenAndUserId[1];
-        String url = "https://app.stablesync.example/api/v1/users/" + userId + "/horses/" + horseId + "/sessions";
+        String url = Constants.HOST_ADDRESS + "/users/" + userId + "/horses/" + horseId + "/sessions";
         return url;
     }
 

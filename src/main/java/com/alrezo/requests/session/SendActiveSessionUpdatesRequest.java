@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.model.ActiveSessionUpdates;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class SendActiveSessionUpdatesRequest extends JsonObjectRequest {
 
         String[] sessionTokenAndUserId = ClockitPreferences.getSessionTokenAndUserId(context);
         String userId = sessionTokenAndUserId[1];
-        String url = "https://app.stablesync.example/api/v1/users/" + userId + "/horses/" + horseId + "/activeSessions/" + activeSessionId;
+        String url = Constants.HOST_ADDRESS + "/users/" + userId + "/horses/" + horseId + "/activeSessions/" + activeSessionId;
         return url;
     }
 

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.alrezo.model.ActiveSession;
 import com.alrezo.utility.ClockitPreferences;
+import com.alrezo.utility.Constants;
 
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class StartSessionRequest extends JsonObjectRequest {
         String[] sessionTokenAndUserId = ClockitPreferences.getSessionTokenAndUserId(context);
         String userId = sessionTokenAndUserId[1];
         // The URL has no session id segment, unlike the update and end requests.
-        String url = "https://app.stablesync.example/api/v1/users/" + userId + "/horses/" + horseId + "/activeSessions";
+        String url = Constants.HOST_ADDRESS + "/users/" + userId + "/horses/" + horseId + "/activeSessions";
         return url;
 
     }
