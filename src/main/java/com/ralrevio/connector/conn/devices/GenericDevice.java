@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -153,13 +154,13 @@ public abstract class GenericDevice {
         }
     }
 
-    public CharacteristicHelper getCharacteristicHelper(Class<? extends CharacteristicHelper> clazz) {
+    public <T extends CharacteristicHelper> T getCharacteristicHelper(Class<T> clazz) {
         synchronized (store) {
-            return store.helpers.get(clazz);
+            return clazz.cast(store.helpers.get(clazz));
         }
     }
 
-    protected Collection<CharacteristicHelper> copyHelpersAsList() {
+    protected List<CharacteristicHelper> copyHelpersAsList() {
         synchronized (store) {
             return new ArrayList<>(store.helpers.values());
         }

@@ -116,7 +116,7 @@ public class BTLEConnectionParams extends ConnectionParams {
      *            a String representation of a BTLEConnectionParams object
      * @return the deserialized BTLEConnectionParams object, or null on error
      */
-    static ConnectionParams fromString(String params) {
+    public static ConnectionParams fromString(String params) {
         LOG.d("fromStringBtle");
 
         BTLEConnectionParams result = null;

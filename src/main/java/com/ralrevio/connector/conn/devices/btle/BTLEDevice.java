@@ -120,8 +120,8 @@ public abstract class BTLEDevice extends GenericDevice {
             // below test this map, not helpers registered during this pass.
             Map<Class<? extends CharacteristicHelper>, CharacteristicHelper> helpers = copyHelpers();
 
-            // Every existing helper is disabled first; the special helpers below call enable()
-            // again only when their characteristics are still present.
+            // Every existing helper is disabled first; each helper below is enabled again when its
+            // characteristics are still present.
             for (CharacteristicHelper helper : helpers.values()) {
                 helper.disable();
             }
@@ -245,41 +245,57 @@ public abstract class BTLEDevice extends GenericDevice {
                 case HEARTRATE_MEASUREMENT:
                     if (!helpers.containsKey(HRM_Helper.class)) {
                         helper = new HRM_Helper(helperObserver);
+                    } else {
+                        helpers.get(HRM_Helper.class).enable();
                     }
                     break;
                 case CYC_POWER_METER_MEASUREMENT:
                     if (!helpers.containsKey(CPMM_Helper.class)) {
                         helper = new CPMM_Helper(helperObserver);
+                    } else {
+                        helpers.get(CPMM_Helper.class).enable();
                     }
                     break;
                 case CYC_POWER_METER_CONTROL_POINT:
                     if (!helpers.containsKey(CPMCPS_Helper.class)) {
                         helper = new CPMCPS_Helper(helperObserver, characteristic);
+                    } else {
+                        helpers.get(CPMCPS_Helper.class).enable();
                     }
                     break;
                 case CYC_SPEED_CADENCE_MEASUREMENT:
                     if (!helpers.containsKey(CSCM_Helper.class)) {
                         helper = new CSCM_Helper(helperObserver);
+                    } else {
+                        helpers.get(CSCM_Helper.class).enable();
                     }
                     break;
                 case FIRMWARE_CONTROL_POINT:
                     if (!helpers.containsKey(FCP_HelperManager.class)) {
                         helper = new FCP_HelperManager(helperObserver, characteristic, getContext());
+                    } else {
+                        helpers.get(FCP_HelperManager.class).enable();
                     }
                     break;
                 case CYC_POWER_METER_WAHOO_CONTROL_POINT:
                     if (!helpers.containsKey(CPMCPW_Helper.class)) {
                         helper = new CPMCPW_Helper(helperObserver, characteristic, getContext());
+                    } else {
+                        helpers.get(CPMCPW_Helper.class).enable();
                     }
                     break;
                 case DEVICE_FIRMWARE_REV:
                     if (!helpers.containsKey(DFR_Helper.class)) {
                         helper = new DFR_Helper(helperObserver);
+                    } else {
+                        helpers.get(DFR_Helper.class).enable();
                     }
                     break;
                 case FIRMWARE_DEBUG:
                     if (!helpers.containsKey(FD_Helper.class)) {
                         helper = new FD_Helper(helperObserver, characteristic);
+                    } else {
+                        helpers.get(FD_Helper.class).enable();
                     }
                     break;
                 // Types with no case get no helper here.

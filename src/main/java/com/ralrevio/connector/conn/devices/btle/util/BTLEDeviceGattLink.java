@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.HardwareConnectorEnums;
@@ -491,7 +492,13 @@ public class BTLEDeviceGattLink {
             IntentFilter filter = new IntentFilter();
             TestPacketMaker.populateFilter(filter);
             filter.addAction("BTLE_TEST_BLOCK_DEVICE_PACKETS");
-            getContext().registerReceiver(testBroadcastReceiver, filter);
+            // From API 33 a receiver must say whether other apps may reach it; test broadcasts
+            // come from outside the app.
+            if (Build.VERSION.SDK_INT >= 33) {
+                getContext().registerReceiver(testBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                getContext().registerReceiver(testBroadcastReceiver, filter);
+            }
         } else {
             try {
                 getContext().unregisterReceiver(testBroadcastReceiver);

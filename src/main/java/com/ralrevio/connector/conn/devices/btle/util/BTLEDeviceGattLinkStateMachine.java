@@ -133,13 +133,15 @@ public class BTLEDeviceGattLinkStateMachine {
 				return;
 			}
 			
+			// The value is copied here, before a later notification can overwrite it.
+			final BTLECharacteristic btleChar = BTLECharacteristic.createSnapshot(characteristic);
+
 			// GATT callbacks arrive on a binder thread. Posting moves state handling and observer
 			// calls onto the thread that owns callbackHandler, in arrival order.
 			callbackHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					BTLECharacteristic btleChar = BTLECharacteristic.create(characteristic);
 					if (btleChar != null) {
 						logger.v("<< GATT onCharacteristicChanged", btleChar);
 						observer.onCharacteristicChanged(btleChar);
@@ -157,11 +159,12 @@ public class BTLEDeviceGattLinkStateMachine {
 				return;
 			}
 
+			final BTLECharacteristic btleChar = BTLECharacteristic.createSnapshot(characteristic);
+
 			callbackHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					BTLECharacteristic btleChar = BTLECharacteristic.create(characteristic);
 					if (btleChar != null) {
 						boolean success = status == BluetoothGatt.GATT_SUCCESS;
 						logger.ve(success, "<< GATT onCharacteristicRead", ToString.gattStatus(status), btleChar);

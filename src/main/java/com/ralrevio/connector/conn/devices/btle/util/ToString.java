@@ -1,0 +1,54 @@
+package com.ralrevio.connector.conn.devices.btle.util;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+
+/**
+ * Names of GATT status and connection state values, for logs.
+ */
+public class ToString {
+
+    public static String gattStatus(int status) {
+        switch (status) {
+        case BluetoothGatt.GATT_SUCCESS:
+            return "GATT_SUCCESS";
+        case BluetoothGatt.GATT_READ_NOT_PERMITTED:
+            return "GATT_READ_NOT_PERMITTED";
+        case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
+            return "GATT_WRITE_NOT_PERMITTED";
+        case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
+            return "GATT_INSUFFICIENT_AUTHENTICATION";
+        case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
+            return "GATT_REQUEST_NOT_SUPPORTED";
+        case BluetoothGatt.GATT_INVALID_OFFSET:
+            return "GATT_INVALID_OFFSET";
+        case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
+            return "GATT_INVALID_ATTRIBUTE_LENGTH";
+        case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
+            return "GATT_INSUFFICIENT_ENCRYPTION";
+        case BluetoothGatt.GATT_CONNECTION_CONGESTED:
+            return "GATT_CONNECTION_CONGESTED";
+        case 133:
+            return "GATT_ERROR (133)";
+        case BluetoothGatt.GATT_FAILURE:
+            return "GATT_FAILURE";
+        default:
+            return "GATT_STATUS (" + status + ")";
+        }
+    }
+
+    public static String gattConnectionState(int state) {
+        switch (state) {
+        case BluetoothProfile.STATE_DISCONNECTED:
+            return "STATE_DISCONNECTED";
+        case BluetoothProfile.STATE_CONNECTING:
+            return "STATE_CONNECTING";
+        case BluetoothProfile.STATE_CONNECTED:
+            return "STATE_CONNECTED";
+        case BluetoothProfile.STATE_DISCONNECTING:
+            return "STATE_DISCONNECTING";
+        default:
+            return "STATE (" + state + ")";
+        }
+    }
+}
