@@ -80,14 +80,13 @@ public class BTLEScanRecord {
 				case INCOMPLETE_UUIDS_16:
 				case COMPLETE_UUIDS_16:
 
-					// The following structure is found for each UUID :
-					// Length : 0x03
-					// Type : 0x02 (0x03 for last service UUID)
-					// followed by the two UUID bytes
-					if (p + 3 < scanRecord.length) {
-						// Only the first 16-bit UUID of the field is read. Any further UUIDs
-						// listed in the same structure are ignored.
-						uuid = Convert.decode2Bytes(scanRecord[p + 2], scanRecord[p + 3]);
+					// Length, type 0x02 (0x03 for the complete list), then two bytes for each
+					// listed UUID. Every UUID of the field is read.
+					for (int q = p + 2; q + 1 <= p + fieldLength && q + 1 < scanRecord.length; q += 2) {
+						BTLEService.Type listedType = BTLEService.Type.fromCode(Convert.decode2Bytes(scanRecord[q], scanRecord[q + 1]));
+						if (listedType != null) {
+							rVal.add(listedType);
+						}
 					}
 					break;
 
