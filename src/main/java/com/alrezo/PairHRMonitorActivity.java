@@ -28,7 +28,7 @@ import com.ralrevio.connector.capabilities.Heartrate;
 import com.ralrevio.connector.conn.characteristics.Batt_Helper;
 import com.ralrevio.connector.conn.connections.SensorConnection;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
-import com.ralrevio.connector.packets.cpmcpw.response.CPMCPWR_ReadDeviceInfoPacket;
+import com.ralrevio.connector.capabilities.DeviceInfo;
 
 /**
  * Screen that connects to a BTLE heart rate sensor and shows its name, progress and battery level.
@@ -169,6 +169,7 @@ public class PairHRMonitorActivity extends Activity implements IHRSensorFacade{
 				// reconnects directly. The serialized text is what ConnectionParams.fromString
 				// reads back.
 				ClockitPreferences.put(this, "com.clockit.eq.wahooConnection", connectionParams.serialize());
+				textHRDisplayName.setText(connectionParams.getName());
 				hardwareConnector.requestSensorConnection(connectionParams, sensorListener);
 				
 		}
@@ -222,7 +223,7 @@ public class PairHRMonitorActivity extends Activity implements IHRSensorFacade{
 			Log.d(TAG, "Battery level is " + batteryLevel);
 		}else if(capabilityType == CapabilityType.DeviceInfo) {
 			
-			CPMCPWR_ReadDeviceInfoPacket infoPacket = (CPMCPWR_ReadDeviceInfoPacket) connection.getCurrentCapability(CapabilityType.DeviceInfo);
+			DeviceInfo deviceInfo = (DeviceInfo) connection.getCurrentCapability(CapabilityType.DeviceInfo);
 		}
 		
 	}
