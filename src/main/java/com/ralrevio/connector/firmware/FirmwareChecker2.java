@@ -24,9 +24,11 @@ public class FirmwareChecker2 {
 
     /**
      * One builder is shared by every check. Each check resets its query before adding parameters,
-     * so parameters from an earlier check do not carry over.
+     * so parameters from an earlier check do not carry over. The server is the ralrevio.update.server
+     * setting.
      */
-    private final UrlBuilder urlBuilder = new UrlBuilder().setUrl("https://update.firmware.example/firmware.php");
+    private final UrlBuilder urlBuilder = new UrlBuilder().setUrl(
+            System.getProperty("ralrevio.update.server", "https://update.firmware.example") + "/firmware.php");
 
     public static interface Observer {
 

@@ -16,8 +16,10 @@ public class KICKRSpindownFormSubmitter {
 
 	private static final Logger logger = new Logger(KICKRSpindownFormSubmitter.class);
 
-	/** The same placeholder server as FirmwareChecker2's. */
-	private static final String FORM_URL = "https://update.firmware.example/spindown.php";
+	/** The same server as FirmwareChecker2's (the ralrevio.update.server setting). */
+	private static String formUrl() {
+		return System.getProperty("ralrevio.update.server", "https://update.firmware.example") + "/spindown.php";
+	}
 
 	public static void submitSpindownForm(String deviceName, String serialNumber, float timeSec, float temperature, int offset,
 			String firmwareRevision) {
@@ -31,7 +33,7 @@ public class KICKRSpindownFormSubmitter {
 			public void run() {
 				HttpURLConnection connection = null;
 				try {
-					connection = (HttpURLConnection) new URL(FORM_URL).openConnection();
+					connection = (HttpURLConnection) new URL(formUrl()).openConnection();
 					connection.setRequestMethod("POST");
 					connection.setDoOutput(true);
 					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
