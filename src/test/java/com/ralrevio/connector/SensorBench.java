@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Looper;
 
-import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
-import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
-import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.connections.SensorConnection;
-import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 import com.ralrevio.connector.testing.BtleSensorStandIn;
@@ -21,14 +17,17 @@ import com.ralrevio.connector.testing.BtleSensorStandIn;
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * Connects a sensor stand-in through HardwareConnector as a client does: discovery, connection,
- * capabilities. Records what the connector and connection report in events.
+ * Connects a sensor stand-in through HardwareConnector as a client does (discovery, connection,
+ * capabilities); what the connector, the connection and the tests' listeners report goes to
+ * events.
  */
 public abstract class SensorBench {
 
@@ -51,69 +50,41 @@ public abstract class SensorBench {
         return type.getUuid();
     }
 
-    public static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
-    }
-
     public static void idle(double seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
     }
 
-    /** Finds the sensor, advertising the given 16-bit service, and connects to it. */
-    protected SensorConnection connect(BtleSensorStandIn sensor, SensorType type, int advertisedService) {
+    /**
+     * A listener of any interface that adds each call to events, e.g. "onLoadComplete[]"; the
+     * connector's periodic hasData() is left out.
+     */
+    protected <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            switch (method.getName()) {
+            case "hashCode":
+                return System.identityHashCode(proxy);
+            case "equals":
+                return proxy == args[0];
+            case "hasData":
+                return null;
+            default:
+                events.add(method.getName() + (args != null ? Arrays.toString(args) : "[]"));
+                return null;
+            }
+        }));
+    }
+
+    /** Finds the sensor, which advertises the given 16-bit service, and connects to it. */
+    protected void connect(BtleSensorStandIn sensor, SensorType type, int advertisedService) {
         BtleSensorStandIn.radioOn();
-        connector = new HardwareConnector(RuntimeEnvironment.getApplication(), new HardwareConnector.Callback() {
-            public void hasData() {
-            }
-
-            public void connectedSensor(SensorConnection sc) {
-                events.add("connected");
-            }
-
-            public void disconnectedSensor(SensorConnection sc) {
-                events.add("disconnected");
-            }
-
-            public void connectorStateChanged(NetworkType networkType, HardwareConnectorState state) {
-            }
-
-            public void onFirmwareUpdateRequired(SensorConnection sc, String current, String recommended) {
-                events.add("update " + current + " > " + recommended);
-            }
-        });
-        final List<ConnectionParams> found = new ArrayList<>();
-        connector.startDiscovery(type, NetworkType.BTLE, new DiscoveryListener() {
-            public void onDeviceDiscovered(ConnectionParams params) {
-                found.add(params);
-            }
-
-            public void onDiscoveredDeviceLost(ConnectionParams params) {
-            }
-
-            public void onDiscoveredDeviceRssiChanged(ConnectionParams params, int rssi) {
-            }
-        });
-        sensor.advertise(-50, bytes(3, 0x03, advertisedService, advertisedService >> 8));
+        connector = new HardwareConnector(RuntimeEnvironment.getApplication(), recorder(HardwareConnector.Callback.class));
+        connector.startDiscovery(type, NetworkType.BTLE, recorder(DiscoveryListener.class));
+        sensor.advertise(-50, new byte[] { 3, 0x03, (byte) advertisedService, (byte) (advertisedService >> 8) });
         idle(0.1);
         connector.stopDiscovery(NetworkType.BTLE);
-        connection = connector.requestSensorConnection(found.get(0), new SensorConnection.Listener() {
-            public void onNewCapabilityDetected(SensorConnection sc, Capability.CapabilityType type) {
-                events.add("capability " + type);
-            }
-
-            public void onSensorConnectionError(SensorConnection sc, SensorConnectionError error) {
-                events.add("error " + error);
-            }
-
-            public void onSensorConnectionStateChanged(SensorConnection sc, SensorConnectionState state) {
-            }
-        });
+        connection = connector.requestSensorConnection(connector.getDiscoveredConnectionParams(NetworkType.BTLE, type).iterator().next(),
+                recorder(SensorConnection.Listener.class));
         idle(2);
-        return connection;
     }
 
     @SuppressWarnings("unchecked")
@@ -127,7 +98,7 @@ public abstract class SensorBench {
     public void shutdown() {
         if (connector != null) {
             connector.shutdown();
-            idle(12);
+            idle(1);
         }
     }
 }

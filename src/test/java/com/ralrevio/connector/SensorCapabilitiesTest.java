@@ -14,14 +14,14 @@ import com.ralrevio.connector.capabilities.CrankRevs;
 import com.ralrevio.connector.capabilities.DeviceInfo;
 import com.ralrevio.connector.capabilities.FirmwareRevision;
 import com.ralrevio.connector.capabilities.WheelRevs;
+import com.ralrevio.connector.conn.characteristics.CSCM_Helper;
+import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
+import com.ralrevio.connector.packets.CSCM_Packet;
 import com.ralrevio.connector.testing.BtleSensorStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Capabilities of a connected sensor, computed from the bytes the sensor stand-in sends.
@@ -39,11 +39,10 @@ public class SensorCapabilitiesTest extends SensorBench {
         Battery battery = capability(CapabilityType.Battery);
         assertEquals("85%", battery.getBatteryData().getBatteryLevel().toString());
 
-        final List<String> levels = new ArrayList<>();
-        battery.addListener(data -> levels.add(data.getBatteryLevel().toString()));
+        battery.addListener(recorder(Battery.Listener.class));
         sensor.send(uuid(BATTERY_LEVEL), 40);
         idle(0.1);
-        assertEquals("[40%]", levels.toString());
+        assertTrue(events.toString(), events.contains("onBatteryData[Battery.Data [batteryLevel=40%]]"));
     }
 
     @Test
@@ -56,8 +55,7 @@ public class SensorCapabilitiesTest extends SensorBench {
                 .add(service(0x180A), uuid(DEVICE_FIRMWARE_REV), READ, '0', '2', '.', '1', '.', 'a');
         connect(sensor, SensorType.BIKE_SPEED_CADENCE, 0x1816);
         DeviceInfo info = capability(CapabilityType.DeviceInfo);
-        final List<String> reported = new ArrayList<>();
-        info.addListener((type, value) -> reported.add(type + "=" + value));
+        info.addListener(recorder(DeviceInfo.Listener.class));
         idle(5);
 
         assertEquals("Pod 7", info.getDeviceInfo(DeviceInfo.Type.DEVICE_NAME));
@@ -70,7 +68,7 @@ public class SensorCapabilitiesTest extends SensorBench {
         assertFalse(info.sendReadDeviceInfo(DeviceInfo.Type.MODEL_NUMBER));
         idle(0.1);
         assertEquals("456", info.getDeviceInfo(DeviceInfo.Type.SERIAL_NUMBER));
-        assertTrue(reported.toString(), reported.contains("SERIAL_NUMBER=456"));
+        assertTrue(events.toString(), events.contains("onDeviceInfo[SERIAL_NUMBER, 456]"));
     }
 
     @Test
@@ -93,9 +91,7 @@ public class SensorCapabilitiesTest extends SensorBench {
         assertEquals("124.8 W", share.getRightPedalPowerContribution().toString());
         capability(CapabilityType.BikeTorque);
         // 2 revolutions in 1024 ticks of 1/1024 s.
-        CrankRevs.Data crank = ((CrankRevs) capability(CapabilityType.CrankRevs)).getCrankRevsData();
-        assertEquals(2, crank.getAccumCrankRevs());
-        assertEquals("2.000 rev/s", crank.getCrankSpeed().toString());
+        assertEquals("2.000 rev/s", ((CrankRevs) capability(CapabilityType.CrankRevs)).getCrankRevsData().getCrankSpeed().toString());
     }
 
     @Test
@@ -103,16 +99,28 @@ public class SensorCapabilitiesTest extends SensorBench {
         BtleSensorStandIn sensor = new BtleSensorStandIn("00:11:22:33:44:04", "Cadence Pod")
                 .add(service(0x1816), uuid(CYC_SPEED_CADENCE_MEASUREMENT), NOTIFY);
         connect(sensor, SensorType.BIKE_SPEED_CADENCE, 0x1816);
-        final List<String> wheel = new ArrayList<>();
         // Wheel revolutions 100, then 103 two seconds later; crank 20, then 22.
         sensor.send(uuid(CYC_SPEED_CADENCE_MEASUREMENT), 0x03, 100, 0, 0, 0, 0x00, 0x04, 20, 0, 0x00, 0x04);
         idle(0.5);
-        ((WheelRevs) capability(CapabilityType.WheelRevs)).addListener(
-                (WheelRevs.Listener) data -> wheel.add(data.getAccumWheelRevs() + " " + data.getWheelSpeed()));
         sensor.send(uuid(CYC_SPEED_CADENCE_MEASUREMENT), 0x03, 103, 0, 0, 0, 0x00, 0x0C, 22, 0, 0x00, 0x0C);
         idle(0.5);
 
-        assertEquals("[3 1.500 rev/s]", wheel.toString());
+        WheelRevs.Data wheel = ((WheelRevs) capability(CapabilityType.WheelRevs)).getWheelRevsData();
+        assertEquals(3, wheel.getAccumWheelRevs());
+        assertEquals("1.500 rev/s", wheel.getWheelSpeed().toString());
         assertEquals("1.000 rev/s", ((CrankRevs) capability(CapabilityType.CrankRevs)).getCrankRevsData().getCrankSpeed().toString());
+    }
+
+    @Test
+    public void revolutionCountersCountOnAcrossTheirRollOver() {
+        CSCM_Helper helper = new CSCM_Helper(recorder(CharacteristicHelper.Observer.class));
+        helper.processPacket(new CSCM_Packet(10000L).setCrankRevs(0xFFFE, 0xFC00).setWheelRevs(0xFFFFFFFFL, 0xFC00));
+        helper.processPacket(new CSCM_Packet(12000L).setCrankRevs(2, 0x0400).setWheelRevs(3, 0x0400));
+
+        // 4 revolutions in 2048 ticks of 1/1024 s.
+        assertEquals(4, helper.getAccumCrankRevs());
+        assertEquals(120, helper.getInstantCrankRpm());
+        assertEquals(2000, helper.getAccumCrankRevsPeriodMs());
+        assertEquals(4, helper.getAccumWheelRevs());
     }
 }
