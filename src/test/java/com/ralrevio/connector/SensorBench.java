@@ -37,9 +37,7 @@ public abstract class SensorBench {
     public static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
 
     protected final List<String> events = new ArrayList<>();
-
     protected HardwareConnector connector;
-
     protected SensorConnection connection;
 
     public static UUID service(int code) {

@@ -37,7 +37,6 @@ public class BtleSensorStandIn {
     }
 
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
     private static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
 
     /** The phone's Bluetooth LE radio: present, allowed and on. */
@@ -48,17 +47,11 @@ public class BtleSensorStandIn {
     }
 
     private final BluetoothDevice device;
-
     private final Handler handler = new Handler(Looper.getMainLooper());
-
     private final List<BluetoothGattService> services = new ArrayList<>();
-
     private final List<String> writes = new ArrayList<>();
-
     private WriteHandler writeHandler;
-
     private BluetoothGatt gatt;
-
     private BluetoothGattCallback client;
 
     public BtleSensorStandIn(String address, String name) {

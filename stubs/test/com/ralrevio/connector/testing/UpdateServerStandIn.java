@@ -11,9 +11,7 @@ package com.ralrevio.connector.testing;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -22,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,11 +29,8 @@ import org.json.JSONObject;
 public class UpdateServerStandIn {
 
     private final HttpServer http;
-
     private final Map<String, JSONArray> releases = new LinkedHashMap<>();
-
     private final List<byte[]> files = new ArrayList<>();
-
     private final List<Map<String, String>> forms = new ArrayList<>();
 
     /** Starts the server and points the ralrevio.update.server setting at it. */
@@ -82,7 +78,7 @@ public class UpdateServerStandIn {
             } else if (path.startsWith("/files/") && Integer.parseInt(path.substring(7)) < files.size()) {
                 body = files.get(Integer.parseInt(path.substring(7)));
             } else if (path.equals("/spindown.php") && exchange.getRequestMethod().equals("POST")) {
-                forms.add(decode(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+                forms.add(decode(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next()));
                 body = "OK".getBytes(StandardCharsets.UTF_8);
             } else {
                 status = 404;
@@ -104,15 +100,5 @@ public class UpdateServerStandIn {
             }
         }
         return fields;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
