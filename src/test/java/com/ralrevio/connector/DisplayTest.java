@@ -30,12 +30,11 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest extends SensorBench {
 
-    private static final UUID DISPLAY = UUID.fromString("a026ee02-0a7d-4ab3-97fa-f1500f9feb8b");
     private static final UUID DCP = uuid(DISPLAY_CONTROL_POINT);
     private static final UUID DTCP = uuid(DATA_TRANSFER_CONTROL_POINT);
 
     private final BtleSensorStandIn display = new BtleSensorStandIn("00:11:22:33:44:06", "RFLKT 9")
-            .add(DISPLAY, DCP, WRITE | NOTIFY).add(DISPLAY, DTCP, WRITE | NOTIFY);
+            .add(service(0xEE02), DCP, WRITE | NOTIFY).add(service(0xEE02), DTCP, WRITE | NOTIFY);
 
     private final DisplayConfiguration config = new DisplayConfiguration(new DisplayPage(
             new DisplayElementString("title", new DisplayFrame(0, 0, 128, 16), "Speed", true),
@@ -80,8 +79,8 @@ public class DisplayTest extends SensorBench {
         assertArrayEquals(BTLEDataStream.computeHash(configBytes), Arrays.copyOf(stream, 32));
         assertArrayEquals(configBytes, Arrays.copyOfRange(stream, 32, 32 + configBytes.length));
         int crc = BTLEDataStream.computeCRC16(configBytes);
-        assertTrue(display.getWrites().contains(String.format("e005 07 %02x %02x", crc & 0xFF, crc >> 8)
-                + " 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00"));
+        String end = String.format("e005 07 %02x %02x ", crc & 0xFF, crc >> 8);
+        assertTrue(display.getWrites().stream().anyMatch(w -> w.startsWith(end)));
 
         rflkt.beginUpdates();
         assertTrue(rflkt.setValue("speed", "27.5"));

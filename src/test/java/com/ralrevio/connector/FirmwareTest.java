@@ -13,7 +13,6 @@ import com.ralrevio.connector.capabilities.FirmwareUpgrade;
 import com.ralrevio.connector.testing.BtleSensorStandIn;
 import com.ralrevio.connector.testing.UpdateServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * The firmware check against the update server, and the upgrade: the image downloaded from the
@@ -39,10 +37,6 @@ public class FirmwareTest extends SensorBench {
     /** The device info answer's parameters: product 1,2, vendor 3, hardware 4, model 5,6, capabilities 7,8, platform 3. */
     private static final String PRODUCT = "020103040405060708";
 
-    private static final int WRITE_NO_RESPONSE = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
-
-    private UpdateServerStandIn server;
-
     private final BtleSensorStandIn sensor = new BtleSensorStandIn("00:11:22:33:44:07", "Wahoo KICKR")
             .add(service(0x1818), uuid(CYC_POWER_METER_MEASUREMENT), NOTIFY)
             .add(service(0x180A), uuid(DEVICE_FIRMWARE_REV), READ, '1', '.', '0', '.', 'a')
@@ -54,18 +48,6 @@ public class FirmwareTest extends SensorBench {
     @Before
     public void startServer() throws Exception {
         server = new UpdateServerStandIn();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(0.01);
-        }
     }
 
     /** Connects; the check runs once the firmware revision has been read. */

@@ -13,6 +13,7 @@ import com.ralrevio.connector.conn.connections.SensorConnection;
 import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 import com.ralrevio.connector.testing.BtleSensorStandIn;
+import com.ralrevio.connector.testing.UpdateServerStandIn;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 /**
  * Connects a sensor stand-in through HardwareConnector as a client does (discovery, connection,
@@ -35,10 +37,12 @@ public abstract class SensorBench {
     public static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
     public static final int INDICATE = BluetoothGattCharacteristic.PROPERTY_INDICATE;
     public static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
+    public static final int WRITE_NO_RESPONSE = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
 
     protected final List<String> events = new ArrayList<>();
     protected HardwareConnector connector;
     protected SensorConnection connection;
+    protected UpdateServerStandIn server;
 
     public static UUID service(int code) {
         return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", code));
@@ -50,6 +54,14 @@ public abstract class SensorBench {
 
     public static void idle(double seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    /** Waits for the update server's replies, as the main looper runs. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(0.01);
+        }
     }
 
     /**
@@ -97,6 +109,9 @@ public abstract class SensorBench {
         if (connector != null) {
             connector.shutdown();
             idle(1);
+        }
+        if (server != null) {
+            server.stop();
         }
     }
 }

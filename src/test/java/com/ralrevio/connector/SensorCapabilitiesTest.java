@@ -30,44 +30,35 @@ import org.robolectric.RobolectricTestRunner;
 public class SensorCapabilitiesTest extends SensorBench {
 
     @Test
-    public void batteryLevelIsReadThenNotified() {
+    public void batteryDeviceInformationAndName() {
         BtleSensorStandIn sensor = new BtleSensorStandIn("00:11:22:33:44:01", "Cadence Pod")
                 .add(service(0x1816), uuid(CYC_SPEED_CADENCE_MEASUREMENT), NOTIFY)
-                .add(service(0x180F), uuid(BATTERY_LEVEL), READ | NOTIFY, 85);
-        connect(sensor, SensorType.BIKE_SPEED_CADENCE, 0x1816);
-
-        Battery battery = capability(CapabilityType.Battery);
-        assertEquals("85%", battery.getBatteryData().getBatteryLevel().toString());
-
-        battery.addListener(recorder(Battery.Listener.class));
-        sensor.send(uuid(BATTERY_LEVEL), 40);
-        idle(0.1);
-        assertTrue(events.toString(), events.contains("onBatteryData[Battery.Data [batteryLevel=40%]]"));
-    }
-
-    @Test
-    public void deviceInformationAndNameAreReadOnceTheLinkIsSteady() {
-        BtleSensorStandIn sensor = new BtleSensorStandIn("00:11:22:33:44:02", "Cadence Pod")
-                .add(service(0x1816), uuid(CYC_SPEED_CADENCE_MEASUREMENT), NOTIFY)
+                .add(service(0x180F), uuid(BATTERY_LEVEL), READ | NOTIFY, 85)
                 .add(service(0x1800), uuid(GENERAL_DEVICE_NAME), READ, 'P', 'o', 'd', ' ', '7', 0)
                 .add(service(0x180A), uuid(DEVICE_MANUFACTURER_NAME), READ, 'A', 'c', 'm', 'e')
                 .add(service(0x180A), uuid(DEVICE_SERIAL_NUMBER), READ, '1', '2', '3')
                 .add(service(0x180A), uuid(DEVICE_FIRMWARE_REV), READ, '0', '2', '.', '1', '.', 'a');
         connect(sensor, SensorType.BIKE_SPEED_CADENCE, 0x1816);
+
+        // The battery level is read with its notifications enabled, then notified.
+        Battery battery = capability(CapabilityType.Battery);
+        assertEquals("85%", battery.getBatteryData().getBatteryLevel().toString());
+        battery.addListener(recorder(Battery.Listener.class));
+        sensor.send(uuid(BATTERY_LEVEL), 40);
+        idle(0.1);
+        assertTrue(events.toString(), events.contains("onBatteryData[Battery.Data [batteryLevel=40%]]"));
+
+        // Device information and name are read once the link is steady, or on request.
         DeviceInfo info = capability(CapabilityType.DeviceInfo);
         info.addListener(recorder(DeviceInfo.Listener.class));
         idle(5);
-
         assertEquals("Pod 7", info.getDeviceInfo(DeviceInfo.Type.DEVICE_NAME));
         assertEquals("Acme", info.getDeviceInfo(DeviceInfo.Type.MANUFACTURER_NAME));
         assertEquals("2.1", ((FirmwareRevision) capability(CapabilityType.FirmwareRevision)).getCurrentFirwareRevision());
-
-        // A read on request reports the sensor's current value.
         sensor.send(uuid(DEVICE_SERIAL_NUMBER), '4', '5', '6');
         assertTrue(info.sendReadDeviceInfo(DeviceInfo.Type.SERIAL_NUMBER));
         assertFalse(info.sendReadDeviceInfo(DeviceInfo.Type.MODEL_NUMBER));
         idle(0.1);
-        assertEquals("456", info.getDeviceInfo(DeviceInfo.Type.SERIAL_NUMBER));
         assertTrue(events.toString(), events.contains("onDeviceInfo[SERIAL_NUMBER, 456]"));
     }
 

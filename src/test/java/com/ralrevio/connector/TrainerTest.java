@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -80,25 +79,17 @@ public class TrainerTest extends SensorBench {
 
     @Test
     public void spindownResultReachesTheListenerAndTheForm() throws Exception {
-        UpdateServerStandIn server = new UpdateServerStandIn();
-        try {
-            BikeTrainer bikeTrainer = connectTrainer();
-            bikeTrainer.sendStartSpindown();
-            idle(0.2);
-            // Spindown result: 1.5 s, 25.0 C (x100, +300), offset 1234.
-            trainer.send(CONTROL, 0x5A, 0xDC, 0x05, 0xF4, 0x7E, 0xD2, 0x04);
-            idle(0.2);
-            for (int i = 0; i < 100 && server.getForms().isEmpty(); i++) {
-                Thread.sleep(20);
-            }
+        server = new UpdateServerStandIn();
+        BikeTrainer bikeTrainer = connectTrainer();
+        bikeTrainer.sendStartSpindown();
+        idle(0.2);
+        // Spindown result: 1.5 s, 25.0 C (x100, +300), offset 1234.
+        trainer.send(CONTROL, 0x5A, 0xDC, 0x05, 0xF4, 0x7E, 0xD2, 0x04);
+        await(() -> !server.getForms().isEmpty());
 
-            assertEquals(Arrays.asList("onSpindownStarted[]",
-                    "onSpindownComplete[CPMCPW_SpindownResultPacket [offset=1234, temp=25.0, time=1.5]]"), events);
-            Map<String, String> form = server.getForms().get(0);
-            assertEquals("{device_name=Wahoo KICKR, serial_number=?, time=1.5, temperature=25.0, offset=1234, firmware_revision=?}",
-                    form.toString());
-        } finally {
-            server.stop();
-        }
+        assertEquals(Arrays.asList("onSpindownStarted[]",
+                "onSpindownComplete[CPMCPW_SpindownResultPacket [offset=1234, temp=25.0, time=1.5]]"), events);
+        assertEquals("[{device_name=Wahoo KICKR, serial_number=?, time=1.5, temperature=25.0, offset=1234, firmware_revision=?}]",
+                server.getForms().toString());
     }
 }

@@ -1,9 +1,8 @@
 /*
  * Stands in for a Bluetooth LE sensor (strap, power meter, trainer, display...) on Robolectric's
- * Bluetooth shadows. It advertises to running LE scans, accepts GATT connections, serves the
- * services and characteristics a test adds, answers reads with the values it holds, notifies or
- * indicates only once the client has enabled that in the characteristic's configuration
- * descriptor, records every write and hands it to the test's WriteHandler to answer.
+ * Bluetooth shadows: it advertises to LE scans, accepts GATT connections, serves the
+ * characteristics a test adds, answers reads with their values, notifies only once the client
+ * enabled it in the configuration descriptor, records writes and hands them to the test to answer.
  */
 package com.ralrevio.connector.testing;
 
@@ -60,10 +59,7 @@ public class BtleSensorStandIn {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
-    /**
-     * Adds a characteristic, and its service when new; a notifying or indicating one gets its
-     * configuration descriptor. Served from the next connection on.
-     */
+    /** Adds a characteristic (and its service), served from the next connection on. */
     public BtleSensorStandIn add(UUID serviceUuid, UUID uuid, int properties, int... value) {
         BluetoothGattService service = null;
         for (BluetoothGattService s : services) {
