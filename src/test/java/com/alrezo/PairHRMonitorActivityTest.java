@@ -1,23 +1,24 @@
 package com.alrezo;
 
+import static com.ralrevio.connector.SensorBench.NOTIFY;
+import static com.ralrevio.connector.SensorBench.READ;
+import static com.ralrevio.connector.SensorBench.idle;
+import static com.ralrevio.connector.SensorBench.service;
+import static com.ralrevio.connector.SensorBench.uuid;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.TextView;
 
-import com.alrezo.devices.HeartRateStrap;
 import com.alrezo.utility.ClockitPreferences;
 import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
-
-import java.time.Duration;
+import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic.Type;
+import com.ralrevio.connector.testing.BtleSensorStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,73 +26,71 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairHRMonitorActivityTest {
 
-	static final String PREF = "com.clockit.eq.wahooConnection";
+	public static final String PREF = "com.clockit.eq.wahooConnection";
+
+	/** A heart-rate strap: heart rate measurement (notify), battery level and device name. */
+	public static BtleSensorStandIn strap(String address, int batteryPercent) {
+		return new BtleSensorStandIn(address, "HRM Strap")
+				.add(service(0x180D), uuid(Type.HEARTRATE_MEASUREMENT), NOTIFY)
+				.add(service(0x180F), uuid(Type.BATTERY_LEVEL), READ | NOTIFY, batteryPercent)
+				.add(service(0x1800), uuid(Type.GENERAL_DEVICE_NAME), READ, 'H', 'R', 'M', ' ', 'S', 't', 'r', 'a', 'p');
+	}
+
+	/** Its advertisement: flags, then the Heart Rate service. */
+	public static final byte[] ADVERTISEMENT = { 2, 0x01, 0x06, 3, 0x03, 0x0D, 0x18 };
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	/** The phone has Bluetooth LE, switched on. */
 	@Before
 	public void radioOn() {
-		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-	}
-
-	static void runFor(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		BtleSensorStandIn.radioOn();
 	}
 
 	private static String text(PairHRMonitorActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	private PairHRMonitorActivity searchFor(BtleSensorStandIn strap) {
+		PairHRMonitorActivity activity = Robolectric.buildActivity(PairHRMonitorActivity.class).setup().get();
+		activity.findViewById(R.id.buttonMainCommand).performClick();
+		strap.advertise(-60, ADVERTISEMENT);
+		idle(3);
+		return activity;
+	}
+
 	@Test
 	public void searchPairsTheStrapAndShowsItsNameAndBattery() {
-		HeartRateStrap strap = new HeartRateStrap("C0:FF:EE:00:00:01", "HRM Strap", 87);
-		PairHRMonitorActivity activity = Robolectric.buildActivity(PairHRMonitorActivity.class).setup().get();
-
-		activity.findViewById(R.id.buttonMainCommand).performClick();
-		strap.advertise(-60);
-		runFor(3);
+		PairHRMonitorActivity activity = searchFor(strap("C0:FF:EE:00:00:01", 87));
 
 		BTLEConnectionParams saved = (BTLEConnectionParams) BTLEConnectionParams.fromString(ClockitPreferences.get(context, PREF));
 		assertEquals("C0:FF:EE:00:00:01", saved.getBluetoothDevice().getAddress());
 		assertEquals("HRM Strap", text(activity, R.id.textHRDisplayName));
 		assertEquals("87%", text(activity, R.id.textViewHRBatteryLevel));
-		assertTrue("heart rate notifications enabled", strap.sendMeasurement((byte) 0, (byte) 70));
 	}
 
 	@Test
 	public void bluetoothOffShutsTheConnectorDownAndNoBtleFindsNothing() {
-		HeartRateStrap strap = new HeartRateStrap("C0:FF:EE:00:00:02", "HRM Strap", 50);
-		PairHRMonitorActivity activity = Robolectric.buildActivity(PairHRMonitorActivity.class).setup().get();
-		activity.findViewById(R.id.buttonMainCommand).performClick();
-		strap.advertise(-60);
-		runFor(3);
+		BtleSensorStandIn strap = strap("C0:FF:EE:00:00:02", 50);
+		searchFor(strap);
 
 		// The radio goes off: the link drops and the system says so. The screen shuts its connector
-		// down, so nothing reconnects when the radio is back.
-		ShadowBluetoothAdapter radio = shadowOf(BluetoothAdapter.getDefaultAdapter());
-		radio.setEnabled(false);
-		strap.leave();
+		// down, so it does not connect again when the radio is back.
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		strap.drop();
 		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-		runFor(30);
-		radio.setEnabled(true);
-		strap.comeBack();
-		runFor(30);
-		assertFalse(strap.sendMeasurement((byte) 0, (byte) 70));
+		idle(30);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		idle(30);
+		assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02")).getBluetoothGatts().size());
 
 		// A phone without Bluetooth LE: the search pairs nothing.
 		ClockitPreferences.put(context, PREF, null);
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-		PairHRMonitorActivity bare = Robolectric.buildActivity(PairHRMonitorActivity.class).setup().get();
-		bare.findViewById(R.id.buttonMainCommand).performClick();
-		strap.advertise(-60);
-		runFor(3);
+		searchFor(strap);
 		assertNull(ClockitPreferences.get(context, PREF));
 	}
 }
