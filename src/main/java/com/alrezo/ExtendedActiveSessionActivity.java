@@ -218,7 +218,7 @@ public class ExtendedActiveSessionActivity extends Activity
 				track = activeSession.getTrack();
 				renderMapSection();
 	
-				final long startTime = activeSession.getSessionStart();
+				final long startTime = activeSession.getSessionStart().longValue();
 				
 				startTimer = new Runnable() {
 		
@@ -462,8 +462,7 @@ public class ExtendedActiveSessionActivity extends Activity
 		if(mins != 0) {
 			String minutes = String.valueOf(mins);
 			String suffix = " minutes ";
-			// The singular is chosen whenever the text ends in "1", so 21 also gets " minute ".
-			if(minutes.endsWith("1")) suffix = " minute ";
+			if(minutes.equals("1")) suffix = " minute ";
 			text = text + minutes + suffix;
 		}
 		// seconds
@@ -476,9 +475,8 @@ public class ExtendedActiveSessionActivity extends Activity
 				seconds = seconds.replace(".0", "");
 			}
 			
-			// Same ending rule as minutes, applied after ".0" is dropped, so "5.41" also gets "
-			// second ".
-			if(seconds.endsWith("1")) suffix = " second ";
+			// Same rule as minutes, applied after ".0" is dropped.
+			if(seconds.equals("1")) suffix = " second ";
 			seconds = formatSeconds(seconds);
 			text = text + seconds + suffix;
 		}

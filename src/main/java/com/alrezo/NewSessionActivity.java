@@ -139,7 +139,7 @@ public class NewSessionActivity extends Activity implements Response.Listener<JS
       @Override
       public void onClick(View v)
       {
-        if (sessionService.isStarted())
+        if (sessionService != null && sessionService.isStarted())
         {
           Log.d(TAG, "Finishing session...");
           sessionService.finishSession();
@@ -183,6 +183,11 @@ public class NewSessionActivity extends Activity implements Response.Listener<JS
           b.putSerializable("track", track);
           service.putExtras(b);
           startService(service);
+          // Not bound yet when the service was not running at onCreate/onResume; End needs it.
+          if (sessionService == null)
+          {
+            bindService(service, mConnection, Context.BIND_AUTO_CREATE);
+          }
           Log.d(TAG, "Service started");
           // The button stays disabled until the service sends "SessionActivitySessionValid" and
           // the receiver re-enables it.

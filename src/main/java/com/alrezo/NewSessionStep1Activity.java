@@ -181,6 +181,7 @@ public class NewSessionStep1Activity extends Activity implements View.OnClickLis
 		btnHorses.setOnClickListener(this);
 		btnTracks.setOnClickListener(this);
 		btnNextStep.setOnClickListener(this);
+		findViewById(R.id.btnHeartRate).setOnClickListener(this);
 
 		txtHorse = (TextView) findViewById(R.id.txtHorse);
 		txtTrack = (TextView) findViewById(R.id.txtTrack);
@@ -1018,6 +1019,12 @@ public class NewSessionStep1Activity extends Activity implements View.OnClickLis
 		case R.id.btnTracks:
 
 			sendTracksRequest();
+
+			break;
+
+		case R.id.btnHeartRate:
+
+			openHeartrateActivity();
 
 			break;
 

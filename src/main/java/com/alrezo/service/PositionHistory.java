@@ -309,7 +309,7 @@ public class PositionHistory {
 			if (seconds.endsWith(".0")) {
 				seconds = seconds.replace(".0", "");
 			}
-			if (seconds.endsWith("1")) {
+			if (seconds.equals("1")) {
 				suffix = " second ";
 			}
 			seconds = formatSeconds(seconds);

@@ -251,6 +251,10 @@ public class SessionService extends SensorService implements TextToSpeech.OnInit
         Log.e(TAG, "Session stopped");
         session.setEndTime(System.currentTimeMillis());
         session.setAccelerometerData(mAccelerometerData);
+        // The run in progress is kept when it has at least one leg.
+        if (run.getCrossings().size() > 1) {
+            session.addRun(run);
+        }
 
         // Send the remaining updates to the server
         postUpdates();
@@ -319,8 +323,9 @@ public class SessionService extends SensorService implements TextToSpeech.OnInit
                         if (crossing.timingPoint.finishLine && run.getCrossings().size() > 1) {
                             session.addRun(run);
 
-                            // Start a new run
+                            // Start a new run from the same finish crossing, so it keeps its first leg
                             run = new Run();
+                            run.add(crossing);
 
                             valid = true;
                             notifySessionActivitySessionValid();
