@@ -4,18 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.alrezo.service.SquareRun.at;
+import static com.alrezo.service.SquareRun.fix;
+import static com.alrezo.service.SquareRun.onSquare;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
 import android.speech.tts.TextToSpeech;
 
 import com.alrezo.model.Crossing;
 import com.alrezo.model.track.Track;
 import com.alrezo.model.track.TrackTimingPoint;
-import com.alrezo.utility.MapMath;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,44 +28,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PositionHistoryTest {
 
-	private static final LatLng ORIGIN = new LatLng(50.0, 10.0);
-
-	/** The point east and north metres from ORIGIN. */
-	static LatLng at(double east, double north) {
-		return MapMath.pointBearingDistanceMeters(MapMath.pointBearingDistanceMeters(ORIGIN, 90, east), 0, north);
-	}
-
-	/** The point d metres round a 100 m square run anticlockwise from its south-west corner. */
-	static LatLng onSquare(double d) {
-		d = d % 400;
-		if (d < 100) return at(d, 0);
-		if (d < 200) return at(100, d - 100);
-		if (d < 300) return at(300 - d, 100);
-		return at(0, 400 - d);
-	}
-
-	/** A timing line across the run's south-north axis, as a track loaded from the server has. */
-	static TrackTimingPoint timingPoint(LatLng p, String letter, boolean finishLine) {
-		TrackTimingPoint tp = new TrackTimingPoint(p, p, -1, 0.0, 180.0, 15.0, 15.0, finishLine);
-		tp.letter = letter;
-		tp.name = "Timing Point " + letter;
-		return tp;
-	}
-
-	static Location fix(LatLng p, long time, float speed) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(p.latitude);
-		l.setLongitude(p.longitude);
-		l.setTime(time);
-		l.setSpeed(speed);
-		return l;
-	}
-
-	private static PositionHistory history(TrackTimingPoint... points) {
-		Track track = new Track("Square", "t1", true);
-		for (TrackTimingPoint p : points) {
-			track.timingPoints.add(p);
+	private static TrackTimingPoint timingPoint(LatLng p, String letter, boolean finishLine) {
+		try {
+			return new TrackTimingPoint(SquareRun.timingPoint(p, letter, finishLine));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
+	}
+
+	private static PositionHistory history(TrackTimingPoint point) {
+		Track track = new Track("Line", "t1", false);
+		track.timingPoints.add(point);
 		return new PositionHistory(track);
 	}
 
@@ -106,8 +80,8 @@ public class PositionHistoryTest {
 	}
 
 	@Test
-	public void lapsGiveLegTimesBetweenConsecutiveCrossingsAndSpeakThem() {
-		PositionHistory h = history(timingPoint(at(50, 0), "A", true), timingPoint(at(50, 100), "B", false));
+	public void lapsGiveLegTimesBetweenConsecutiveCrossingsAndSpeakThem() throws JSONException {
+		PositionHistory h = new PositionHistory(new Track(SquareRun.track("u1")));
 		// 200 m from line to line in 21 s; two laps and a bit.
 		float speed = 200f / 21;
 		List<String> crossed = new ArrayList<String>();
