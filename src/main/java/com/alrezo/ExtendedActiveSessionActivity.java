@@ -334,6 +334,8 @@ public class ExtendedActiveSessionActivity extends Activity
 			switch (u.updateType) {
 			case RECORD:
 				Record r = u.record;
+				// A subscribe after a resume replays updates already shown.
+				if (!records.isEmpty() && r.getTs().compareTo(records.get(records.size() - 1).getTs()) <= 0) break;
 				records.add(r);
 				Log.v(TAG, "Record received: " + r.getLatLng().latitude + " - " + r.getLatLng().longitude);
 				renderMapSection();
@@ -347,6 +349,7 @@ public class ExtendedActiveSessionActivity extends Activity
 				Crossing c = u.crossing;
 				Log.v(TAG, "Crossing received: " + c.timingPoint.letter);
 				long crossingTime = c.crossingTime.longValue();
+				if (crossingTime <= lastCrossingTime) break;
 				// A zero value means no crossing has been seen yet, so the first crossing only
 				// sets the baseline and the split is the gap between consecutive crossings.
 				if(lastCrossingTime > 0){

@@ -262,17 +262,25 @@ public class Session implements Serializable {
 
 	/**
 	 * Divides by all records, including those with null hr: 100, null, 140 gives 240/3 = 80.
-	 * DECIMAL64 keeps non-terminating quotients such as 1/3 from throwing ArithmeticException.
+	 * Records with -1 (no reading) are left out of both. DECIMAL64 keeps non-terminating quotients
+	 * such as 1/3 from throwing ArithmeticException.
 	 */
 	public BigDecimal getHeartRateAvg() {
 		BigDecimal sum = new BigDecimal(0);
+		int count = 0;
 		if (records != null && records.size() > 0) {
 			for (Record record : records) {
+				if (record.getHr() != null && record.getHr().signum() < 0) {
+					continue;
+				}
+				count++;
 				if (record.getHr() != null) {
 					sum = sum.add(record.getHr());
 				}
 			}
-			sum = sum.divide(new BigDecimal(records.size()), MathContext.DECIMAL64);
+			if (count > 0) {
+				sum = sum.divide(new BigDecimal(count), MathContext.DECIMAL64);
+			}
 		}
 		return sum;
 	}

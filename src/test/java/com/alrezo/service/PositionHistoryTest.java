@@ -81,7 +81,7 @@ public class PositionHistoryTest {
 
 	@Test
 	public void lapsGiveLegTimesBetweenConsecutiveCrossingsAndSpeakThem() throws JSONException {
-		PositionHistory h = new PositionHistory(new Track(SquareRun.track("u1")));
+		PositionHistory h = new PositionHistory(new Track(SquareRun.track("u1", "Square")));
 		// 200 m from line to line in 21 s; two laps and a bit.
 		float speed = 200f / 21;
 		List<String> crossed = new ArrayList<String>();

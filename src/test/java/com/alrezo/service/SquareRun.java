@@ -41,8 +41,8 @@ public final class SquareRun {
 	}
 
 	/** The square's track as the server sends it. */
-	public static JSONObject track(String userId) throws JSONException {
-		return new JSONObject().put("externalId", "square-" + System.nanoTime()).put("name", "Square")
+	public static JSONObject track(String userId, String name) throws JSONException {
+		return new JSONObject().put("externalId", "square-" + System.nanoTime()).put("name", name)
 				.put("multiRunEnabled", true).put("user", new JSONObject().put("userId", userId))
 				.put("timingPoints", new JSONArray().put(timingPoint(at(50, 0), "A", true))
 						.put(timingPoint(at(50, 100), "B", false)));
