@@ -232,8 +232,8 @@ public class ExtendedHorseActivity extends FragmentActivity implements
             Horse horse = (Horse) getArguments().getSerializable("horse");
 
             horseNameValue.setText(horse.getName());
-            // getGender() must not return null, or toString throws.
-            horseGenderValue.setText(horse.getGender().toString());
+            // getGender() must not return null, or getValue throws.
+            horseGenderValue.setText(horse.getGender().getValue());
             horseRfidValue.setText(horse.getRfid());
 
             return rootView;

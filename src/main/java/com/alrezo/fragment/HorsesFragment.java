@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.alrezo.AddHorseActivity;
 import com.alrezo.AddHorseActivity_;
 import com.alrezo.ExtendedHorseActivity;
 import com.alrezo.R;
@@ -228,13 +227,13 @@ public class HorsesFragment extends Fragment implements Response.Listener<JSONOb
 				// horse through HORSE_DELETE. Choice 2, "Cancel", does nothing.
 				switch (which) {
 				case 0:
-					Intent i = new Intent(getActivity(), AddHorseActivity.class);
+					Intent i = new Intent(getActivity(), AddHorseActivity_.class);
 					i.putExtra("edit", true);
 					i.putExtra("horseToEdit", horseToEdit);
-					startActivityForResult(i, 1);
+					getActivity().startActivityForResult(i, 1);
 					break;
 				case 1:
-					dataDeleteHorse.post(horseId);
+					dataDeleteHorse.post(new Object[]{horseId});
 					break;
 				default:
 					break;
