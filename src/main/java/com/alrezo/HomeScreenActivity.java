@@ -63,7 +63,7 @@ public class HomeScreenActivity extends Activity {
 	private SessionService sessionService;
 
 	/**
-	 * Without the logged-in flag, no layout is set and LoginActivity is started instead. items is
+	 * Without the logged-in flag, no layout is set: LoginActivity_ is started and this one ends. items is
 	 * still null when the first adapter is set; onResume builds the list and installs a new
 	 * adapter.
 	 */
@@ -84,8 +84,9 @@ public class HomeScreenActivity extends Activity {
 			startService(i);
 		} else {
 			super.onCreate(savedInstanceState);
-			Intent i = new Intent(this, LoginActivity.class);
+			Intent i = new Intent(this, LoginActivity_.class);
 			startActivity(i);
+			finish();
 		}
 	}
 

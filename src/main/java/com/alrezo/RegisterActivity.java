@@ -111,7 +111,7 @@ public class RegisterActivity extends Activity {
 		
 		if(isAlreadyLoggedIn){
 			
-			Intent intent = new Intent(getApplicationContext(),HomeScreenActivity.class);
+			Intent intent = new Intent(getApplicationContext(),HomeScreenActivity_.class);
 			startActivity(intent); 	
 			finish();
 		}else{

@@ -132,7 +132,7 @@ public class GcmIntentService extends IntentService {
 	    	intent = new Intent(this, ExtendedActiveSessionActivity_.class);
 	        intent.putExtra(ActiveSessionService.ACTIVE_SESSION_ID, activeSessionId);
 	        intent.putExtra(GcmIntentService.IS_NOTIFICATION_INTENT, true);                
-	        pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+	        pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	        mBuilder.setContentTitle("Active session");
 	        mBuilder.setContentIntent(pIntent);
 	    }
@@ -165,7 +165,7 @@ public class GcmIntentService extends IntentService {
 				intent.putExtra("trackData", trackData );
 						
 				
-				pIntent = PendingIntent.getActivity(this, 0, intent, 0);								
+				pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);								
 				mBuilder.setContentIntent(pIntent);
 			    
 			} catch (JSONException e) {
