@@ -55,9 +55,9 @@ public final class AccountClient_
 
     public JsonObject signIn(LinkedMultiValueMap<String, String> nameValuePairs) {
         JsonObject _result;
-        // The map is wrapped without explicit headers, so the chosen converter decides the content
-        // type.
-        HttpEntity<?> _httpEntity = new HttpEntity<Object>(nameValuePairs);
+        // The map is wrapped as the body (alone, a map would be taken as headers) without explicit
+        // headers, so the chosen converter decides the content type.
+        HttpEntity<?> _httpEntity = new HttpEntity<Object>(nameValuePairs, null);
         try {
             _result = restTemplate.exchange(rootUrl.concat("/ApiSessions"), HttpMethod.POST, _httpEntity, JsonObject.class).getBody();
         } catch (final RestClientException e) {
