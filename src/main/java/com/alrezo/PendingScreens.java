@@ -8,7 +8,7 @@ import org.androidannotations.annotations.EActivity;
  * TEMPORARY. Empty stand-ins, only so that the home screen and the push service compile, for the
  * screens they open that other issues bring: the new-session screens (issue 11), Horses (7),
  * Tracks (8), Connections (9), Sessions (10), Active sessions and
- * ExtendedActiveSessionActivity (12), Shop (13). Each issue deletes its lines here when it adds
+ * ExtendedActiveSessionActivity (12). Each issue deletes its lines here when it adds
  * or brings in the real class (a duplicate class error says when).
  */
 
@@ -35,9 +35,6 @@ class SessionsActivity extends Activity {
 }
 
 class ActiveSessionsActivity extends Activity {
-}
-
-class ShopActivity extends Activity {
 }
 
 @EActivity
