@@ -64,9 +64,9 @@ public class HomeScreenActivity extends Activity {
 	private SessionService sessionService;
 
 	/**
-	 * Without the logged-in flag, no layout is set: LoginActivity_ is started and this one ends. items is
-	 * still null when the first adapter is set; onResume builds the list and installs a new
-	 * adapter.
+	 * Without the logged-in flag, no layout is set: LoginActivity_ is started and this activity
+	 * finishes. items is still null when the first adapter is set; onResume builds the list and
+	 * installs a new adapter.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

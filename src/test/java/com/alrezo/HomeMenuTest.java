@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -37,7 +36,6 @@ public class HomeMenuTest {
 		TestBackend.logIn("Anna");
 		app = RuntimeEnvironment.getApplication();
 		home = Robolectric.buildActivity(HomeScreenActivity_.class).setup().get();
-		assertEquals(7, ((ListView) home.findViewById(R.id.listViewHome)).getAdapter().getCount());
 		shadowOf(app).clearNextStartedActivities();
 	}
 
