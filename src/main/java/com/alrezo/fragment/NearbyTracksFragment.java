@@ -36,6 +36,7 @@ import java.util.List;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ItemClick;
+import org.androidannotations.annotations.OnActivityResult;
 import org.androidannotations.annotations.OptionsItem;
 import org.androidannotations.annotations.ViewById;
 import org.json.JSONObject;
@@ -173,6 +174,13 @@ public class NearbyTracksFragment extends Fragment implements
 	boolean action_refresh() {
 		refresh();
 		return true;
+	}
+
+	@OnActivityResult(1)
+	void onTrackAdded(int resultCode) {
+		if (resultCode == Activity.RESULT_OK) {
+			refresh();
+		}
 	}
 
 	@ItemClick

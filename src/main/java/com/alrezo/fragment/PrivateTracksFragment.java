@@ -1,5 +1,6 @@
 package com.alrezo.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -30,6 +31,7 @@ import java.util.List;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ItemClick;
+import org.androidannotations.annotations.OnActivityResult;
 import org.androidannotations.annotations.ViewById;
 import org.json.JSONObject;
 
@@ -157,6 +159,16 @@ public class PrivateTracksFragment extends Fragment implements Response.Listener
 	}
 	
 	/**
+	 * A track saved by NewTrackActivity is not in the cached list yet.
+	 */
+	@OnActivityResult(1)
+	void onTrackAdded(int resultCode) {
+		if (resultCode == Activity.RESULT_OK) {
+			refresh();
+		}
+	}
+	
+	/**
 	 * The position indexes tracks, which must be the list backing the current adapter.
 	 */
 	@ItemClick
@@ -188,16 +200,16 @@ public class PrivateTracksFragment extends Fragment implements Response.Listener
 		tracks = JSONParser.getTracks(o);
 		if (!tracks.isEmpty()) {
 			data.save(o);
+		}
 			
-			if (listTracks != null && tracks != null) {
-				if (tracks.isEmpty()) {
-					Toast.makeText(getActivity(), "No tracks to show", Toast.LENGTH_SHORT).show();
-				}
-				listTracks.setAdapter(new TracksListAdapter(getActivity().getLayoutInflater(), tracks));
+		if (listTracks != null && tracks != null) {
+			if (tracks.isEmpty()) {
+				Toast.makeText(getActivity(), "No tracks to show", Toast.LENGTH_SHORT).show();
 			}
-			else {
-				showRetryButton();
-			}
+			listTracks.setAdapter(new TracksListAdapter(getActivity().getLayoutInflater(), tracks));
+		}
+		else {
+			showRetryButton();
 		}
 	}
 }

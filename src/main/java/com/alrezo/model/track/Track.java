@@ -66,8 +66,8 @@ public class Track implements Serializable {
 	}
 
 	/**
-	 * Only name, flags, timing points, user and externalId are read here. pathPoints starts empty
-	 * and width stays 0. externalId stays null when the JSON holds null.
+	 * Reads name, flags, timing points, path points (when present), user and externalId. width
+	 * stays 0. externalId stays null when the JSON holds null.
 	 */
 	public Track(JSONObject jsonObject) throws JSONException {
 		this.name = jsonObject.getString("name");
@@ -77,6 +77,10 @@ public class Track implements Serializable {
 		JSONArray jsonArr = jsonObject.getJSONArray("timingPoints");
 		for (int i = 0; i < jsonArr.length(); i++) {
 			timingPoints.add(new TrackTimingPoint(jsonArr.getJSONObject(i)));
+		}
+		JSONArray pathArr = jsonObject.optJSONArray("pathPoints");
+		for (int i = 0; pathArr != null && i < pathArr.length(); i++) {
+			pathPoints.add(new TrackPathPoint(pathArr.getJSONObject(i)));
 		}
 		user = new User(jsonObject.getJSONObject("user"));
 		if (!jsonObject.isNull("externalId")) {
