@@ -30,9 +30,10 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import org.json.JSONObject;
 
 /**
- * Records a new track while riding or walking it: GPS fixes make the path, the timing point button
- * marks the finish line first and then A, B, ... where the user stands, and the two edge buttons
- * measure the track width. Save names the track and posts it; the result is RESULT_OK.
+ * Records a new track from GPS fixes: the track edge button marks the outer and then the inner edge
+ * of the track (its width), then the fixes make the path while the user rides it, and the timing
+ * point button marks the finish line first and then the other timing points where the user stands.
+ * Save names the track and posts it; the result is RESULT_OK.
  */
 public class NewTrackActivity extends Activity implements LocationListener,
 		Response.Listener<JSONObject>, Response.ErrorListener {
@@ -83,11 +84,12 @@ public class NewTrackActivity extends Activity implements LocationListener,
 	@Override
 	public void onLocationChanged(Location location) {
 		if (position == null) {
-			txtStatus.setText(R.string.new_track_recording);
+			txtStatus.setText(R.string.new_track_outer_edge);
 		}
 		position = new LatLng(location.getLatitude(), location.getLongitude());
-		// The first fix always starts the path (its distance is Double.MAX_VALUE).
-		if (track.distanceFromLastPosition(position) >= MIN_PATH_DISTANCE) {
+		// The path is recorded once the width is measured, so walking across the track is not
+		// part of it. The first fix then always starts the path (its distance is Double.MAX_VALUE).
+		if (innerPoint != null && track.distanceFromLastPosition(position) >= MIN_PATH_DISTANCE) {
 			track.addPathPoint(position);
 			map.addPolyline(track.getPolyLineFromLastTwoPositions());
 		}
@@ -95,12 +97,27 @@ public class NewTrackActivity extends Activity implements LocationListener,
 	}
 
 	/**
+	 * The first tap marks the outer edge of the track, the second the inner edge.
+	 */
+	public void setTrackEdge(View v) {
+		if (position == null) {
+			toast("No location yet");
+		} else if (outerPoint == null) {
+			outerPoint = position;
+			txtStatus.setText(R.string.new_track_inner_edge);
+		} else if (innerPoint == null) {
+			innerPoint = position;
+			txtStatus.setText(R.string.new_track_recording);
+		}
+	}
+
+	/**
 	 * The first point is the finish line; its suggestion says so, later ones give the path length
 	 * so far.
 	 */
 	public void addTimingPoint(View v) {
-		if (position == null) {
-			toast("No location yet");
+		if (track.pathPoints.isEmpty()) {
+			toast("Mark the track edges first");
 			return;
 		}
 		track.addTimingPoint(position);
@@ -109,31 +126,13 @@ public class NewTrackActivity extends Activity implements LocationListener,
 		txtStatus.setText(track.getLatestTrackTimingPoint().name + ": " + suggestion);
 	}
 
-	public void setOuterEdge(View v) {
-		if (position == null) {
-			toast("No location yet");
-			return;
-		}
-		outerPoint = position;
-		txtStatus.setText("Outer edge set");
-	}
-
-	public void setInnerEdge(View v) {
-		if (position == null) {
-			toast("No location yet");
-			return;
-		}
-		innerPoint = position;
-		txtStatus.setText("Inner edge set");
-	}
-
 	public void clearTrack(View v) {
 		track.clearTrack();
 		map.clear();
 		currentPositionMarker = null;
 		outerPoint = null;
 		innerPoint = null;
-		txtStatus.setText(position == null ? R.string.new_track_waiting : R.string.new_track_recording);
+		txtStatus.setText(position == null ? R.string.new_track_waiting : R.string.new_track_outer_edge);
 	}
 
 	/**
@@ -148,10 +147,6 @@ public class NewTrackActivity extends Activity implements LocationListener,
 		}
 		if (track.hasNoTimingPoints()) {
 			toast("Add the finish line first");
-			return;
-		}
-		if (outerPoint == null || innerPoint == null) {
-			toast("Set the outer and inner edge of the track first");
 			return;
 		}
 		track.name = name;
