@@ -1,12 +1,15 @@
-// Stand-in for Google Play services' ConnectionResult (Play services can't be had here): why a
-// client could not connect, and the intent that may resolve it.
+// Stand-in for Google Play services' ConnectionResult (Play services can't be had here): the
+// SUCCESS code the app compares with, and why a client could not connect with the intent that may
+// resolve it.
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.IntentSender;
 
-public final class ConnectionResult {
+public class ConnectionResult {
+
+	public static final int SUCCESS = 0;
 
 	private final int errorCode;
 	private final PendingIntent resolution;
