@@ -24,6 +24,8 @@ import com.alrezo.model.Horse;
 import com.alrezo.model.Session;
 import com.alrezo.service.SessionService;
 import com.alrezo.service.SquareRun;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,6 +78,13 @@ public class NewSessionActivityTest {
 		me.call("POST", "/users/" + me.userId + "/tracks", SquareRun.track(me.userId, trackName));
 
 		NewSessionStep1Activity step1 = Robolectric.buildActivity(NewSessionStep1Activity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Marker position = ((MapFragment) step1.getFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers().get(0);
+		assertEquals("Your position", position.getTitle());
+		assertEquals(onSquare(0), position.getPosition());
+		step1.findViewById(R.id.btnHeartRate).performClick();
+		assertEquals("com.alrezo.PairHRMonitorActivity",
+				shadowOf(step1).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		step1.findViewById(R.id.btnNextStep).performClick();
 		assertEquals("No horse selected", ShadowToast.getTextOfLatestToast());
 
