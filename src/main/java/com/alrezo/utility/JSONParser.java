@@ -7,6 +7,7 @@ import com.alrezo.model.ConnectionOffer;
 import com.alrezo.model.ConnectionRequest;
 import com.alrezo.model.Horse;
 import com.alrezo.model.Session;
+import com.alrezo.model.User;
 import com.alrezo.model.track.Track;
 
 import java.util.ArrayList;
@@ -18,8 +19,8 @@ import org.json.JSONObject;
 
 /**
  * Turns server responses into model lists. The list answers carry their items under "horses",
- * "tracks" and "connections"; a missing key gives an empty list, and an item that does not parse
- * is left out.
+ * "tracks", "connections" and (the user search) "users"; a missing key gives an empty list, and an
+ * item that does not parse is left out.
  */
 public class JSONParser {
 
@@ -62,6 +63,19 @@ public class JSONParser {
 			}
 		}
 		return connections;
+	}
+
+	public static List<User> getUsers(JSONObject response) {
+		List<User> users = new ArrayList<User>();
+		JSONArray array = response.optJSONArray("users");
+		for (int i = 0; array != null && i < array.length(); i++) {
+			try {
+				users.add(new User(array.getJSONObject(i)));
+			} catch (JSONException e) {
+				Log.e(TAG, "User " + e.getMessage());
+			}
+		}
+		return users;
 	}
 
 	public static List<ConnectionOffer> getConnectionOffers(JSONArray array) throws JSONException {
