@@ -235,6 +235,7 @@ public class PendingOffersFragment extends Fragment implements
 		public void onErrorResponse(VolleyError error) {
 			// Accept/decline failures show the retry button. Unlike the list request, they never
 			// log the user out.
+			dismissProgressDialog();
 			showRetryButton();
 			Log.e(TAG, "Error " + error.getCause());
 		}

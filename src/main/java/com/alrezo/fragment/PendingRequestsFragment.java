@@ -233,6 +233,7 @@ public class PendingRequestsFragment extends Fragment implements
 		public void onErrorResponse(VolleyError error) {
 			// An authorization failure logs out. Other errors are only logged, with no retry
 			// button.
+			dismissProgressDialog();
 			if (error instanceof AuthFailureError) {
 				AuthorizationUtils.logout(getActivity());
 			} else {
