@@ -1,0 +1,214 @@
+package com.alrezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alrezo.TestBackend.Account;
+import com.alrezo.model.Connection;
+import com.alrezo.model.Horse;
+import com.alrezo.model.HorseGender;
+import com.alrezo.model.User;
+import com.alrezo.utility.Data;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Connections, pending requests and offers, and the user search, with two users of the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionsActivityTest {
+
+	private Account ann;
+	private Account bob;
+
+	@Before
+	public void setUp() throws Exception {
+		TestBackend.server();
+		ann = TestBackend.register("Ann");
+		bob = TestBackend.register("Bob");
+	}
+
+	@Test
+	public void offerAcceptedShowsTheConnectionToBoth() throws Exception {
+		ann.use();
+		ConnectionsActivity a = open(2);
+		// Ann's pending offers (same URL as the offer she posts) are now in the app's cache.
+		rows(a, R.id.listViewOffers, 0);
+		send(a, bob, DialogInterface.BUTTON_POSITIVE, "Connection offer sent");
+
+		bob.use();
+		ConnectionsActivity b = open(2);
+		ListView offers = rows(b, R.id.listViewOffers, 1);
+		assertEquals(ann.userId, ((User) offers.getAdapter().getItem(0)).getId());
+		answer(offers, DialogInterface.BUTTON_POSITIVE, "Connection offer accepted");
+		rows(b, R.id.listViewOffers, 0);
+
+		assertEquals(Connection.ConnectionType.TRAINER, refreshedConnection(b, ann).getType());
+		ann.use();
+		assertEquals(Connection.ConnectionType.JOCKEY, refreshedConnection(open(0), bob).getType());
+	}
+
+	@Test
+	public void requestRejectedLeavesNoConnection() throws Exception {
+		ann.use();
+		ConnectionsActivity a = open(1);
+		rows(a, R.id.listViewRequests, 0);
+		send(a, bob, DialogInterface.BUTTON_NEGATIVE, "Connection request sent");
+
+		bob.use();
+		ListView stale = rows(open(1), R.id.listViewRequests, 1);
+		ListView requests = rows(open(1), R.id.listViewRequests, 1);
+		answer(requests, DialogInterface.BUTTON_NEGATIVE, "Connection request rejected");
+		assertEquals(0, listed(bob, "connections"));
+		assertEquals(0, listed(bob, "connectionRequests"));
+
+		// Approving it from a list shown before the rejection fails, and the wait dialog goes.
+		click(stale, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestBackend.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, listed(ann, "connections"));
+	}
+
+	@Test
+	public void emptySearchIsRefused() throws Exception {
+		ann.use();
+		ConnectionsActivity a = open(0);
+		EditText search = a.findViewById(R.id.editTextSearch);
+		search.setText("  ");
+		a.findViewById(R.id.btnSearch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(search.getError());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void trainerShowsHorsesAndJockeyOnlyAToast() throws Exception {
+		ann.use();
+		Horse horse = new Horse();
+		horse.setName("Storm");
+		horse.setGender(HorseGender.FILLY);
+		JSONObject[] added = new JSONObject[1];
+		new Data(RuntimeEnvironment.getApplication(), Data.DataType.ADD_HORSE, r -> added[0] = r, null)
+				.post(new Object[] { horse });
+		TestBackend.await(() -> added[0] != null);
+		connect(ann, bob);
+
+		bob.use();
+		ConnectionsActivity b = open(0);
+		click(rows(b, R.id.listViewHorsesTrainers, 1), 0);
+		Intent intent = shadowOf(b).getNextStartedActivity();
+		assertEquals(ExtendedConnectionActivity.class.getName(), intent.getComponent().getClassName());
+		Activity trainer = Robolectric.buildActivity(ExtendedConnectionActivity.class, intent).setup().get();
+		ListView horses = rows(trainer, R.id.trainer_horses, 1);
+		assertEquals("Storm", ((Horse) horses.getAdapter().getItem(0)).getName());
+
+		ann.use();
+		ConnectionsActivity a = open(0);
+		click(rows(a, R.id.listViewHorsesTrainers, 1), 0);
+		assertEquals("You are not allowed to see your jockeys' horses", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void longPressDeletesTheConnection() throws Exception {
+		connect(ann, bob);
+		bob.use();
+		ListView list = rows(open(0), R.id.listViewHorsesTrainers, 1);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		TestBackend.await(() -> "Connection deleted".equals(ShadowToast.getTextOfLatestToast()));
+		rows(list, 0);
+		assertEquals(0, listed(ann, "connections"));
+	}
+
+	/** Opens the connections screen on the given tab. */
+	private ConnectionsActivity open(int tab) {
+		ConnectionsActivity a = Robolectric.buildActivity(ConnectionsActivity_.class).setup().get();
+		a.getActionBar().setSelectedNavigationItem(tab);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return a;
+	}
+
+	/** Waits for the list to show the given number of rows. */
+	private ListView rows(Activity a, int listId, int count) throws Exception {
+		TestBackend.await(() -> a.findViewById(listId) != null);
+		return rows((ListView) a.findViewById(listId), count);
+	}
+
+	private ListView rows(ListView list, int count) throws Exception {
+		TestBackend.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+		return list;
+	}
+
+	private void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Finds the user through the search and sends an offer (positive) or a request (negative). */
+	private void send(ConnectionsActivity a, Account to, int button, String toast) throws Exception {
+		((EditText) a.findViewById(R.id.editTextSearch)).setText(to.email);
+		a.findViewById(R.id.btnSearch).performClick();
+		TestBackend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog found = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, found.getListView().getCount());
+		shadowOf(found).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		TestBackend.await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Taps the first pending row and answers Accept (positive) or Decline (negative). */
+	private void answer(ListView pending, int button, String toast) throws Exception {
+		click(pending, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		TestBackend.await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The connections tab after the refresh menu item: its one connection, with the other user. */
+	private Connection refreshedConnection(ConnectionsActivity a, Account other) throws Exception {
+		a.getActionBar().setSelectedNavigationItem(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(true, shadowOf(a).clickMenuItem(R.id.action_refresh));
+		Connection c = (Connection) rows(a, R.id.listViewHorsesTrainers, 1).getAdapter().getItem(0);
+		assertEquals(other.userId, c.getUser().getId());
+		return c;
+	}
+
+	/** How many items the server lists for the user under users/{id}/{what}. */
+	private static int listed(Account user, String what) throws Exception {
+		JSONObject o = new JSONObject(user.call("GET", "/users/" + user.userId + "/" + what, null));
+		return o.getJSONArray(o.keys().next()).length();
+	}
+
+	/** Trainer offers, jockey accepts, straight on the server. */
+	private static void connect(Account trainer, Account jockey) throws Exception {
+		JSONObject offer = new JSONObject().put("trainer", new JSONObject().put("userId", trainer.userId))
+				.put("jockey", new JSONObject().put("userId", jockey.userId));
+		String id = new JSONObject(trainer.call("POST", "/users/" + trainer.userId + "/connectionOffers", offer))
+				.getString("externalId");
+		jockey.call("PUT", "/users/" + jockey.userId + "/connectionOffers/" + id,
+				new JSONObject().put("operation", "OFFER_ACCEPT"));
+	}
+}
