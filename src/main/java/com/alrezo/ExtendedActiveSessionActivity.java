@@ -334,6 +334,8 @@ public class ExtendedActiveSessionActivity extends Activity
 			switch (u.updateType) {
 			case RECORD:
 				Record r = u.record;
+				// A subscribe after a resume replays updates already shown.
+				if (!records.isEmpty() && r.getTs().compareTo(records.get(records.size() - 1).getTs()) <= 0) break;
 				records.add(r);
 				Log.v(TAG, "Record received: " + r.getLatLng().latitude + " - " + r.getLatLng().longitude);
 				renderMapSection();
@@ -347,6 +349,7 @@ public class ExtendedActiveSessionActivity extends Activity
 				Crossing c = u.crossing;
 				Log.v(TAG, "Crossing received: " + c.timingPoint.letter);
 				long crossingTime = c.crossingTime.longValue();
+				if (crossingTime <= lastCrossingTime) break;
 				// A zero value means no crossing has been seen yet, so the first crossing only
 				// sets the baseline and the split is the gap between consecutive crossings.
 				if(lastCrossingTime > 0){
@@ -462,8 +465,7 @@ public class ExtendedActiveSessionActivity extends Activity
 		if(mins != 0) {
 			String minutes = String.valueOf(mins);
 			String suffix = " minutes ";
-			// The singular is chosen whenever the text ends in "1", so 21 also gets " minute ".
-			if(minutes.endsWith("1")) suffix = " minute ";
+			if(minutes.equals("1")) suffix = " minute ";
 			text = text + minutes + suffix;
 		}
 		// seconds
@@ -476,9 +478,8 @@ public class ExtendedActiveSessionActivity extends Activity
 				seconds = seconds.replace(".0", "");
 			}
 			
-			// Same ending rule as minutes, applied after ".0" is dropped, so "5.41" also gets "
-			// second ".
-			if(seconds.endsWith("1")) suffix = " second ";
+			// Same rule as minutes, applied after ".0" is dropped.
+			if(seconds.equals("1")) suffix = " second ";
 			seconds = formatSeconds(seconds);
 			text = text + seconds + suffix;
 		}
