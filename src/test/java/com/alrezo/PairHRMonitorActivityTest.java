@@ -70,6 +70,12 @@ public class PairHRMonitorActivityTest {
 		assertEquals("C0:FF:EE:00:00:01", saved.getBluetoothDevice().getAddress());
 		assertEquals("HRM Strap", text(activity, R.id.textHRDisplayName));
 		assertEquals("87%", text(activity, R.id.textViewHRBatteryLevel));
+
+		// Opened again, the screen shows the saved strap and connects to it.
+		PairHRMonitorActivity again = Robolectric.buildActivity(PairHRMonitorActivity.class).setup().get();
+		assertEquals("HRM Strap", text(again, R.id.textHRDisplayName));
+		idle(3);
+		assertEquals("87%", text(again, R.id.textViewHRBatteryLevel));
 	}
 
 	@Test
