@@ -48,7 +48,6 @@ public class ActiveSessionsActivity extends Activity implements Response.Listene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_active_sessions);
-		getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		listActiveSessions = (ListView) findViewById(R.id.listViewActiveSessions);
 		txtNoActiveSessions = (TextView) findViewById(R.id.txtNoActiveSessions);

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.alrezo.utility.Constants;
 import com.alrezo.utility.ClockitPreferences;
 
 import java.util.List;
@@ -55,8 +56,8 @@ public class HomeMenuTest {
 	@Test
 	public void logoutForgetsTheSessionAndOpensLogin() {
 		shadowOf(home).clickMenuItem(R.id.action_logout);
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("com.clockit.eq.loggedIn"));
-		assertEquals(null, ClockitPreferences.get(app, "com.clockit.eq.user"));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains(Constants.PROPERTY_PREFIX + "loggedIn"));
+		assertEquals(null, ClockitPreferences.get(app, Constants.PROPERTY_ACTIVE_USER));
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(LoginActivity_.class.getName(), i.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, i.getFlags());

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
+import com.alrezo.utility.Constants;
 import com.alrezo.utility.ClockitPreferences;
 import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
 import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic.Type;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PairHRMonitorActivityTest {
 
-	public static final String PREF = "com.clockit.eq.wahooConnection";
+	public static final String PREF = Constants.PROPERTY_WAHOO_CONNECTION;
 
 	/** A heart-rate strap: heart rate measurement (notify), battery level and device name. */
 	public static BtleSensorStandIn strap(String address, int batteryPercent) {

@@ -2,11 +2,11 @@
  * Stands in for the app's REST backend (the server behind utility/Constants.HOST_ADDRESS and
  * SERVLET_ADDRESS), which can't be had here. It runs in-process on the JDK's HTTP server at
  * 127.0.0.1 and a free port, keeps everything in memory, serves every route the app calls and
- * answers with the JSON keys the app's parsers read. Push messages can't be sent from here: they
- * are kept in an outbox that tests read.
+ * answers with the JSON keys the app's parsers read.
  */
 package com.alrezo.backend;
 
+import com.alrezo.utility.Constants;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -92,7 +92,6 @@ public class BackendServer {
 	private final Map<String, Item> requests = new LinkedHashMap<String, Item>();
 	private final List<JSONObject> topics = new ArrayList<JSONObject>();
 	private final List<JSONObject> receipts = new ArrayList<JSONObject>();
-	private final List<JSONObject> pushes = new ArrayList<JSONObject>();
 
 	/** Starts a server on 127.0.0.1 and a free port; url() tells where. */
 	public BackendServer() throws IOException {
@@ -120,11 +119,6 @@ public class BackendServer {
 	/** Every googleReceipt: {userId, receipt (the posted text)}. */
 	public synchronized List<JSONObject> receipts() {
 		return new ArrayList<JSONObject>(receipts);
-	}
-
-	/** Push messages that would have gone out: {toUserId, type, extra, message}. */
-	public synchronized List<JSONObject> pushes() {
-		return new ArrayList<JSONObject>(pushes);
 	}
 
 	/** Support topics: {userId, messageTitle, messageBody}. */
@@ -163,8 +157,8 @@ public class BackendServer {
 			Map<String, String> query = form(exchange.getRequestURI().getRawQuery(), null);
 			String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
 			reply = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), query, body, type,
-					exchange.getRequestHeaders().getFirst("X-ClockitUserId"),
-					exchange.getRequestHeaders().getFirst("X-ClockitSessionToken"));
+					exchange.getRequestHeaders().getFirst(Constants.HEADER_USER_ID),
+					exchange.getRequestHeaders().getFirst(Constants.HEADER_SESSION_TOKEN));
 		} catch (JSONException | RuntimeException e) {
 			reply = error(400, "Bad request: " + e);
 		}
@@ -187,8 +181,6 @@ public class BackendServer {
 			return signIn(form(body, type));
 		} else if (method.equals("POST") && p[0].equals("Registrations")) {
 			return register(form(body, type));
-		} else if (method.equals("GET") && p[0].equals("events")) {
-			return ok(new JSONObject().put("events", new JSONArray()));
 		}
 		if (me == null || !me.equals(tokens.get(token))) {
 			return error(401, "Not signed in");
@@ -310,9 +302,8 @@ public class BackendServer {
 				.put("distanceUnit", unit("Meters", "M", "DISTANCE"))
 				.put("velocityUnit", unit("Kilometers per hour", "KPH", "VELOCITY"));
 		users.put(id, new JSONObject().put("userId", id).put("firstName", f.get("firstName"))
-				.put("lastName", f.get("lastName")).put("email", f.get("email")).put("country", f.get("country"))
-				.put("state", f.get("state")).put("searchVisible", !"false".equals(f.get("searchVisible")))
-				.put("emailVisible", "true".equals(f.get("emailVisible"))).put("settings", settings));
+				.put("lastName", f.get("lastName")).put("email", f.get("email"))
+				.put("searchVisible", !"false".equals(f.get("searchVisible"))).put("settings", settings));
 		passwords.put(id, f.get("password"));
 		return ok(response("ok").put("userId", id));
 	}
@@ -380,11 +371,6 @@ public class BackendServer {
 			return error(403, "Not your track");
 		}
 		tracks.put(id, new Item(me, null, null, track));
-		if (old == null) {
-			for (String userId : connectedTo(me)) {
-				push(userId, "TRACK", id, fullName(me) + " added the track " + track.optString("name"));
-			}
-		}
 		return ok(render(tracks.get(id), "user"));
 	}
 
@@ -494,16 +480,6 @@ public class BackendServer {
 		return null;
 	}
 
-	private List<String> connectedTo(String userId) {
-		List<String> list = new ArrayList<String>();
-		for (Item c : connections.values()) {
-			if (c.state.equals("connected") && (c.owner.equals(userId) || c.other.equals(userId))) {
-				list.add(c.owner.equals(userId) ? c.other : c.owner);
-			}
-		}
-		return list;
-	}
-
 	/** {externalId, trainer, jockey} with both users in full. */
 	private JSONObject pair(Item it) throws JSONException {
 		return copy(it.json).put("trainer", user(it.owner)).put("jockey", user(it.other));
@@ -557,10 +533,6 @@ public class BackendServer {
 		String id = session.getString("activeSessionId");
 		if (!live.containsKey(id)) {
 			live.put(id, new Item(me, horseId, "ACTIVE", session));
-			String text = fullName(me) + " is riding " + session.optJSONObject("horse").optString("name");
-			for (String userId : watchers(me, horseId)) {
-				push(userId, "ACTIVE", id, text);
-			}
 		}
 		return ok(response("ok").put("activeSessionId", id));
 	}
@@ -639,14 +611,6 @@ public class BackendServer {
 	}
 
 	// Helpers
-
-	private void push(String userId, String type, String extra, String message) throws JSONException {
-		pushes.add(new JSONObject().put("toUserId", userId).put("type", type).put("extra", extra).put("message", message));
-	}
-
-	private String fullName(String userId) throws JSONException {
-		return (user(userId).optString("firstName") + " " + user(userId).optString("lastName")).trim();
-	}
 
 	/** A copy of the stored JSON with key (user or rider) set to the owner in full. */
 	private JSONObject render(Item it, String key) throws JSONException {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.alrezo.AddHorseActivity;
 import com.alrezo.AddHorseActivity_;
 import com.alrezo.ExtendedHorseActivity;
 import com.alrezo.R;

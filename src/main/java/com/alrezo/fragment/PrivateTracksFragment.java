@@ -202,14 +202,14 @@ public class PrivateTracksFragment extends Fragment implements Response.Listener
 			data.save(o);
 		}
 			
-		if (listTracks != null && tracks != null) {
-			if (tracks.isEmpty()) {
-				Toast.makeText(getActivity(), "No tracks to show", Toast.LENGTH_SHORT).show();
+			if (listTracks != null && tracks != null) {
+				if (tracks.isEmpty()) {
+					Toast.makeText(getActivity(), "No tracks to show", Toast.LENGTH_SHORT).show();
+				}
+				listTracks.setAdapter(new TracksListAdapter(getActivity().getLayoutInflater(), tracks));
 			}
-			listTracks.setAdapter(new TracksListAdapter(getActivity().getLayoutInflater(), tracks));
-		}
-		else {
-			showRetryButton();
-		}
+			else {
+				showRetryButton();
+			}
 	}
 }

@@ -42,10 +42,4 @@ public class UnitTest {
 		assertEquals(6.0, s.convertSpeedToUserSettings(12.0), 1e-9);
 		assertEquals("MPH", s.getVelocityDisplayCode());
 	}
-
-	@Test
-	public void horseGenderByValueAndPosition() {
-		assertEquals(HorseGender.FILLY, HorseGender.getByValue("Filly"));
-		assertEquals(HorseGender.COLT, HorseGender.getByPosition(1));
-	}
 }

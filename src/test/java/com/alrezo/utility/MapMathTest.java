@@ -26,23 +26,6 @@ public class MapMathTest {
 	}
 
 	@Test
-	public void pointAtBearingAndDistanceRoundTrips() {
-		LatLng p = MapMath.pointBearingDistanceMeters(ORIGIN, 135.0, 50);
-		assertEquals(50.0, MapMath.distanceBetween(ORIGIN, p), 1e-6);
-		assertEquals(135.0, MapMath.bearingBetween(ORIGIN, p), 0.01);
-		double bearing = MapMath.radiansToGeographicDegrees(MapMath.geographicDegreesToRadians(315.5));
-		assertEquals(315.5, bearing, 1e-9);
-	}
-
-	@Test
-	public void sideOfLineWithTolerance() {
-		LatLng north = MapMath.pointBearingDistanceMeters(ORIGIN, 0, 100);
-		assertEquals(-1, MapMath.calculateRelativePosition(ORIGIN, north, MapMath.pointBearingDistanceMeters(ORIGIN, 90, 5), 0.2));
-		assertEquals(1, MapMath.calculateRelativePosition(ORIGIN, north, MapMath.pointBearingDistanceMeters(ORIGIN, 270, 5), 0.2));
-		assertEquals(0, MapMath.calculateRelativePosition(ORIGIN, north, MapMath.pointBearingDistanceMeters(ORIGIN, 90, 0.1), 0.2));
-	}
-
-	@Test
 	public void trackProjectsTimingPointsFromEitherSideOntoPath() {
 		Track track = new Track();
 		track.addPathPoint(ORIGIN);

@@ -37,7 +37,7 @@ public class FirmwareTest extends SensorBench {
     /** The device info answer's parameters: product 1,2, vendor 3, hardware 4, model 5,6, capabilities 7,8, platform 3. */
     private static final String PRODUCT = "020103040405060708";
 
-    private final BtleSensorStandIn sensor = new BtleSensorStandIn("00:11:22:33:44:07", "Wahoo KICKR")
+    private final BtleSensorStandIn sensor = new BtleSensorStandIn("00:11:22:33:44:07", "KICKR")
             .add(service(0x1818), uuid(CYC_POWER_METER_MEASUREMENT), NOTIFY)
             .add(service(0x180A), uuid(DEVICE_FIRMWARE_REV), READ, '1', '.', '0', '.', 'a')
             .add(FIRMWARE, FCP, WRITE | NOTIFY).add(FIRMWARE, uuid(FIRMWARE_DEBUG), NOTIFY);

@@ -26,7 +26,7 @@ public class TrainerTest extends SensorBench {
 
     private static final UUID CONTROL = uuid(CYC_POWER_METER_WAHOO_CONTROL_POINT);
 
-    private final BtleSensorStandIn trainer = new BtleSensorStandIn("00:11:22:33:44:05", "Wahoo KICKR")
+    private final BtleSensorStandIn trainer = new BtleSensorStandIn("00:11:22:33:44:05", "KICKR")
             .add(service(0x1818), uuid(CYC_POWER_METER_MEASUREMENT), NOTIFY)
             .add(service(0x1818), CONTROL, WRITE | INDICATE);
 
@@ -89,7 +89,7 @@ public class TrainerTest extends SensorBench {
 
         assertEquals(Arrays.asList("onSpindownStarted[]",
                 "onSpindownComplete[CPMCPW_SpindownResultPacket [offset=1234, temp=25.0, time=1.5]]"), events);
-        assertEquals("[{device_name=Wahoo KICKR, serial_number=?, time=1.5, temperature=25.0, offset=1234, firmware_revision=?}]",
+        assertEquals("[{device_name=KICKR, serial_number=?, time=1.5, temperature=25.0, offset=1234, firmware_revision=?}]",
                 server.getForms().toString());
     }
 }

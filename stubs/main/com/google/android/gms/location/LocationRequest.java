@@ -8,7 +8,6 @@ public final class LocationRequest {
 
 	int priority;
 	long interval;
-	long fastestInterval;
 	int numUpdates = Integer.MAX_VALUE;
 
 	public static LocationRequest create() {
@@ -26,7 +25,6 @@ public final class LocationRequest {
 	}
 
 	public LocationRequest setFastestInterval(long millis) {
-		fastestInterval = millis;
 		return this;
 	}
 

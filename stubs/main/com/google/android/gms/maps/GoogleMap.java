@@ -16,7 +16,6 @@ import java.util.List;
 
 public final class GoogleMap {
 
-	public static final int MAP_TYPE_NORMAL = 1;
 	public static final int MAP_TYPE_SATELLITE = 2;
 
 	public interface OnMapLoadedCallback {
@@ -32,15 +31,9 @@ public final class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<Polyline> polylines = new ArrayList<Polyline>();
 	private final UiSettings uiSettings = new UiSettings();
-	private int mapType = MAP_TYPE_NORMAL;
 	private CameraUpdate camera;
 
 	public void setMapType(int type) {
-		mapType = type;
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	public void clear() {

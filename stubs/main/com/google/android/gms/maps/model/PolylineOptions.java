@@ -28,8 +28,4 @@ public final class PolylineOptions {
 	public List<LatLng> getPoints() {
 		return points;
 	}
-
-	public int getColor() {
-		return color;
-	}
 }
