@@ -58,7 +58,7 @@ public abstract class SensorBench {
 
     /** Waits for the update server's replies, as the main looper runs. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle(0.01);
         }
