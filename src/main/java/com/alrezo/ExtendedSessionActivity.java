@@ -227,6 +227,8 @@ public class ExtendedSessionActivity extends Activity implements GoogleMap.OnMap
 	}
 
 	private void showRetryDialog() {
+		// The loading dialog can't be cancelled, so it must not stay behind the retry dialog.
+		dismissProgressBar();
 		AlertDialog dialog = new AlertDialog.Builder(this).setMessage("An error occurred while loading data from the server.")
 				.setCancelable(true).setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
 

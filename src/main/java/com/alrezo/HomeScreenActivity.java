@@ -171,9 +171,10 @@ public class HomeScreenActivity extends Activity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			Log.d("HomeScreenActivity", "OnServiceConnected");
 			sessionService = ((SessionService.MyBinder) service).getService();
-			// bindService completes asynchronously, so the initItems call in the same onResume
-			// still uses the value from the previous connection.
+			// bindService completes asynchronously, after onResume's initItems: rebuild the list
+			// with the service's state.
 			isSessionStarted = sessionService.isStarted();
+			initItems();
 
 		}
 
@@ -276,6 +277,12 @@ public class HomeScreenActivity extends Activity {
 	@OptionsItem
 	boolean action_contac_us() {
 		startActivity(new Intent(this, ContactUsActivity.class));
+		return true;
+	}
+
+	@OptionsItem
+	boolean action_sensors() {
+		startActivity(new Intent(this, SensorActivity.class));
 		return true;
 	}
 

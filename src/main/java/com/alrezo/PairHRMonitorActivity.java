@@ -120,8 +120,10 @@ public class PairHRMonitorActivity extends Activity implements IHRSensorFacade{
 	}
 	
 	public void btnUnpair(View view){
-		
-		
+		ClockitPreferences.put(this, "com.clockit.eq.wahooConnection", "");
+		hardwareConnector.disconnectAllSensors();
+		textHRDisplayName.setText(R.string.hr_display_name);
+		textHRBatteryLeve.setText("");
 	}
 	
 	public void btnSearch(View view){

@@ -51,11 +51,9 @@ public class SessionsActivity extends Activity implements Response.Listener<JSON
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A session saved meanwhile must be listed, so the list is fetched, never taken from the cache.
 		data = new Data(this, Data.DataType.SESSIONS, this, this);
-		JSONObject res = data.getData();
-		if (res != null) {
-			onResponse(res);
-		}
+		data.getData(true);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -26,6 +27,8 @@ import com.alrezo.service.SessionService;
 import com.alrezo.service.SquareRun;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
+
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -181,6 +184,13 @@ public class NewSessionActivityTest {
 		Intent intent = chooseHorseAndTrack("Blaze", "Square two");
 		NewSessionActivity screen = start(intent, Robolectric.buildService(SessionService.class).create());
 		TestBackend.await(() -> "ACTIVE".equals(live().optString("state")));
+		// Home, bound to the running service, offers the current session.
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, SessionService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		ListView home = (ListView) Robolectric.buildActivity(HomeScreenActivity_.class).setup().get().findViewById(R.id.listViewHome);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Current Session", ((TextView) home.getAdapter().getView(0, null, home).findViewById(R.id.menuItemTitle)).getText().toString());
 
 		screen.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -6,10 +6,12 @@ import static com.ralrevio.connector.SensorBench.idle;
 import static com.ralrevio.connector.SensorBench.service;
 import static com.ralrevio.connector.SensorBench.uuid;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -77,6 +79,18 @@ public class PairHRMonitorActivityTest {
 		assertEquals("HRM Strap", text(again, R.id.textHRDisplayName));
 		idle(3);
 		assertEquals("87%", text(again, R.id.textViewHRBatteryLevel));
+
+		// Unpaired: nothing saved, the strap let go, and the screen opened again connects to nothing.
+		BluetoothDevice strap = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:01");
+		int gatts = shadowOf(strap).getBluetoothGatts().size();
+		again.findViewById(R.id.buttonUnpair).performClick();
+		idle(3);
+		assertEquals("", ClockitPreferences.get(context, PREF));
+		assertFalse(shadowOf(shadowOf(strap).getBluetoothGatts().get(gatts - 1)).isConnected());
+		assertEquals("", text(again, R.id.textViewHRBatteryLevel));
+		Robolectric.buildActivity(PairHRMonitorActivity.class).setup();
+		idle(3);
+		assertEquals(gatts, shadowOf(strap).getBluetoothGatts().size());
 	}
 
 	@Test

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.widget.TextView;
@@ -22,13 +22,19 @@ import org.robolectric.shadows.SensorEventBuilder;
 public class SensorActivityTest {
 
 	@Test
-	public void declaredScreenShowsTheReadingsThePhoneHas() throws Exception {
+	public void homeMenuOpensTheScreenShowingTheReadingsThePhoneHas() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		app.getPackageManager().getActivityInfo(new ComponentName(app, SensorActivity.class), 0);
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE));
 
-		SensorActivity activity = Robolectric.buildActivity(SensorActivity.class).setup().get();
+		// Opened from the home screen's menu.
+		TestBackend.logIn("Sami");
+		HomeScreenActivity_ home = Robolectric.buildActivity(HomeScreenActivity_.class).setup().get();
+		shadowOf(app).clearNextStartedActivities();
+		shadowOf(home).clickMenuItem(R.id.action_sensors);
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(SensorActivity.class.getName(), opened.getComponent().getClassName());
+		SensorActivity activity = Robolectric.buildActivity(SensorActivity.class, opened).setup().get();
 		Sensor temperature = sensors.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(temperature, new float[] { 21.5f }).build());
 

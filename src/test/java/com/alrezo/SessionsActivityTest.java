@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +108,9 @@ public class SessionsActivityTest {
 		TestBackend.Account rider = TestBackend.logIn("Rider");
 		Horse horse = postHorse(rider, "Star");
 		saveSession(rider, horse, 1700000000000L);
+		SessionsActivity_ before = Robolectric.setupActivity(SessionsActivity_.class);
+		TestBackend.await(() -> ((ListView) before.findViewById(R.id.listViewSessions)).getAdapter() != null);
+		// Opened again after a save, the list has the new session.
 		Session newer = saveSession(rider, horse, 1700000000000L + DAY);
 		SessionsActivity_ sessions = Robolectric.setupActivity(SessionsActivity_.class);
 		ListView list = (ListView) sessions.findViewById(R.id.listViewSessions);
@@ -130,7 +139,7 @@ public class SessionsActivityTest {
 	}
 
 	@Test
-	public void aRefusedSessionShowsTheServersMessageAndCloses() throws Exception {
+	public void aRefusedSessionClosesAndAnUnknownOneOffersRetry() throws Exception {
 		TestBackend.Account rider = TestBackend.logIn("Rider");
 		Horse horse = postHorse(rider, "Star");
 		Session session = saveSession(rider, horse, 1700000000000L);
@@ -138,6 +147,17 @@ public class SessionsActivityTest {
 		ExtendedSessionActivity_ screen = open(session, horse);
 		TestBackend.await(screen::isFinishing);
 		assertEquals("Only the rider and the horse's owner can view this session", ShadowToast.getTextOfLatestToast());
+
+		// An id the server doesn't know: the retry dialog replaces the loading one; after Cancel none is left.
+		session.setExternalId("unknown");
+		open(session, horse);
+		TestBackend.await(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+		retry.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 
 	static String text(android.app.Activity activity, int id) {

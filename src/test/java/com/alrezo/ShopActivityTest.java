@@ -59,12 +59,17 @@ public class ShopActivityTest {
 	}
 
 	@Test
-	public void paidPurchaseSendsReceiptAndShowsVerified() throws Exception {
+	public void paidPurchaseSendsReceiptAndShowsVerifiedOnce() throws Exception {
 		BillingService.setPaidForTest(true);
 		final TextView status = buyFirstProduct();
 		TestBackend.await(() -> "Purchase verified".equals(status.getText().toString()));
 		assertEquals(1, receiptsOf(account.userId));
 		JSONObject receipt = server.receipts().get(server.receipts().size() - 1);
 		assertEquals("sessions_10", new JSONObject(receipt.getString("receipt")).getString("productId"));
+
+		// The same receipt again is refused.
+		((ShopActivity) status.getContext()).onPurchaseFinished("sessions_10", receipt.getString("receipt"));
+		TestBackend.await(() -> "The purchase could not be verified".equals(status.getText().toString()));
+		assertEquals(1, receiptsOf(account.userId));
 	}
 }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -87,7 +89,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void registrationPostsTheFormAndOpensLogin() throws Exception {
+	public void registrationPostsTheFormAndReturnsToLogin() throws Exception {
 		LoginActivity_ login = Robolectric.setupActivity(LoginActivity_.class);
 		login.findViewById(R.id.register_button).performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -106,6 +108,8 @@ public class StartTest {
 		register.findViewById(R.id.register_user_button).performClick();
 		TestBackend.await(() -> register.isFinishing());
 		assertEquals(LoginActivity_.class.getName(), nextStarted());
+		// The login screen below comes back, rather than a second one.
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(new ComponentName(app, LoginActivity_.class), 0).launchMode);
 	}
 
 	private String nextStarted() {

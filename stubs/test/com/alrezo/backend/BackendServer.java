@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -92,6 +93,7 @@ public class BackendServer {
 	private final Map<String, Item> requests = new LinkedHashMap<String, Item>();
 	private final List<JSONObject> topics = new ArrayList<JSONObject>();
 	private final List<JSONObject> receipts = new ArrayList<JSONObject>();
+	private final Set<String> purchaseTokens = new HashSet<String>();
 
 	/** Starts a server on 127.0.0.1 and a free port; url() tells where. */
 	public BackendServer() throws IOException {
@@ -116,7 +118,7 @@ public class BackendServer {
 
 	// What the server holds, for tests: copies.
 
-	/** Every googleReceipt: {userId, receipt (the posted text)}. */
+	/** Every verified googleReceipt: {userId, receipt (the posted text)}. */
 	public synchronized List<JSONObject> receipts() {
 		return new ArrayList<JSONObject>(receipts);
 	}
@@ -276,6 +278,14 @@ public class BackendServer {
 			subscriptions.remove(p[7]);
 			return ok(response("ok"));
 		case "POST users/*/googleReceipt":
+			JSONObject receipt = new JSONObject(body);
+			String purchaseToken = receipt.optString("purchaseToken");
+			if (receipt.optString("productId").isEmpty() || purchaseToken.isEmpty()) {
+				return error(400, "Receipt without productId or purchaseToken");
+			}
+			if (!purchaseTokens.add(purchaseToken)) {
+				return error(409, "Receipt already verified");
+			}
 			receipts.add(new JSONObject().put("userId", me).put("receipt", body));
 			return new Reply(200, "null", null);
 		default:

@@ -37,7 +37,8 @@ public class SensorCapabilitiesTest extends SensorBench {
                 .add(service(0x1800), uuid(GENERAL_DEVICE_NAME), READ, 'P', 'o', 'd', ' ', '7', 0)
                 .add(service(0x180A), uuid(DEVICE_MANUFACTURER_NAME), READ, 'A', 'c', 'm', 'e')
                 .add(service(0x180A), uuid(DEVICE_SERIAL_NUMBER), READ, '1', '2', '3')
-                .add(service(0x180A), uuid(DEVICE_FIRMWARE_REV), READ, '0', '2', '.', '1', '.', 'a');
+                .add(service(0x180A), uuid(DEVICE_FIRMWARE_REV), READ, '0', '2', '.', '1', '.', 'a')
+                .add(service(0x180A), uuid(DEVICE_SYSTEM_ID), READ, 'I', 'D', '4', '2');
         connect(sensor, SensorType.BIKE_SPEED_CADENCE, 0x1816);
 
         // The battery level is read with its notifications enabled, then notified.
@@ -58,8 +59,10 @@ public class SensorCapabilitiesTest extends SensorBench {
         sensor.send(uuid(DEVICE_SERIAL_NUMBER), '4', '5', '6');
         assertTrue(info.sendReadDeviceInfo(DeviceInfo.Type.SERIAL_NUMBER));
         assertFalse(info.sendReadDeviceInfo(DeviceInfo.Type.MODEL_NUMBER));
+        assertTrue(info.sendReadDeviceInfo(DeviceInfo.Type.SYSTEM_ID));
         idle(0.1);
         assertTrue(events.toString(), events.contains("onDeviceInfo[SERIAL_NUMBER, 456]"));
+        assertEquals("ID42", info.getDeviceInfo(DeviceInfo.Type.SYSTEM_ID));
     }
 
     @Test

@@ -84,6 +84,11 @@ public class DeviceInfo_Helper extends CharacteristicHelper implements DeviceInf
 					.get(BTLECharacteristic.Type.DEVICE_SERIAL_NUMBER);
 			if (serialNumberCH != null)
 				characteristicsByType.put(Type.SERIAL_NUMBER, serialNumberCH);
+
+			BTLECharacteristic systemIdCH = characteristics
+					.get(BTLECharacteristic.Type.DEVICE_SYSTEM_ID);
+			if (systemIdCH != null)
+				characteristicsByType.put(Type.SYSTEM_ID, systemIdCH);
 		}
 
 		this.gattLink = gattLink;
