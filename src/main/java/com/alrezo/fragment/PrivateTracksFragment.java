@@ -201,15 +201,15 @@ public class PrivateTracksFragment extends Fragment implements Response.Listener
 		if (!tracks.isEmpty()) {
 			data.save(o);
 		}
-			
-			if (listTracks != null && tracks != null) {
-				if (tracks.isEmpty()) {
-					Toast.makeText(getActivity(), "No tracks to show", Toast.LENGTH_SHORT).show();
-				}
-				listTracks.setAdapter(new TracksListAdapter(getActivity().getLayoutInflater(), tracks));
+		
+		if (listTracks != null && tracks != null) {
+			if (tracks.isEmpty()) {
+				Toast.makeText(getActivity(), "No tracks to show", Toast.LENGTH_SHORT).show();
 			}
-			else {
-				showRetryButton();
-			}
+			listTracks.setAdapter(new TracksListAdapter(getActivity().getLayoutInflater(), tracks));
+		}
+		else {
+			showRetryButton();
+		}
 	}
 }

@@ -9,27 +9,27 @@ import android.os.Bundle;
  */
 public class ClockitLocationListener implements LocationListener {
 
-	private ILocationFacade facade;
+    private ILocationFacade facade;
 
-	public ClockitLocationListener(ILocationFacade facade) {
-		this.facade = facade;
-	}
+    public ClockitLocationListener(ILocationFacade facade) {
+        this.facade = facade;
+    }
 
-	@Override
-	public void onLocationChanged(Location location) {
-		this.facade.onLocationChanged(location);
-	}
+    @Override
+    public void onLocationChanged(Location location) {
+        this.facade.onLocationChanged(location);
+    }
 
-	@Override
-	public void onProviderEnabled(String provider) {
-		this.facade.onProviderEnabled(provider);
-	}
+    @Override
+    public void onProviderEnabled(String provider) {
+        this.facade.onProviderEnabled(provider);
+    }
 
-	@Override
-	public void onProviderDisabled(String provider) {
-	}
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
 
-	@Override
-	public void onStatusChanged(String provider, int status, Bundle extras) {
-	}
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
 }

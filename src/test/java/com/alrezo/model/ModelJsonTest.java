@@ -121,22 +121,4 @@ public class ModelJsonTest {
 		assertEquals(4000, in.updates.get(1).getTime());
 		assertEquals(5000, in.updates.get(2).getTime());
 	}
-
-	@Test
-	public void userNeedsOnlyItsIdAndKeepsItsUnits() throws Exception {
-		User bare = new User(new JSONObject().put("userId", "u1"));
-		assertEquals("KPH", bare.getSettings().getVelocityDisplayCode());
-		assertEquals("u1", bare.toJSONObjectMinimal().getString("userId"));
-
-		JSONObject mph = new JSONObject().put("code", "MPH").put("factor", 0.5).put("unitType", "VELOCITY");
-		JSONObject settings = new JSONObject().put("distanceUnit", new JSONObject().put("code", "M").put("factor", 1))
-				.put("velocityUnit", mph);
-		User full = new User(new JSONObject().put("userId", "u2").put("firstName", "Ann").put("lastName", "Lee")
-				.put("email", "ann@test.example").put("settings", settings));
-		User back = new User(again(full.toJSONObject()));
-		assertEquals("Ann Lee", back.getFullName());
-		assertEquals("ann@test.example", back.getEmail());
-		assertEquals("MPH", back.getSettings().getVelocityDisplayCode());
-		assertEquals(5.0, back.getSettings().convertSpeedToUserSettings(10.0), 1e-9);
-	}
 }

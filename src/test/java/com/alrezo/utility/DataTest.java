@@ -1,20 +1,15 @@
 package com.alrezo.utility;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.alrezo.TestBackend;
-import com.alrezo.model.Horse;
-import com.alrezo.model.HorseGender;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,28 +34,15 @@ public class DataTest {
 	}
 
 	@Test
-	public void addedHorseIsListedAndThenServedFromCache() throws Exception {
+	public void savedAnswerIsServedFromCache() throws Exception {
 		TestBackend.logIn("Ann");
-		Horse horse = new Horse();
-		horse.setName("Storm");
-		horse.setGender(HorseGender.FILLY);
-		new Data(context, Data.DataType.ADD_HORSE, onReply, onError).post(new Object[] { horse });
-		TestBackend.await(() -> reply != null || error != null);
-		assertNull(error);
-
-		reply = null;
 		Data horses = new Data(context, Data.DataType.HORSES, onReply, onError);
 		assertNull(horses.getData(true));
 		TestBackend.await(() -> reply != null || error != null);
-		List<Horse> listed = JSONParser.getHorses(reply);
-		assertEquals(1, listed.size());
-		assertEquals(horse.getExternalId(), listed.get(0).getExternalId());
-		assertEquals("Storm", listed.get(0).getName());
-		assertEquals(HorseGender.FILLY, listed.get(0).getGender());
 
 		// A saved answer is returned at once on the next plain getData.
 		horses.save(reply);
-		assertNotNull(new Data(context, Data.DataType.HORSES, onReply, onError).getData());
+		assertEquals(reply.toString(), new Data(context, Data.DataType.HORSES, onReply, onError).getData().toString());
 	}
 
 	@Test

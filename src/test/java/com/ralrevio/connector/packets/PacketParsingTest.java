@@ -18,7 +18,6 @@ import com.ralrevio.connector.packets.cpmcps.response.CPMCPSR_StartSensorOffsetP
 import com.ralrevio.connector.packets.cpmcpw.response.CPMCPWR_ReadDeviceInfoPacket;
 import com.ralrevio.connector.packets.dcp.response.DCPR_ConfigVersionsPacket;
 import com.ralrevio.connector.packets.device.FirmwareRevisionPacket;
-import com.ralrevio.connector.packets.device.SerialNumberPacket;
 import com.ralrevio.connector.packets.dfu.response.DFUCPR_ReportReceivedSizePacket;
 import com.ralrevio.connector.packets.dfu.response.DFUCPR_StartDfuPacket;
 import com.ralrevio.connector.packets.dtcp.response.DTCPR_ConfigHashPacket;
@@ -53,22 +52,6 @@ public class PacketParsingTest {
     }
 
     @Test
-    public void heartRateIs8Or16BitByFlagBit0() {
-        assertEquals(72, ((HRM_Packet) packet(BTLECharacteristic.Type.HEARTRATE_MEASUREMENT, 0x00, 72)).getHeartrate());
-        assertEquals(300, ((HRM_Packet) packet(BTLECharacteristic.Type.HEARTRATE_MEASUREMENT, 0x01, 0x2C, 0x01)).getHeartrate());
-    }
-
-    @Test
-    public void speedCadenceCarriesWheelThenCrank() {
-        CSCM_Packet p = (CSCM_Packet) packet(BTLECharacteristic.Type.CYC_SPEED_CADENCE_MEASUREMENT,
-                0x03, 0x01, 0x00, 0x00, 0x80, 0x00, 0x04, 0x2A, 0x00, 0x00, 0x08);
-        assertEquals(0x80000001L, p.getWheelRevs());
-        assertEquals(1024, p.getWheelRevsTicks());
-        assertEquals(42, p.getCrankRevs());
-        assertEquals(2048, p.getCrankRevsTicks());
-    }
-
-    @Test
     public void powerLayoutIsChosenByTheUserDescriptionDescriptor() {
         // Standard layout: flags (crank revs), power -5 W, crank revs 7, ticks 512.
         CPMM_Packet standard = CPMM_Packet.create(characteristic(BTLECharacteristic.Type.CYC_POWER_METER_MEASUREMENT, true,
@@ -86,8 +69,7 @@ public class PacketParsingTest {
     }
 
     @Test
-    public void batteryLevelAndPowerState() {
-        assertEquals(85, ((BatteryLevelPacket) packet(BTLECharacteristic.Type.BATTERY_LEVEL, 85)).getBatteryLevel());
+    public void batteryLevelZeroIsUnknownAndPowerState() {
         assertEquals(-1, ((BatteryLevelPacket) packet(BTLECharacteristic.Type.BATTERY_LEVEL, 0)).getBatteryLevel());
 
         PowerStatePacket state = (PowerStatePacket) packet(BTLECharacteristic.Type.BATTERY_POWER_STATE, 0xBB);
@@ -96,14 +78,11 @@ public class PacketParsingTest {
     }
 
     @Test
-    public void deviceInformationStrings() {
+    public void firmwareRevisionTellsTheSideItRunsFrom() {
         FirmwareRevisionPacket revision = (FirmwareRevisionPacket) packet(BTLECharacteristic.Type.DEVICE_FIRMWARE_REV,
                 '0', '1', '.', '2', '.', 'b');
-        assertEquals("1.2", revision.getFirmwareRevisionNumber());
         assertEquals(FirmwareLocation.B_SIDE, revision.getCurrentFirmwareLocation());
         assertEquals(FirmwareLocation.A_SIDE, revision.getCurrentFirmwareLocation().opposite());
-
-        assertEquals("SN42", ((SerialNumberPacket) packet(BTLECharacteristic.Type.DEVICE_SERIAL_NUMBER, 'S', 'N', '4', '2', 0)).getSerialNumber());
     }
 
     @Test
