@@ -1,15 +1,21 @@
 package com.ralrevio.connector;
 
 import static com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic.Type.*;
+import static com.ralrevio.connector.capabilities.FirmwareUpgrade.FirmwareUpgradeResult.FIRMWARE_PARSE_ERROR;
 import static com.ralrevio.connector.capabilities.FirmwareUpgrade.FirmwareUpgradeResult.SUCCESS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 import com.ralrevio.connector.capabilities.FirmwareDebug;
 import com.ralrevio.connector.capabilities.FirmwareUpgrade;
+import com.ralrevio.connector.conn.characteristics.FCP_HelperManager;
+import com.ralrevio.connector.firmware.FirmwareVersion;
+import com.ralrevio.connector.firmware.FirmwareVersion.FirmwareFileType;
 import com.ralrevio.connector.testing.BtleSensorStandIn;
 import com.ralrevio.connector.testing.UpdateServerStandIn;
 
@@ -17,8 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -97,6 +105,10 @@ public class FirmwareTest extends SensorBench {
         idle(0.1);
         assertTrue(events.toString(), events.contains("debug [4, 2]"));
 
+        // A stored image that can't be read fails once, and is downloaded again on the next try.
+        FirmwareVersion recommended = ((FCP_HelperManager) upgrade).getFirmwareChecker().getRecommendedFirmwareVersion();
+        Files.write(recommended.getDownloadFile(RuntimeEnvironment.getApplication(), FirmwareFileType.WFFIRMWARE).toPath(), new byte[] { 'B', 0 });
+        assertEquals(FIRMWARE_PARSE_ERROR, upgrade.upgradeFirmware(recorder(FirmwareUpgrade.Listener.class), "job"));
         upgradeToRecommended(upgrade);
         // Debug enabled; the transfer announced for base address 0x10000, plain.
         assertTrue(sensor.getWrites().contains("e002 0a"));
@@ -141,5 +153,26 @@ public class FirmwareTest extends SensorBench {
         byte[] received = flashed.toByteArray();
         assertArrayEquals(new byte[] { 50, 0, 0, 0, 0x34, 0x12 }, Arrays.copyOf(received, 6));
         assertArrayEquals(image, Arrays.copyOfRange(received, 6, received.length));
+    }
+
+    @Test
+    public void cancellingWhileThePlatform3SensorRestartsTurnsBluetoothBackOn() throws Exception {
+        server.addRelease(PRODUCT, "1.1", true, false, "bin", new byte[] { 1, 2, 3 });
+        sensor.onWrite((s, ch, v) -> {
+            if (v[0] == 0x20) {
+                s.send(FCP, 0x01, 0x20, 0x01, 1, 2, 3, 4, 5, 6, 7, 8, 3);
+            } else if (v[0] == (byte) 0x80) {
+                s.send(FCP, 0x01, 0x80, 0x01);
+            } else if (v[0] == 0x08) {
+                s.drop();
+            }
+        });
+        FirmwareUpgrade upgrade = connectAndCheck();
+        assertEquals(SUCCESS, upgrade.upgradeFirmware(recorder(FirmwareUpgrade.Listener.class), "job"));
+        await(() -> events.contains("onFirmwareDownloadProgressChanged[job, 100, true]"));
+        idle(3.5); // restarting: the sensor is told to reboot at 1 s, Bluetooth goes off at 3 s
+
+        upgrade.cancelFirmwareUpgrade();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 }

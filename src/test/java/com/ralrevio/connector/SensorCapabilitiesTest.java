@@ -106,6 +106,20 @@ public class SensorCapabilitiesTest extends SensorBench {
     }
 
     @Test
+    public void aFailedServiceDiscoveryRecoversInsteadOfConnecting() {
+        BtleSensorStandIn sensor = new BtleSensorStandIn("00:11:22:33:44:06", "Cadence Pod")
+                .add(service(0x1816), uuid(CYC_SPEED_CADENCE_MEASUREMENT), NOTIFY);
+        sensor.discoveryStatus(129);
+        connect(sensor, SensorType.BIKE_SPEED_CADENCE, 0x1816);
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.endsWith(", BTLE_DISCOVER_SERVICES_FAILURE]")));
+        assertFalse(events.toString(), events.stream().anyMatch(e -> e.endsWith(", CONNECTED]")));
+
+        sensor.discoveryStatus(0);
+        idle(12);
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.endsWith(", CONNECTED]")));
+    }
+
+    @Test
     public void revolutionCountersCountOnAcrossTheirRollOver() {
         CSCM_Helper helper = new CSCM_Helper(recorder(CharacteristicHelper.Observer.class));
         helper.processPacket(new CSCM_Packet(10000L).setCrankRevs(0xFFFE, 0xFC00).setWheelRevs(0xFFFFFFFFL, 0xFC00));

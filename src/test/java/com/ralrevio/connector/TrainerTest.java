@@ -2,17 +2,22 @@ package com.ralrevio.connector;
 
 import static com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic.Type.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.BikeTrainer;
 import com.ralrevio.connector.capabilities.BikeTrainer.BikeTrainerMode;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
+import com.ralrevio.connector.conn.characteristics.CPMCPW_Helper;
+import com.ralrevio.connector.conn.characteristics.ControlPointHelper;
+import com.ralrevio.connector.packets.cpmcpw.CPMCPW_SpindownResultPacket;
 import com.ralrevio.connector.testing.BtleSensorStandIn;
 import com.ralrevio.connector.testing.UpdateServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -91,5 +96,15 @@ public class TrainerTest extends SensorBench {
                 "onSpindownComplete[CPMCPW_SpindownResultPacket [offset=1234, temp=25.0, time=1.5]]"), events);
         assertEquals("[{device_name=KICKR, serial_number=?, time=1.5, temperature=25.0, offset=1234, firmware_revision=?}]",
                 server.getForms().toString());
+    }
+
+    @Test
+    public void spindownResultReachesTheListenerWithoutDeviceInformation() {
+        CPMCPW_Helper helper = new CPMCPW_Helper(recorder(ControlPointHelper.Observer.class), null, RuntimeEnvironment.getApplication());
+        helper.addListener(recorder(BikeTrainer.Listener.class));
+        helper.processPacket(new CPMCPW_SpindownResultPacket(new byte[] { (byte) 0xDC, 0x05, (byte) 0xF4, 0x7E, (byte) 0xD2, 0x04 }));
+        idle(0.1);
+
+        assertTrue(events.toString(), events.contains("onSpindownComplete[CPMCPW_SpindownResultPacket [offset=1234, temp=25.0, time=1.5]]"));
     }
 }

@@ -50,6 +50,7 @@ public class BtleSensorStandIn {
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final List<String> writes = new ArrayList<>();
     private WriteHandler writeHandler;
+    private int discoveryStatus = BluetoothGatt.GATT_SUCCESS;
     private BluetoothGatt gatt;
     private BluetoothGattCallback client;
 
@@ -92,6 +93,11 @@ public class BtleSensorStandIn {
 
     public void onWrite(WriteHandler writeHandler) {
         this.writeHandler = writeHandler;
+    }
+
+    /** The GATT status that service discoveries report from now on, e.g. 129 for one that failed. */
+    public void discoveryStatus(int status) {
+        discoveryStatus = status;
     }
 
     /** Reports this sensor, with the given advertising data, to every running LE scan. */
@@ -164,7 +170,7 @@ public class BtleSensorStandIn {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            client.onServicesDiscovered(g, status);
+            client.onServicesDiscovered(g, discoveryStatus);
         }
 
         @Override

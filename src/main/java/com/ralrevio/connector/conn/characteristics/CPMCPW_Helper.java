@@ -420,14 +420,15 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 		final int level = Math.min(Math.max(standard_level, 0), 9);
 		log.i("sendSetStandardMode", standard_level, level);
 
-		byte[] data = CPMCPWR_SetStandardModePacket.encodeRequest(level);
-		executeWriteCommand(data, String.format("SET_STANDARD_MODE %d", level));
-		
 		synchronized (state) {
 			// This value is kept until the SET_STANDARD_MODE response arrives; processPacket
-			// copies it into standardLevel only on success.
+			// copies it into standardLevel only on success. It is stored before the write, so
+			// even a quick response finds it.
 			state.pendingStandardLevel = level;
 		}
+		
+		byte[] data = CPMCPWR_SetStandardModePacket.encodeRequest(level);
+		executeWriteCommand(data, String.format("SET_STANDARD_MODE %d", level));
 	}
 
 	@Override
@@ -503,8 +504,8 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 		
 		// grade is now in [0, 2], and half of 0x10000 per unit maps it onto a 16-bit range: -1
 		// gives 0, 0 gives 32768 (0x8000), and 0.5 gives 1.5 * 32768 = 49152 (0xC000). +1 gives
-		// 65536, which needs 17 bits; only the low two bytes of slope are written below.
-		int slope = WFUtility.USHORT((int) ( grade * 0x10000 / 2));
+		// 65536, which needs 17 bits, so it is sent as the top of the range, 65535 (0xFFFF).
+		int slope = WFUtility.USHORT(Math.min((int) ( grade * 0x10000 / 2), 0xFFFF));
 
 		byte[] data = new byte[] { CPMCPW_Packet.CPMCPW_OpCode.TRAINER_SET_GRADE.getCode(), (byte) slope, (byte) (slope >> 8) };
 		
@@ -949,42 +950,41 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 		log.i("notifySpindownComplete", result);
 		
 		// The capability is looked up outside the state lock. Without the DeviceInfo capability
-		// nothing is posted: listeners get no onSpindownComplete, and no analytics event or form
-		// submission happens.
+		// listeners are still told, but no analytics event or form submission happens.
 		final com.ralrevio.connector.capabilities.DeviceInfo deviceInfoCapability = (com.ralrevio.connector.capabilities.DeviceInfo) getObserver()
 				.getCurrentCapability(Capability.CapabilityType.DeviceInfo);
 		
-		if (deviceInfoCapability != null) {
-			final Set<Listener> listeners;
-			
-			synchronized (state) {
-				// With no listeners registered this returns early, so the analytics event and form
-				// submission are skipped as well.
-				if (state.listeners.isEmpty()) {
-					return;
-				}
-				listeners = new HashSet<BikeTrainer.Listener>(state.listeners);
+		final Set<Listener> listeners;
+		
+		synchronized (state) {
+			// With no listeners registered this returns early, so the analytics event and form
+			// submission are skipped as well.
+			if (state.listeners.isEmpty()) {
+				return;
 			}
-			
-			mCallbackHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					// Analytics and form submission run on the callback handler before the
-					// listeners are told. A missing serial number or firmware revision is sent as
-					// "?".
+			listeners = new HashSet<BikeTrainer.Listener>(state.listeners);
+		}
+		
+		mCallbackHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				// Analytics and form submission run on the callback handler before the
+				// listeners are told. A missing serial number or firmware revision is sent as
+				// "?".
+				if (deviceInfoCapability != null) {
 					GoogleAnalytics.spindownComplete(context, getObserver().getName(), (long) result.getTime());
 					
 					String sn = deviceInfoCapability.getDeviceInfo(com.ralrevio.connector.capabilities.DeviceInfo.Type.SERIAL_NUMBER);
 					String rev = deviceInfoCapability.getDeviceInfo(com.ralrevio.connector.capabilities.DeviceInfo.Type.FIRMWARE_REVISION);
 					KICKRSpindownFormSubmitter.submitSpindownForm(getObserver().getName(), sn != null ? sn : "?", result.getTime(), result.getTemp(), result.getOffset(), rev != null ? rev : "?");
-					
-					for (Listener listener : listeners) {
-						listener.onSpindownComplete(result);
-					}
+				} else {
+					log.e("notifySpindownComplete DeviceInfo capability not found. Cannot submit results");
 				}
-			});
-		} else {
-			log.e("notifySpindownComplete DeviceInfo capability not found. Cannot submit results");
-		}
+				
+				for (Listener listener : listeners) {
+					listener.onSpindownComplete(result);
+				}
+			}
+		});
 	}
 }

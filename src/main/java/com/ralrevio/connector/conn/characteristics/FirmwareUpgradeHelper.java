@@ -279,7 +279,7 @@ class FirmwareUpgradeHelper extends ControlPointHelper implements FCP_Helper {
      * @param args  user defined arguments
      * @return a {@link FirmwareUpgrade.FirmwareUpgradeResult} if an upgrade command was processed or null
      */
-    private FirmwareUpgrade.FirmwareUpgradeResult handleEvent(UpgradeEvent event, Object... args) {
+    private synchronized FirmwareUpgrade.FirmwareUpgradeResult handleEvent(UpgradeEvent event, Object... args) {
         final UpgradeState state = getState();
 
         if (event != UpgradeEvent.timer_tick) { // don't spam the log with timer events
@@ -718,6 +718,7 @@ class FirmwareUpgradeHelper extends ControlPointHelper implements FCP_Helper {
                     }
                 } else {
                     log.e("prepareRestart package creation from file FAILED", downloadFile);
+                    downloadFile.delete(); // so the next attempt downloads it again
                     result = FirmwareUpgrade.FirmwareUpgradeResult.FIRMWARE_PARSE_ERROR;
                 }
             }

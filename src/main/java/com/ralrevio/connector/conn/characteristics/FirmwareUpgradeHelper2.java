@@ -258,7 +258,7 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
     // Main logic
     //
 
-    private FirmwareUpgradeResult handleEvent(UpgradeEvent event, Object... o) {
+    private synchronized FirmwareUpgradeResult handleEvent(UpgradeEvent event, Object... o) {
         final UpgradeState state = getState();
         if (event != UpgradeEvent.timer_tick) {
             LOG.v("handleEvent", event, "in", state);
@@ -518,6 +518,9 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
             result = FirmwareUpgradeResult.UPGRADE_ALREADY_IN_PROGRESS;
             break;
         case user_cancel:
+            if (getElapsedSeconds() >= 3) {
+                enableBluetooth(true); // switched off by the tick below, and no tick comes after READY
+            }
             sendRebootRequest();
             getNotifier().notifyFirmwareUpgradeFailed(FirmwareUpgradeResult.USER_CANCELLED);
             gotoReadyState(FirmwareUpgradeResult.USER_CANCELLED);
@@ -1065,6 +1068,7 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
             firmwareImage = new FirmwareImage(data, crc);
         } else {
             LOG.e("readFirmwareData file read failed or file empty");
+            file.delete(); // so the next attempt downloads it again
             firmwareImage = null;
         }
         return firmwareImage;

@@ -115,9 +115,10 @@ public class HRM_Helper extends CharacteristicHelper implements Heartrate {
                 float beatDiff = timeDiffMs / (60000.0f / heartrate);
                 float beatCount = state.lastData.getAccumBeatCount() + beatDiff;
 
-                // lastBeatTimeMs is only set on the first valid packet, so this period always runs
-                // from that packet, not from the previous one.
+                // lastBeatTimeMs is advanced on every valid packet, so this period runs from the
+                // previous one.
                 final TimePeriod timeSinceLastBeat = TimePeriod.betweenMilliseconds(packet.getReceptionTimeMsSinceRef(), state.lastBeatTimeMs);
+                state.lastBeatTimeMs = packet.getReceptionTimeMsSinceRef();
 
                 state.lastData = new Heartrate.Data(time, packet.getHeartrate(), beatCount, timeSinceLastBeat);
             }

@@ -160,9 +160,13 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 		protected void onPoll() {
 			log.v("onPoll");
 			final boolean hasMoreElements = updatePendingElements();
-			if (!hasMoreElements) {
-				log.d("onPoll no more element updates. Stop polling");
-				poller.stop();
+			synchronized (state) {
+				// Checked again under the lock that endUpdates queues under, so a batch queued
+				// since is not left waiting on a stopped poller.
+				if (!hasMoreElements && state.pendingUpdates.isEmpty()) {
+					log.d("onPoll no more element updates. Stop polling");
+					poller.stop();
+				}
 			}
 		}
 	};
@@ -219,12 +223,12 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 			} else {
 				log.e("endUpdates mMustLock.batchUpdates is null");
 			}
-		}
 
-		// Polling starts only when something new was queued. A running poller picks it up on a
-		// later poll.
-		if (anyToSend && !poller.isPolling()) {
-			poller.start(true);
+			// Polling starts only when something new was queued. A running poller picks it up on a
+			// later poll; it stops only under this lock, after finding the queue empty.
+			if (anyToSend && !poller.isPolling()) {
+				poller.start(true);
+			}
 		}
 	}
 

@@ -198,9 +198,9 @@ public abstract class GenericDevice {
 
     public Collection<Packet> getPackets() {
         synchronized (store) {
-            // Unlike the helper accessors, this returns the map's live view rather than a copy.
-            // Later puts and removes show through it.
-            return store.packets.values();
+            // Like the helper accessors, this returns a copy, so packets that arrive later don't
+            // change it while a caller walks it.
+            return new ArrayList<>(store.packets.values());
         }
     }
 

@@ -70,4 +70,14 @@ public class HRM_HelperTest {
         assertEquals(1, detected.size());
         assertSame(helper, helper.getCapability(Capability.CapabilityType.Heartrate));
     }
+
+    @Test
+    public void theBeatPeriodRunsFromTheLatestPacket() {
+        HRM_Helper helper = new HRM_Helper(observer);
+        helper.processPacket(new HRM_Packet(60, 10000L));
+        helper.processPacket(new HRM_Packet(60, 11000L));
+        helper.processPacket(new HRM_Packet(60, 11500L));
+
+        assertEquals("0.500 s", helper.getHeartrateData().getAccumBeatCountPeriod().toString());
+    }
 }

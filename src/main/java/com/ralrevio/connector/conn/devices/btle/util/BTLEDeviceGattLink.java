@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.devices.btle.util;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -493,11 +494,12 @@ public class BTLEDeviceGattLink {
             TestPacketMaker.populateFilter(filter);
             filter.addAction("BTLE_TEST_BLOCK_DEVICE_PACKETS");
             // From API 33 a receiver must say whether other apps may reach it; test broadcasts
-            // come from outside the app.
+            // come from outside the app, from the shell (adb), so only senders holding DUMP, which
+            // the shell has and other apps don't, reach it.
             if (Build.VERSION.SDK_INT >= 33) {
-                getContext().registerReceiver(testBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+                getContext().registerReceiver(testBroadcastReceiver, filter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
             } else {
-                getContext().registerReceiver(testBroadcastReceiver, filter);
+                getContext().registerReceiver(testBroadcastReceiver, filter, Manifest.permission.DUMP, null);
             }
         } else {
             try {

@@ -309,9 +309,9 @@ public class BTLEDeviceGattLinkStateMachine {
 				@Override
 				public void run() {
 					// Handled before the observer gets the list, so the state is already
-					// CONNECTED_DISCOVERED. onDeviceConnected is only posted, so it arrives after
-					// onServicesDiscovered.
-					handleEvent(Event.GATT_SERVICES_DISCOVERED);
+					// CONNECTED_DISCOVERED, or RECOVERING when the discovery failed. onDeviceConnected
+					// is only posted, so it arrives after onServicesDiscovered.
+					dispatchEvent(Event.GATT_SERVICES_DISCOVERED, status);
 
 					final List<BTLEService> acceptedServices = new ArrayList<BTLEService>();
 					// Services that BTLEService.create rejects are logged and left out, so the
@@ -373,8 +373,8 @@ public class BTLEDeviceGattLinkStateMachine {
 		dispatchEvent(event, null);
 	}
 	
-	// The handler is chosen by the state read at entry. data is non-null only for GATT_CONN_NOK,
-	// where it holds the boxed GATT status.
+	// The handler is chosen by the state read at entry. data is non-null only for GATT_CONN_NOK
+	// and GATT_SERVICES_DISCOVERED, where it holds the boxed GATT status.
 	private void dispatchEvent(Event event, Object data) {
 		final State state = getState();
 		
@@ -568,7 +568,11 @@ public class BTLEDeviceGattLinkStateMachine {
 			reportError(SensorConnectionError.BTLE_CONNECTION_LOST);
 			break;
 		case GATT_SERVICES_DISCOVERED:
-			gotoState(State.CONNECTED_DISCOVERED);
+			if ((int) data == BluetoothGatt.GATT_SUCCESS) {
+				gotoState(State.CONNECTED_DISCOVERED);
+			} else {
+				reportError(SensorConnectionError.BTLE_DISCOVER_SERVICES_FAILURE);
+			}
 			break;
 		case POLL:
 			long tCount = nextPollTick();
