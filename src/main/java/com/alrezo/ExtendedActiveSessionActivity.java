@@ -163,8 +163,8 @@ public class ExtendedActiveSessionActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		// When opened from the session notification there is no parent in the back stack, so home
-		// is rebuilt behind this activity.
-		if(getIntent().getBooleanExtra("isNotificationIntent", false)){
+		// is rebuilt behind this activity once it is left, not when it is only recreated.
+		if(getIntent().getBooleanExtra("isNotificationIntent", false) && isFinishing()){
 			// intent is from active session notification..
 			// start home activity (create)
 			Intent intent = new Intent(this,HomeScreenActivity_.class);
@@ -544,10 +544,11 @@ public class ExtendedActiveSessionActivity extends Activity
 	
 	/**
 	 * Called on subscribe and on every record, so tracks, the full path and the camera bounds are
-	 * redrawn each time.
+	 * redrawn each time, over a cleared map.
 	 */
 	private void renderMapSection() {
 		initMap();
+		map.clear();
 		
 		// Add all the existing tracks
 		track.updateMapWithTracks(map);
@@ -562,10 +563,13 @@ public class ExtendedActiveSessionActivity extends Activity
 		}
 		
 		// The camera fits all timing points with 100 px padding. It is applied only in
-		// onMapLoaded, because a bounds update needs the map to be laid out first.
-		cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
-		
-		map.setOnMapLoadedCallback(this);
+		// onMapLoaded, because a bounds update needs the map to be laid out first. A track
+		// without timing points has no bounds, and the camera stays where it is.
+		if(!track.timingPoints.isEmpty()){
+			cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
+			
+			map.setOnMapLoadedCallback(this);
+		}
 	}
 	
 	private MarkerOptions getTimingPointMarker(TrackTimingPoint ttp) {

@@ -81,9 +81,10 @@ public class ExtendedConnectionActivity extends Activity implements AdapterView.
         // the list the adapter was built from.
         horses = JSONParser.getHorses(response);
         if(listHorses!=null) {
-            // On an empty result nothing is saved and any adapter already set stays in place.
+            // On an empty result nothing is saved and the rows shown before are cleared.
             if(horses.isEmpty()) {
                 Toast.makeText(this, "No horses to show", Toast.LENGTH_SHORT).show();
+                listHorses.setAdapter(new HorsesListAdapter(getLayoutInflater(), horses));
             } else {
                 // if we got response data, save it
                 data.save(response);
@@ -100,11 +101,12 @@ public class ExtendedConnectionActivity extends Activity implements AdapterView.
     @Override
     public void onErrorResponse(VolleyError error) {
         if(error instanceof AuthFailureError) {
-            // An auth failure logs the user out. Other errors go through onResponse with an empty
-            // object, so the progress dialog is closed the same way.
+            // An auth failure logs the user out. Other errors close the progress dialog and offer
+            // a retry.
             AuthorizationUtils.logout(this);
         } else {
-            onResponse(new JSONObject());
+            dismissProgressBar();
+            showRetryDialog();
             // Logs "true" when no network response came back at all, then the error message.
             Log.e(TAG, ((error.networkResponse==null)?"true":"false")+" - "+error.getMessage());
         }

@@ -254,6 +254,8 @@ public class ExtendedHorseActivity extends FragmentActivity implements
 
         private List<Session> sessions;
 
+        private boolean cancelled;
+
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
@@ -289,11 +291,21 @@ public class ExtendedHorseActivity extends FragmentActivity implements
         @Override
         public void onPause() {
             // data is still null if the view was never created. Pending requests are cancelled so
-            // callbacks do not arrive while paused.
+            // callbacks do not arrive while paused; one still loading is sent again on resume.
             if (data != null) {
                 data.cancelAllRequests();
+                cancelled = progress.getVisibility() == View.VISIBLE;
             }
             super.onPause();
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            if (cancelled) {
+                cancelled = false;
+                refresh();
+            }
         }
 
         @Override
@@ -301,7 +313,8 @@ public class ExtendedHorseActivity extends FragmentActivity implements
             dismissProgressBar();
 
             try {
-                // A response without a "sessions" array throws here. It is logged and never saved.
+                // A response without a "sessions" array throws here. It is logged, never saved, and
+                // the retry button is shown.
                 sessions = JSONParser.getSessions(response
                         .getJSONArray("sessions"));
 
@@ -309,6 +322,7 @@ public class ExtendedHorseActivity extends FragmentActivity implements
                 data.save(response);
             } catch (JSONException e) {
                 Log.e(TAG, "JSONException");
+                showRetryButton();
                 return;
             }
 

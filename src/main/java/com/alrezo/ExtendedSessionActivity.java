@@ -114,11 +114,12 @@ public class ExtendedSessionActivity extends Activity implements GoogleMap.OnMap
 	@Override
 	public void onResponse(JSONObject o) {
 		try {
-			// A JSONException ends handling here. Only a parsed session is rendered and passed to
-			// data.save.
+			// A JSONException ends handling here with the retry dialog. Only a parsed session is
+			// rendered and passed to data.save.
 			session = new Session(o);
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException " + e.getMessage());
+			showRetryDialog();
 			return;
 		}
 
@@ -261,7 +262,9 @@ public class ExtendedSessionActivity extends Activity implements GoogleMap.OnMap
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		lparams.setMargins(0, 0, 0, 1);
 
-		// With no runs, the timings section stays empty.
+		// Each resume renders again, so the rows of the last rendering go first. With no runs, the
+		// timings section stays empty.
+		timingsList.removeAllViews();
 		if (session.getRuns() != null) {
 			for (Run run : session.getRuns()) {
 				renderRun(timingsList, lparams, run);
@@ -336,6 +339,8 @@ public class ExtendedSessionActivity extends Activity implements GoogleMap.OnMap
 		Track track = session.getTrack();
 
 		initMap();
+		// Each resume draws again, so what the last rendering drew goes first.
+		map.clear();
 		track.updateMapWithTracks(map);
 
 		session.drawPath(map);

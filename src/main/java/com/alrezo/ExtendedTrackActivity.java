@@ -107,9 +107,12 @@ public class ExtendedTrackActivity extends Activity implements GoogleMap.OnMapLo
 			builder.include(marker.getPosition());
 		}
 
-		// At least one timing point is required, or build() throws. Uses 100 px of padding.
-		cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
-		map.setOnMapLoadedCallback(this);
+		// build() throws without a timing point, so such a track leaves the camera where it is.
+		// Uses 100 px of padding.
+		if (!track.timingPoints.isEmpty()) {
+			cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
+			map.setOnMapLoadedCallback(this);
+		}
 	}
 
 	private void initMap() {

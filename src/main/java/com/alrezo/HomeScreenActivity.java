@@ -63,6 +63,8 @@ public class HomeScreenActivity extends Activity {
 
 	private SessionService sessionService;
 
+	private boolean bound;
+
 	/**
 	 * Without the logged-in flag, no layout is set: LoginActivity_ is started and this activity
 	 * finishes. items is still null when the first adapter is set; onResume builds the list and
@@ -193,6 +195,7 @@ public class HomeScreenActivity extends Activity {
 
 			Intent intent = new Intent(this, SessionService.class);
 			bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+			bound = true;
 		}
 		Log.i("HomeScreenActivity", "OnResume");
 		initItems();
@@ -204,10 +207,10 @@ public class HomeScreenActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		// sessionService is non-null only after onServiceConnected, so unbinding happens only when
-		// a binding was established.
-		if (sessionService != null) {
+		// Unbinds what this resume bound, whether or not it has connected yet, and only that.
+		if (bound) {
 			unbindService(mConnection);
+			bound = false;
 		}
 		super.onPause();
 	}

@@ -85,6 +85,7 @@ public class NewSessionActivity extends Activity implements Response.Listener<JS
 
   private ProgressDialog progress;
   private SessionService sessionService;
+  private boolean bound;
   private RequestQueue queue;
 
   @Override
@@ -187,6 +188,7 @@ public class NewSessionActivity extends Activity implements Response.Listener<JS
           if (sessionService == null)
           {
             bindService(service, mConnection, Context.BIND_AUTO_CREATE);
+            bound = true;
           }
           Log.d(TAG, "Service started");
           // The button stays disabled until the service sends "SessionActivitySessionValid" and
@@ -215,6 +217,7 @@ public class NewSessionActivity extends Activity implements Response.Listener<JS
       Log.d(TAG, "Service is running");
       Intent intent = new Intent(this, SessionService.class);
       bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+      bound = true;
     }
   }
 
@@ -270,9 +273,12 @@ public class NewSessionActivity extends Activity implements Response.Listener<JS
     // paired.
     LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
-    if (sessionService != null)
+    // Unbinds once whatever was bound, connected or not; the service is bound again on resume.
+    if (bound)
     {
       unbindService(mConnection);
+      bound = false;
+      sessionService = null;
     }
 
     if (retryDialog != null)
@@ -285,8 +291,13 @@ public class NewSessionActivity extends Activity implements Response.Listener<JS
       confirmationDialog.dismiss();
     }
 
-    // Cancels pending save requests tagged with this activity.
+    // Cancels pending save requests tagged with this activity; onResume sends a session that is
+    // not saved yet again, under a new progress dialog.
     queue.cancelAll(this);
+    if (progress != null)
+    {
+      dismissProgressBar();
+    }
     // The user is reloaded from preferences in onResume, so the speed unit reflects any settings
     // change made while away.
     user = null;
@@ -301,6 +312,8 @@ public class NewSessionActivity extends Activity implements Response.Listener<JS
     {
       sessionService.isStarted();
     }
+    // The clock reposts itself, so it would run on after the screen is gone.
+    handler.removeCallbacks(startTimer);
     super.onDestroy();
   }
 
@@ -331,6 +344,12 @@ public class NewSessionActivity extends Activity implements Response.Listener<JS
       Log.d(TAG, "Service is running");
       Intent intent = new Intent(this, SessionService.class);
       bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+      bound = true;
+    }
+    // A finished session whose save onPause cancelled, or that a recreated screen restored.
+    if (session != null)
+    {
+      saveSession();
     }
     super.onResume();
   }
@@ -521,6 +540,7 @@ public class NewSessionActivity extends Activity implements Response.Listener<JS
     // An authentication failure logs the user out instead of offering a retry.
     if (error instanceof AuthFailureError)
     {
+      dismissProgressBar();
       AuthorizationUtils.logout(this);
     }
     else
@@ -532,8 +552,10 @@ public class NewSessionActivity extends Activity implements Response.Listener<JS
   @Override
   public void onResponse(JSONObject response)
   {
-    // On success the progress dialog closes and the screen is cleared for the next session.
+    // On success the progress dialog closes and the screen is cleared for the next session; the
+    // saved session is not sent again.
     dismissProgressBar();
+    session = null;
     btnStartEndSession.setText(R.string.txt_start_session);
     showToast("Session saved successfully");
     reset();
@@ -548,7 +570,7 @@ public class NewSessionActivity extends Activity implements Response.Listener<JS
     {
       JsonObjectRequest req = new SaveActiveSessionRequest(this, this, this, session, horse.getExternalId());
       // The tag lets onPause cancel this request through queue.cancelAll(this), so no callback
-      // arrives while the screen is paused.
+      // arrives while the screen is paused; onResume sends it again.
       req.setTag(this);
       queue.add(req);
     }

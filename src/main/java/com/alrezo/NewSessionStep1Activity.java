@@ -259,6 +259,10 @@ public class NewSessionStep1Activity extends Activity implements View.OnClickLis
 		super.onResume();
 
 		initMap();
+		// A load that onPause cancelled still shows its spinner, so it is sent again.
+		if (progress != null && progress.isShowing()) {
+			data.getData(true);
+		}
 	}
 
 	@Override
@@ -429,10 +433,13 @@ public class NewSessionStep1Activity extends Activity implements View.OnClickLis
 		}
 		
 		// Padding is 100 px around the bounds of the timing points. LatLngBounds.Builder.build
-		// throws IllegalStateException if the track has no timing points.
-		cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
-		
-		map.animateCamera(cu);
+		// throws IllegalStateException if the track has no timing points, so such a track leaves
+		// the camera where it is.
+		if (!track.timingPoints.isEmpty()) {
+			cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
+			
+			map.animateCamera(cu);
+		}
 		
 		// The map is frozen once a track is shown, so the framed track stays in view.
 		disableMapGestures();
@@ -582,9 +589,10 @@ public class NewSessionStep1Activity extends Activity implements View.OnClickLis
 			horsesDialog.show();
 
 		} else {
-			// With no own horses, the flow moves straight on to the trainer list.
+			// With no own horses, the flow moves straight on to the trainer list, for their horses.
 			toast("No horses available");
 			dismissProgressBar();
+			trainerSwitch = true;
 			sendTrainersRequest();
 		}
 	}
@@ -675,6 +683,7 @@ public class NewSessionStep1Activity extends Activity implements View.OnClickLis
 	
 			} else {
 				toast("No trainers available");
+				dismissProgressBar();
 			}
 		} else {
 			toast("No connections available");
@@ -762,7 +771,8 @@ public class NewSessionStep1Activity extends Activity implements View.OnClickLis
 			// String.valueOf turns a null message into the text "null" before logging.
 			Log.e(TAG, String.valueOf(e.getMessage()));
 			
-			dismissProgressBar();
+			// The count is kept, so a retried nearby request adds to the own tracks.
+			progress.dismiss();
 			showRetryDialog();
 		}
 	}
@@ -794,6 +804,7 @@ public class NewSessionStep1Activity extends Activity implements View.OnClickLis
 	public void refreshTracks() {
 		
 		initProgressBar();
+		counter=0;
 		
 		data = new Data(this, Data.DataType.TRACKS, this, this);
 		data.getData(true);
@@ -802,6 +813,7 @@ public class NewSessionStep1Activity extends Activity implements View.OnClickLis
 	private void sendTracksRequest() {
 		
 		initProgressBar();
+		counter=0;
 		
 		Log.i(TAG, "Sending tracks request");
 
@@ -898,8 +910,8 @@ public class NewSessionStep1Activity extends Activity implements View.OnClickLis
 	}
 
 	/**
-	 * Resetting the count here means any finished or failed load restarts the tracks sequence from
-	 * the beginning.
+	 * Resetting the count here means any finished load restarts the tracks sequence from the
+	 * beginning. A failed one keeps it for the retry; a new tracks load starts it at 0.
 	 */
 	private void dismissProgressBar() {
 		progress.dismiss();	

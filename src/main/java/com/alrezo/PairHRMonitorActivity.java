@@ -119,6 +119,14 @@ public class PairHRMonitorActivity extends Activity implements IHRSensorFacade{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The connector keeps discovering and holds the strap and this screen until it is shut
+		// down; SensorService connects to the saved strap on its own.
+		hardwareConnector.shutdown();
+		super.onDestroy();
+	}
+	
 	public void btnUnpair(View view){
 		ClockitPreferences.put(this, "com.clockit.eq.wahooConnection", "");
 		hardwareConnector.disconnectAllSensors();

@@ -1,6 +1,7 @@
 package com.alrezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,19 @@ public class ActiveSessionsActivityTest {
 		list.pause().resume();
 		TestBackend.await(() -> sessions.getAdapter().getCount() == 0);
 		assertEquals(View.VISIBLE, list.get().findViewById(R.id.txtNoActiveSessions).getVisibility());
+	}
+
+	@Test
+	public void openedFromTheNotificationItStaysWhenTurnedAndLeavesForHome() throws Exception {
+		owner.use();
+		Intent push = ExtendedActiveSessionActivity_.intent(app).activeSessionId(live.getActiveSessionId()).get()
+				.putExtra("isNotificationIntent", true);
+		ActivityController<ExtendedActiveSessionActivity_> screen = Robolectric.buildActivity(ExtendedActiveSessionActivity_.class, push).setup();
+		screen.recreate();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		screen.get().finish();
+		screen.pause().stop().destroy();
+		assertEquals(HomeScreenActivity_.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static String text(Activity activity, int id) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import com.alrezo.model.Horse;
 import com.alrezo.model.HorseGender;
 import com.alrezo.model.User;
 import com.alrezo.utility.Data;
+import com.android.volley.NoConnectionError;
 
 import java.time.Duration;
 
@@ -130,6 +132,30 @@ public class ConnectionsActivityTest {
 	}
 
 	@Test
+	public void aTrainersHorsesAfterALostNetworkAndAfterTheyAreGone() throws Exception {
+		Horse horse = new Horse();
+		horse.setName("Storm");
+		horse.setGender(HorseGender.FILLY);
+		ann.call("POST", "/users/" + ann.userId + "/horses", horse.toJSONObject());
+		connect(ann, bob);
+		bob.use();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExtendedConnectionActivity.class).putExtra("trainerData", new User(ann.user));
+		ExtendedConnectionActivity trainer = Robolectric.buildActivity(ExtendedConnectionActivity.class, intent).setup().get();
+		ListView horses = rows(trainer, R.id.trainer_horses, 1);
+		ann.call("DELETE", "/users/" + ann.userId + "/horses/" + horse.getExternalId(), null);
+
+		// The stand-in can't fail: Volley's answer to a lost network is handed in. The rows stay and a retry is offered.
+		trainer.onErrorResponse(new NoConnectionError());
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(retry != null && retry.isShowing());
+		assertEquals(1, horses.getAdapter().getCount());
+		// Retried, the server has none left: no row stays to be tapped.
+		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestBackend.await(() -> "No horses to show".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, horses.getAdapter().getCount());
+	}
+
+	@Test
 	public void longPressDeletesTheConnection() throws Exception {
 		connect(ann, bob);
 		bob.use();
@@ -203,7 +229,7 @@ public class ConnectionsActivityTest {
 	}
 
 	/** Trainer offers, jockey accepts, straight on the server. */
-	private static void connect(Account trainer, Account jockey) throws Exception {
+	static void connect(Account trainer, Account jockey) throws Exception {
 		JSONObject offer = new JSONObject().put("trainer", new JSONObject().put("userId", trainer.userId))
 				.put("jockey", new JSONObject().put("userId", jockey.userId));
 		String id = new JSONObject(trainer.call("POST", "/users/" + trainer.userId + "/connectionOffers", offer))

@@ -5,16 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.alrezo.service.SessionService;
 import com.alrezo.utility.Constants;
 import com.alrezo.utility.ClockitPreferences;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -24,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +82,28 @@ public class HomeMenuTest {
 		assertEquals("Your message was sent", ShadowToast.getTextOfLatestToast());
 		List<JSONObject> topics = TestBackend.server().topics();
 		assertEquals("How wide should they be?", topics.get(topics.size() - 1).getString("messageBody"));
+	}
+
+	@Test
+	public void theSessionServiceIsUnboundOnceForEachBinding() {
+		SessionService service = Robolectric.buildService(SessionService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionService.class), service.onBind(null));
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, SessionService.class);
+		ShadowActivityManager services = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+		services.setServices(Collections.singletonList(running));
+		// Left before the binding has connected (the main looper has not run): it is let go all the same.
+		ActivityController<HomeScreenActivity_> screen = Robolectric.buildActivity(HomeScreenActivity_.class).create().start().resume().pause();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+		// Bound, connected and left; back when the service no longer runs, nothing is unbound again.
+		screen.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.pause();
+		services.setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
+		int unbound = shadowOf(app).getUnboundServiceConnections().size();
+		screen.resume().pause();
+		assertEquals(unbound, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	@Test

@@ -13,8 +13,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.alrezo.app.AlreZoApplication;
 import com.alrezo.model.Horse;
 import com.alrezo.model.Session;
+import com.android.volley.RequestQueue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -154,5 +157,22 @@ public class HorsesActivityTest {
 		assertEquals(ExtendedSessionActivity_.class.getName(), open.getComponent().getClassName());
 		assertEquals(newer.getExternalId(), open.getStringExtra("sessionId"));
 		assertEquals("Star", open.getStringExtra("horseName"));
+	}
+
+	@Test
+	public void sessionHistoryLeftWhileLoadingLoadsOnReturn() throws Exception {
+		Horse horse = SessionsActivityTest.postHorse(account, "Star");
+		SessionsActivityTest.saveSession(account, horse, 1700000000000L);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExtendedHorseActivity.class).putExtra("horseData", horse);
+		// The queue is held, so the list's request is still waiting when the screen is left.
+		RequestQueue queue = ((AlreZoApplication) RuntimeEnvironment.getApplication()).getQueue();
+		queue.stop();
+		ActivityController<ExtendedHorseActivity> details = Robolectric.buildActivity(ExtendedHorseActivity.class, intent).setup();
+		details.pause();
+		queue.start();
+		details.resume();
+		ListView sessions = (ListView) details.get().findViewById(R.id.listViewSessions);
+		TestBackend.await(() -> sessions.getAdapter() != null);
+		assertEquals(1, sessions.getAdapter().getCount());
 	}
 }

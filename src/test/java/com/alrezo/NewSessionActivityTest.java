@@ -28,6 +28,7 @@ import com.alrezo.service.SquareRun;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -119,32 +121,37 @@ public class NewSessionActivityTest {
 	}
 
 	/** The recording screen, started; the service runs as the home screen would have started it. */
-	private NewSessionActivity start(Intent intent, ServiceController<SessionService> service) {
+	private ActivityController<NewSessionActivity> start(Intent intent, ServiceController<SessionService> service) {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionService.class),
 				service.get().onBind(null));
-		NewSessionActivity screen = Robolectric.buildActivity(NewSessionActivity.class, intent).setup().get();
-		screen.findViewById(R.id.btnStartEndSession).performClick();
+		ActivityController<NewSessionActivity> screen = Robolectric.buildActivity(NewSessionActivity.class, intent).setup();
+		screen.get().findViewById(R.id.btnStartEndSession).performClick();
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
+	}
+
+	/** Fixes round the square at 20 m/s, one a second, from 5 m past the corner. */
+	private void ride(int fixes) {
+		long time = System.currentTimeMillis();
+		long elapsed = SystemClock.elapsedRealtime();
+		for (int k = 1; k <= fixes; k++) {
+			Location l = fix(onSquare(5 + 20 * (k - 1)), time + 1000L * k, 20);
+			l.setElapsedRealtimeNanos((elapsed + 1000L * k) * 1000000L);
+			gps.simulateLocation(l);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
 	public void recordsLapsHearsTheSplitsAndSavesTheRuns() throws Exception {
 		Intent intent = chooseHorseAndTrack("Storm", "Square one");
 		ServiceController<SessionService> service = Robolectric.buildService(SessionService.class).create();
-		NewSessionActivity screen = start(intent, service);
+		NewSessionActivity screen = start(intent, service).get();
 		assertTrue(!screen.findViewById(R.id.btnStartEndSession).isEnabled());
 
 		// Two and a half laps at 20 m/s, one fix a second: lines A, B, A, B, A, B.
-		long time = System.currentTimeMillis();
-		long elapsed = SystemClock.elapsedRealtime();
-		for (int k = 1; k <= 54; k++) {
-			Location l = fix(onSquare(5 + 20 * (k - 1)), time + 1000L * k, 20);
-			l.setElapsedRealtimeNanos((elapsed + 1000L * k) * 1000000L);
-			gps.simulateLocation(l);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ride(54);
 
 		ListView splits = (ListView) screen.findViewById(R.id.listSplitTimes);
 		assertEquals(5, splits.getAdapter().getCount());
@@ -182,7 +189,7 @@ public class NewSessionActivityTest {
 	@Test
 	public void discardingEndsTheActiveSession() throws Exception {
 		Intent intent = chooseHorseAndTrack("Blaze", "Square two");
-		NewSessionActivity screen = start(intent, Robolectric.buildService(SessionService.class).create());
+		NewSessionActivity screen = start(intent, Robolectric.buildService(SessionService.class).create()).get();
 		TestBackend.await(() -> "ACTIVE".equals(live().optString("state")));
 		// Home, bound to the running service, offers the current session.
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
@@ -197,6 +204,62 @@ public class NewSessionActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		TestBackend.await(() -> "ENDED".equals(live().optString("state")));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aSaveCutShortByLeavingIsSentOnReturnAndTheServiceUnboundOnce() throws Exception {
+		// As on a device, unbinding does not call onServiceDisconnected.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		ActivityController<NewSessionActivity> screen = start(chooseHorseAndTrack("Dusk", "Square three"),
+				Robolectric.buildService(SessionService.class).create());
+		// One lap: lines A, B, A.
+		ride(24);
+		assertTrue(screen.get().findViewById(R.id.btnStartEndSession).isEnabled());
+		screen.get().findViewById(R.id.btnStartEndSession).performClick();
+		screen.pause().resume();
+		TestBackend.await(() -> "Session saved successfully".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, server.sessions().stream().filter(s -> me.userId.equals(s.optString("riderId"))).count());
+
+		// The service is not listed as running, so the return bound nothing and leaving unbinds nothing.
+		int unbound = shadowOf(app).getUnboundServiceConnections().size();
+		screen.pause();
+		assertEquals(unbound, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void theClockStopsWithTheScreen() throws Exception {
+		ActivityController<NewSessionActivity> screen = start(chooseHorseAndTrack("Ember", "Square four"),
+				Robolectric.buildService(SessionService.class).create());
+		TextView clock = (TextView) screen.get().findViewById(R.id.txtTime);
+		screen.pause().stop().destroy();
+		clock.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("", clock.getText().toString());
+	}
+
+	@Test
+	public void withoutHorsesTheTrainersAreOfferedAndATrackWithoutTimingPointsIsTaken() throws Exception {
+		TestBackend.Account tom = TestBackend.register("Tom");
+		Horse horse = new Horse();
+		horse.setName("Bay");
+		tom.call("POST", "/users/" + tom.userId + "/horses", horse.toJSONObject());
+		ConnectionsActivityTest.connect(tom, me);
+		me.call("POST", "/users/" + me.userId + "/tracks", SquareRun.track(me.userId, "Bare").put("timingPoints", new JSONArray()));
+		ActivityController<NewSessionStep1Activity> step1 = Robolectric.buildActivity(NewSessionStep1Activity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		step1.get().findViewById(R.id.btnHorses).performClick();
+		shadowOf(awaitDialog("Trainers")).clickOnItem(0);
+		shadowOf(awaitDialog("Tom's horses")).clickOnItem(0);
+		assertEquals("Bay", ((TextView) step1.get().findViewById(R.id.txtHorse)).getText().toString());
+
+		// Left and back while the tracks load.
+		step1.get().findViewById(R.id.btnTracks).performClick();
+		step1.pause().resume();
+		AlertDialog tracks = awaitDialog("Choose Track: ");
+		assertEquals("Bare", tracks.getListView().getItemAtPosition(0));
+		shadowOf(tracks).clickOnItem(0);
+		assertEquals("Bare", ((TextView) step1.get().findViewById(R.id.txtTrack)).getText().toString());
 	}
 
 	/** My live session on the server (state, updates), or {} before it started. */

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairHRMonitorActivityTest {
@@ -57,17 +58,17 @@ public class PairHRMonitorActivityTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private PairHRMonitorActivity searchFor(BtleSensorStandIn strap) {
-		PairHRMonitorActivity activity = Robolectric.buildActivity(PairHRMonitorActivity.class).setup().get();
-		activity.findViewById(R.id.buttonMainCommand).performClick();
+	private ActivityController<PairHRMonitorActivity> searchFor(BtleSensorStandIn strap) {
+		ActivityController<PairHRMonitorActivity> screen = Robolectric.buildActivity(PairHRMonitorActivity.class).setup();
+		screen.get().findViewById(R.id.buttonMainCommand).performClick();
 		strap.advertise(-60, ADVERTISEMENT);
 		idle(3);
-		return activity;
+		return screen;
 	}
 
 	@Test
 	public void searchPairsTheStrapAndShowsItsNameAndBattery() {
-		PairHRMonitorActivity activity = searchFor(strap("C0:FF:EE:00:00:01", 87));
+		PairHRMonitorActivity activity = searchFor(strap("C0:FF:EE:00:00:01", 87)).get();
 
 		BTLEConnectionParams saved = (BTLEConnectionParams) BTLEConnectionParams.fromString(ClockitPreferences.get(context, PREF));
 		assertEquals("C0:FF:EE:00:00:01", saved.getBluetoothDevice().getAddress());
@@ -91,6 +92,16 @@ public class PairHRMonitorActivityTest {
 		Robolectric.buildActivity(PairHRMonitorActivity.class).setup();
 		idle(3);
 		assertEquals(gatts, shadowOf(strap).getBluetoothGatts().size());
+	}
+
+	@Test
+	public void leavingTheScreenLetsTheStrapGo() {
+		ActivityController<PairHRMonitorActivity> screen = searchFor(strap("C0:FF:EE:00:00:03", 60));
+		assertEquals("60%", text(screen.get(), R.id.textViewHRBatteryLevel));
+		screen.pause().stop().destroy();
+		idle(3);
+		BluetoothDevice strap = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:03");
+		assertFalse(shadowOf(shadowOf(strap).getBluetoothGatts().get(0)).isConnected());
 	}
 
 	@Test

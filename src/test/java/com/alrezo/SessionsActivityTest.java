@@ -27,6 +27,7 @@ import com.alrezo.model.User;
 import com.alrezo.model.track.Track;
 import com.alrezo.model.track.TrackTimingPoint;
 import com.alrezo.requests.session.SaveActiveSessionRequest;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,10 +94,10 @@ public class SessionsActivityTest {
 		return session;
 	}
 
-	private static ExtendedSessionActivity_ open(Session session, Horse horse) {
+	private static ActivityController<ExtendedSessionActivity_> open(Session session, Horse horse) {
 		return Robolectric.buildActivity(ExtendedSessionActivity_.class, ExtendedSessionActivity_.intent(RuntimeEnvironment.getApplication())
 				.sessionId(session.getExternalId()).horseId(horse.getExternalId()).horseName(horse.getName())
-				.riderName(session.getRider().getFullName()).trackName(session.getTrack().name).get()).setup().get();
+				.riderName(session.getRider().getFullName()).trackName(session.getTrack().name).get()).setup();
 	}
 
 	@Test
@@ -144,7 +146,7 @@ public class SessionsActivityTest {
 		Horse horse = postHorse(rider, "Star");
 		Session session = saveSession(rider, horse, 1700000000000L);
 		TestBackend.logIn("Stranger");
-		ExtendedSessionActivity_ screen = open(session, horse);
+		ExtendedSessionActivity_ screen = open(session, horse).get();
 		TestBackend.await(screen::isFinishing);
 		assertEquals("Only the rider and the horse's owner can view this session", ShadowToast.getTextOfLatestToast());
 
@@ -158,6 +160,22 @@ public class SessionsActivityTest {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			assertFalse(dialog.isShowing());
 		}
+	}
+
+	@Test
+	public void aSessionShownAgainHasItsLapAndPathOnce() throws Exception {
+		TestBackend.Account rider = TestBackend.logIn("Rider");
+		Horse horse = postHorse(rider, "Star");
+		ActivityController<ExtendedSessionActivity_> screen = open(saveSession(rider, horse, 1700000000000L), horse);
+		LinearLayout timings = (LinearLayout) screen.get().findViewById(R.id.session_view_timings);
+		TestBackend.await(() -> timings.getChildCount() > 0);
+		GoogleMap map = ((MapFragment) screen.get().getFragmentManager().findFragmentById(R.id.session_view_map)).getMap();
+		int lines = map.getPolylines().size();
+
+		screen.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, timings.getChildCount());
+		assertEquals(lines, map.getPolylines().size());
 	}
 
 	static String text(android.app.Activity activity, int id) {
