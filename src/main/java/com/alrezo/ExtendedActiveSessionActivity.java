@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
@@ -124,7 +125,13 @@ public class ExtendedActiveSessionActivity extends Activity
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.alrezo.ACTION_UPDATE_RECIVED");
 		filter.addAction("com.alrezo.ACTION_UPDATE_ENDED");
-		registerReceiver(receiver, filter);
+		// From API 33 a receiver must say whether other apps may reach it; the updates come from
+		// this app's own service.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		
 		
 		// get settings..
