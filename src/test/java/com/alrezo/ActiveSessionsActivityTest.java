@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -97,7 +98,10 @@ public class ActiveSessionsActivityTest {
 	private ServiceController<ActiveSessionService_> startPolling() {
 		Intent poll = shadowOf(app).getNextStartedService();
 		assertEquals(ActiveSessionService_.class.getName(), poll.getComponent().getClassName());
-		return Robolectric.buildService(ActiveSessionService_.class, poll).create().startCommand(0, 1);
+		ServiceController<ActiveSessionService_> service = Robolectric.buildService(ActiveSessionService_.class, poll).create();
+		// Not restarted by the system without its ids; the screen starts it again on resume.
+		assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(poll, 0, 1));
+		return service;
 	}
 
 	@Test

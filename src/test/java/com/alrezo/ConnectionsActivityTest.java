@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,17 +12,28 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alrezo.TestBackend.Account;
+import com.alrezo.adapters.ConnectionOffersListAdapter;
+import com.alrezo.adapters.ConnectionRequestsListAdapter;
 import com.alrezo.model.Connection;
+import com.alrezo.model.ConnectionOffer;
+import com.alrezo.model.ConnectionOffers;
+import com.alrezo.model.ConnectionRequest;
+import com.alrezo.model.ConnectionRequests;
 import com.alrezo.model.Horse;
 import com.alrezo.model.HorseGender;
 import com.alrezo.model.User;
 import com.alrezo.utility.Data;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -86,7 +98,27 @@ public class ConnectionsActivityTest {
 		click(stale, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestBackend.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("There was an error - please try again", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, listed(ann, "connections"));
+	}
+
+	@Test
+	public void pendingTrainersAndJockeysKeepTheirRowsWhenScrolled() throws Exception {
+		ann.use();
+		ConnectionsActivity a = open(2);
+		List<ConnectionOffer> offers = new ArrayList<ConnectionOffer>();
+		List<ConnectionRequest> requests = new ArrayList<ConnectionRequest>();
+		for (int i = 0; i < 15; i++) {
+			// Two trainers with Ann as jockey, then a jockey with Ann as trainer, and so on.
+			JSONObject other = new JSONObject().put("userId", "u" + i).put("firstName", "User" + i);
+			JSONObject me = new JSONObject().put("userId", ann.userId);
+			JSONObject pair = new JSONObject().put("externalId", "p" + i).put("trainer", i % 3 < 2 ? other : me)
+					.put("jockey", i % 3 < 2 ? me : other);
+			offers.add(new ConnectionOffer(pair));
+			requests.add(new ConnectionRequest(pair));
+		}
+		scrolled(rows(a, R.id.listViewOffers, 0), new ConnectionOffersListAdapter(a.getLayoutInflater(), new ConnectionOffers(offers, ann.userId)));
+		scrolled(rows(a, R.id.listViewRequests, 0), new ConnectionRequestsListAdapter(a.getLayoutInflater(), new ConnectionRequests(requests, ann.userId)));
 	}
 
 	@Test
@@ -139,6 +171,22 @@ public class ConnectionsActivityTest {
 		TestBackend.await(() -> "Connection deleted".equals(ShadowToast.getTextOfLatestToast()));
 		rows(list, 0);
 		assertEquals(0, listed(ann, "connections"));
+	}
+
+	/** Shows the adapter's rows and scrolls down, checking each row's trainer or jockey label. */
+	private static void scrolled(ListView list, BaseAdapter adapter) {
+		list.setAdapter(adapter);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int step = 0; step < 6; step++) {
+			list.scrollListBy(list.getHeight() / 3);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				int position = list.getFirstVisiblePosition() + i;
+				assertEquals("User" + position + " ", ((TextView) list.getChildAt(i).findViewById(R.id.trainerName)).getText().toString());
+				String label = ((TextView) ((ViewGroup) list.getChildAt(i)).getChildAt(1)).getText().toString();
+				assertEquals(list.getContext().getString(position % 3 < 2 ? R.string.connections_row_trainer : R.string.connections_row_jockey), label);
+			}
+		}
+		assertTrue(list.getFirstVisiblePosition() > 3);
 	}
 
 	/** Opens the connections screen on the given tab. */

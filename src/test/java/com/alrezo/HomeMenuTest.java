@@ -58,6 +58,7 @@ public class HomeMenuTest {
 		shadowOf(home).clickMenuItem(R.id.action_logout);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains(Constants.PROPERTY_PREFIX + "loggedIn"));
 		assertEquals(null, ClockitPreferences.get(app, Constants.PROPERTY_ACTIVE_USER));
+		assertEquals(null, ClockitPreferences.getActiveUser(app));
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(LoginActivity_.class.getName(), i.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, i.getFlags());

@@ -3,6 +3,7 @@ package com.alrezo;
 import static com.alrezo.service.SquareRun.fix;
 import static com.alrezo.service.SquareRun.onSquare;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,6 +199,8 @@ public class NewSessionActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		TestBackend.await(() -> "ENDED".equals(live().optString("state")));
 		assertTrue(screen.isFinishing());
+		// The service lives on for the next session, but lets the CPU sleep.
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** My live session on the server (state, updates), or {} before it started. */

@@ -85,7 +85,8 @@ public class TracksActivityTest {
 		bindSessionService();
 		shadowOf(locationManager).simulateLocation(fix(here));
 
-		TracksActivity_ activity = Robolectric.buildActivity(TracksActivity_.class).setup().get();
+		ActivityController<TracksActivity_> controller = Robolectric.buildActivity(TracksActivity_.class).setup();
+		TracksActivity_ activity = controller.get();
 		activity.getActionBar().setSelectedNavigationItem(1);
 		ListView nearby = (ListView) page(activity, 1).findViewById(R.id.tracks_list);
 		View mineProgress = page(activity, 0).findViewById(R.id.progressBarTracks);
@@ -97,6 +98,11 @@ public class TracksActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
 		assertEquals(View.VISIBLE, page(activity, 1).findViewById(R.id.progressBarTracks).getVisibility());
 		assertEquals(View.GONE, mineProgress.getVisibility());
+
+		// Leaving while the refresh is under way cancels it; coming back sends it again.
+		controller.pause().resume();
+		TestBackend.await(() -> nearby.getVisibility() == View.VISIBLE);
+		assertEquals(2, nearby.getAdapter().getCount());
 	}
 
 	@Test

@@ -46,6 +46,19 @@ public class ConnectionRequestsListAdapter extends BaseAdapter {
 		return position;
 	}
 
+	/**
+	 * Two row layouts, so a recycled row is only handed back for a user of its own layout.
+	 */
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return trainers.contains(data.get(position)) ? 0 : 1;
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View vi = convertView;
@@ -53,7 +66,7 @@ public class ConnectionRequestsListAdapter extends BaseAdapter {
 		if (convertView == null) {
 
 			// Trainers are checked first, so a user in both lists gets the trainer row. A recycled
-			// convertView keeps the layout it was first inflated with.
+			// convertView comes from a row of the same view type, so it has the right layout.
 			if (trainers.contains(user))
 				vi = inflater.inflate(R.layout.trainers_list_row, null);
 			else if (jockeys.contains(user))

@@ -241,7 +241,7 @@ public class ConnectionsFragment extends Fragment implements Response.Listener<J
 			if (e instanceof AuthFailureError) {
 				AuthorizationUtils.logout(getActivity());
 			} else {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 		}
 

@@ -143,7 +143,7 @@ public class HorsesFragment extends Fragment implements Response.Listener<JSONOb
 			AuthorizationUtils.logout(getActivity());
 		} else {
 			showRetryButton();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -257,7 +257,7 @@ public class HorsesFragment extends Fragment implements Response.Listener<JSONOb
 			if (e instanceof AuthFailureError) {
 				AuthorizationUtils.logout(getActivity());
 			} else {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 		}
 

@@ -128,6 +128,10 @@ public class NearbyTracksFragment extends Fragment implements
 		// response has been parsed.
 		listTracks.setAdapter(new TracksListAdapter(getActivity()
 				.getLayoutInflater(), tracks));
+		// A request that onPause cancelled in flight (its spinner still up) goes out again. The
+		// first one waits for onServiceConnected.
+		if (sessionService != null && progress.getVisibility() == View.VISIBLE)
+			sendRequest();
 	}
 
 	/**

@@ -231,12 +231,13 @@ public class PendingRequestsFragment extends Fragment implements
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			// An authorization failure logs out. Other errors are only logged, with no retry
-			// button.
+			// An authorization failure logs out. Other errors are logged and shown in a toast, with
+			// no retry button.
 			dismissProgressDialog();
 			if (error instanceof AuthFailureError) {
 				AuthorizationUtils.logout(getActivity());
 			} else {
+				showToastMessage("There was an error - please try again");
 				Log.e(TAG, "Error " + error.getCause());
 			}
 		}

@@ -184,17 +184,22 @@ public class Session implements Serializable {
 
 			if(i != 0)
 			{
-				// slide the window: drop records that left it, add those that entered it
+				// slide the window: drop records that left it, add those that entered it; a null
+				// value counts as 0, as for the first record
 				for(int j = oldMovingAverageStart; j < movingAverageStart; j++)
 				{
-					speedTotal -= records.get(j).getSp().doubleValue();
-					heartRateTotal -= records.get(j).getHr().doubleValue();
+					if(records.get(j).getSp() != null)
+						speedTotal -= records.get(j).getSp().doubleValue();
+					if(records.get(j).getHr() != null)
+						heartRateTotal -= records.get(j).getHr().doubleValue();
 				}
 
 				for (int j = oldMovingAverageEnd + 1; j <= movingAverageEnd; j++)
 				{
-					speedTotal += records.get(j).getSp().doubleValue();
-					heartRateTotal += records.get(j).getHr().doubleValue();
+					if(records.get(j).getSp() != null)
+						speedTotal += records.get(j).getSp().doubleValue();
+					if(records.get(j).getHr() != null)
+						heartRateTotal += records.get(j).getHr().doubleValue();
 				}
 			}
 			else

@@ -58,7 +58,10 @@ public class ActiveSessionService extends Service {
 		subscriptionID = intent.getExtras().getString(SUBSCRIPTION_ID);
 		// Returns at once; the annotation runs the request on a background thread.
 		getSessionUpdates();			        
-		return super.onStartCommand(intent, flags, startId);
+		super.onStartCommand(intent, flags, startId);
+		// Not restarted without its intent after the process is killed; the follow screen starts it
+		// again with the ids when it resumes.
+		return START_NOT_STICKY;
 	}
 
     @Background

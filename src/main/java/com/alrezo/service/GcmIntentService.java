@@ -70,9 +70,11 @@ public class GcmIntentService extends IntentService {
     	// check if user logged in
     	loggedIn = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("com.clockit.eq.loggedIn", false);
     	
-    	// When the user is logged out, the message is dropped and nothing is shown.
+    	// When the user is logged out, the message is dropped and nothing is shown; the wake lock
+    	// is still released.
     	if(!loggedIn) {
     		Log.d(TAG, "Not logged in...");
+    		GcmBroadcastReceiver.completeWakefulIntent(intent);
     		return;
     	}
     	

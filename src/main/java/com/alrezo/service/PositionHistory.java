@@ -89,6 +89,8 @@ public class PositionHistory {
 				// Set even on the first crossing, which only starts timing and produces no split.
 				startTime = properTime;
 				crossing = new Crossing(new BigDecimal(properTime), t);
+				// Added after makePositionInfo, which reads the last entry as the start of this leg.
+				crossingsHistory.add(crossing);
 				Log.w("ConfirmedCrossing", t.letter);
 			}
 		}
@@ -204,7 +206,8 @@ public class PositionHistory {
 	public Crossing getCrossing1(Location location, TextToSpeech tts, long properTime) {
 		LatLng curr = new LatLng(location.getLatitude(), location.getLongitude());
 		Crossing crossing = null;
-		LatLng prev = getLastPosition();
+		// With no earlier fix, the current one stands in, so nothing counts as crossed.
+		LatLng prev = hasLastPosition() ? getLastPosition() : curr;
 		
 		for (TrackTimingPoint p : timingPoints) {
 			if (MapMath.distanceBetween(curr, p.getLatLng()) < RELEVANT_DISTANCE) {
@@ -235,7 +238,12 @@ public class PositionHistory {
 					Double crossingTimeRatio = getElapsedRealtimeMilis(location) - timeToSubtract;
 
 					Double averageCrossingTime = (crossingTimePrev + crossingTimeCurr + crossingTimeRatio) / 3d;
-					crossing = new Crossing(new BigDecimal(averageCrossingTime), p);
+					if (averageCrossingTime.isInfinite() == false && averageCrossingTime.isNaN() == false) {
+						crossing = new Crossing(new BigDecimal(averageCrossingTime), p);
+					} else if (crossingTimeRatio.isNaN() == false && crossingTimeRatio.isInfinite() == false) {
+						// Speed-based estimates failed (e.g. zero speed), fall back to the ratio method
+						crossing = new Crossing(new BigDecimal(crossingTimeRatio), p);
+					}
 				}
 			}
 		}

@@ -190,8 +190,8 @@ public class SessionService extends SensorService implements TextToSpeech.OnInit
             startTime = st;
 
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            // A partial wake lock keeps the CPU running with the screen off; onDestroy releases
-            // it.
+            // A partial wake lock keeps the CPU running with the screen off; stopSession releases
+            // it when the session is finished or discarded, and onDestroy otherwise.
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Heartbeat Wakelock");
             wakeLock.acquire();
 
@@ -287,6 +287,10 @@ public class SessionService extends SensorService implements TextToSpeech.OnInit
         JsonObjectRequest req = new EndActiveSessionRequest(this, this, this, horse.getExternalId(), activeSession.getActiveSessionId());
         req.setTag(this);
         queue.add(req);
+
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     @SuppressLint("NewApi")

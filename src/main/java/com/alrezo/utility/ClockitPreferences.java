@@ -33,15 +33,16 @@ public class ClockitPreferences {
 	}
 	
 	/**
-	 * Only a JSONException is turned into a null result; the stored string is written elsewhere
-	 * under PROPERTY_ACTIVE_USER.
+	 * No stored user or a JSONException gives a null result; the stored string is written
+	 * elsewhere under PROPERTY_ACTIVE_USER.
 	 */
 	public static User getActiveUser(Context context){
 		
 		String userStr = get(context, Constants.PROPERTY_ACTIVE_USER);
 		User user = null;
 		try {
-			user = new User(new JSONObject(userStr));
+			if (userStr != null)
+				user = new User(new JSONObject(userStr));
 		} catch (JSONException e) {
 		}
 		

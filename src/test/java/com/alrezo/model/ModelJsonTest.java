@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -59,6 +60,32 @@ public class ModelJsonTest {
 		Arrays.sort(bearings);
 		assertEquals(30.0, bearings[0], 1e-9);
 		assertEquals(210.0, bearings[1], 1e-9);
+	}
+
+	@Test
+	public void trackWidthGoesOutWithADecimalPointWhateverTheLocale() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Track track = track();
+			track.width = 8.5;
+			assertEquals("8.5", again(track.toJSONObject("rider1")).getString("trackWidth"));
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	public void sessionAveragesTakeARecordWithoutHeartRateAsZero() throws Exception {
+		Session session = new Session(1700000000000L, new User(new JSONObject().put("userId", "r1")), new Horse(), track());
+		for (int i = 0; i < 3; i++) {
+			session.addRecord(new Record(0, 0, 100 + 20 * i, 5, 51.5, -0.1, 30, 0, 1700000001000L + 1000 * i));
+		}
+		session.getRecords().get(1).setHr(null);
+		session.setEndTime(1700000009000L);
+		JSONArray records = session.toJSONObject().getJSONArray("records");
+		assertEquals(80, records.getJSONObject(1).getDouble("hra"), 1e-9);
+		assertEquals(30, records.getJSONObject(1).getDouble("spa"), 1e-9);
 	}
 
 	@Test

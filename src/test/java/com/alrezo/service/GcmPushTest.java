@@ -1,6 +1,8 @@
 package com.alrezo.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcmPushTest {
@@ -43,6 +46,12 @@ public class GcmPushTest {
 		assertEquals("Gallops", ((Track) shadowOf(track.contentIntent).getSavedIntent().getSerializableExtra("trackData")).name);
 
 		assertEquals("Hello", shadowOf(push("NEWS", null, "Hello")).getContentText());
+	}
+
+	@Test
+	public void pushWhileLoggedOutShowsNothingAndReleasesTheWakeLock() {
+		assertNull(push("ACTIVE", "as-9", "Anna is riding Comet"));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** Sends a GCM message to the app as Google Play services would; answers the notification shown. */

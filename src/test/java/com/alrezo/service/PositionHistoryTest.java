@@ -9,6 +9,7 @@ import static com.alrezo.service.SquareRun.fix;
 import static com.alrezo.service.SquareRun.onSquare;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.speech.tts.TextToSpeech;
 
 import com.alrezo.model.Crossing;
@@ -64,6 +65,18 @@ public class PositionHistoryTest {
 		PositionHistory still = history(f);
 		still.getCrossingNew(fix(at(-5, 0), 1000, 0), tts, 0);
 		assertEquals(2000, still.getCrossingNew(fix(at(5, 0), 3000, 0), tts, 0).crossingTime.doubleValue(), 1);
+	}
+
+	@Test
+	public void elapsedTimeCrossingStartsWithNoFixAndStandingFixesUseTheRatio() {
+		PositionHistory still = history(timingPoint(at(0, 0), "A", true));
+		assertNull(still.getCrossing1(elapsed(fix(at(-5, 0), 0, 0), 1000), tts, 0));
+		assertEquals(2000, still.getCrossing1(elapsed(fix(at(5, 0), 0, 0), 3000), tts, 0).crossingTime.doubleValue(), 1);
+	}
+
+	private static Location elapsed(Location fix, long millis) {
+		fix.setElapsedRealtimeNanos(millis * 1000000L);
+		return fix;
 	}
 
 	@Test

@@ -14,8 +14,10 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -342,8 +344,8 @@ public class Track implements Serializable {
 		ret.put("timingPoints", getTimingPointsJSONArray());
 		ret.put("user", new JSONObject().put("userId", userId));
 		ret.put("externalId", externalId);
-		// Sent as text with one decimal place, grouped by the default locale. For example, 1234.56
-		// becomes "1,234.6".
+		// Sent as text with one decimal place, with a decimal point and comma grouping whatever the
+		// device's locale. For example, 1234.56 becomes "1,234.6".
 		ret.put("trackWidth", formatOneDecimal(width));
 		ret.put("pathPoints", getPathPointsJSONArray());
 
@@ -351,7 +353,7 @@ public class Track implements Serializable {
 	}
 
 	private String formatOneDecimal(double value) {
-		DecimalFormat oneDigit = new DecimalFormat("#,##0.0");
+		DecimalFormat oneDigit = new DecimalFormat("#,##0.0", DecimalFormatSymbols.getInstance(Locale.US));
 		return oneDigit.format(value);
 	}
 
