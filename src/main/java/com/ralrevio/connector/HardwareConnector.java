@@ -479,6 +479,10 @@ public class HardwareConnector {
 	private void scheduleDataCheck() {
 		// Clears all pending posts on this handler so that at most one data check is ever queued.
 		handler.removeCallbacksAndMessages(null);
+		// After shutdown no data check is queued again.
+		if (!isInitialized()) {
+			return;
+		}
 
 		handler.postDelayed(new Runnable() {
 
@@ -502,8 +506,8 @@ public class HardwareConnector {
 					callback.hasData();
 				}
 
-				// Reschedules itself with the current rate. The chain stops only when shutdown()
-				// clears this handler.
+				// Reschedules itself with the current rate. The chain stops once shutdown() has
+				// run.
 				scheduleDataCheck();
 			}
 		}, getSampleRate());

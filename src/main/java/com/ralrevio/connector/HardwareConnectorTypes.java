@@ -193,9 +193,9 @@ public class HardwareConnectorTypes {
 
 	/** Check for complete and prefix uuid match : using either string or int prefix */
 	public static boolean isFullOrPrefixUUIDMatch(String checkUUID, int prefixUUID) {
-		// toHexString gives lowercase digits without leading zeros: 0x1234 gives "1234", but
-		// 0x0123 gives "123". Case does not matter for the comparison below.
-		String checkPrefix = Integer.toHexString(prefixUUID);
+		// Four lowercase hex digits with leading zeros: 0x1234 gives "1234" and 0x0123 gives
+		// "0123". Case does not matter for the comparison below.
+		String checkPrefix = String.format("%04x", prefixUUID);
 		return isFullOrPrefixUUIDMatch(checkUUID, checkPrefix);
 	}
 

@@ -23,9 +23,9 @@ public class FirmwareChecker2 {
     private static final Logger log = new Logger(FirmwareChecker2.class);
 
     /**
-     * One builder is shared by every check. Each check resets its query before adding parameters,
-     * so parameters from an earlier check do not carry over. The server is the ralrevio.update.server
-     * setting.
+     * One builder is shared by every check. Each check resets its query before adding parameters
+     * and builds its url while holding the lock on the builder, so parameters from another check do
+     * not carry over. The server is the ralrevio.update.server setting.
      */
     private final UrlBuilder urlBuilder = new UrlBuilder().setUrl(
             System.getProperty("ralrevio.update.server", "https://update.firmware.example") + "/firmware.php");
@@ -73,8 +73,11 @@ public class FirmwareChecker2 {
 
         String firmwareName = toFirmwareName(deviceName);
         if (firmwareName != null) {
-            String url = urlBuilder.resetQuery().addQuery("legacy", "1")
-                    .addQuery("device_name", firmwareName).buildUrl();
+            String url;
+            synchronized (urlBuilder) {
+                url = urlBuilder.resetQuery().addQuery("legacy", "1")
+                        .addQuery("device_name", firmwareName).buildUrl();
+            }
             success = checkFirmware(url, currentFirmwareVersionNumber);
         }
         else {
@@ -103,8 +106,11 @@ public class FirmwareChecker2 {
         String deviceInfoHexString = productId1 + productId0 + vendorId + hardwareVersion1 + hardwareVersion2
                 + modelNumber0 + modelNumber1 + capabilities0 + capabilities1;
 
-        String url = urlBuilder.resetQuery().addQuery("legacy", "0").addQuery("device_info", deviceInfoHexString)
-                .buildUrl();
+        String url;
+        synchronized (urlBuilder) {
+            url = urlBuilder.resetQuery().addQuery("legacy", "0").addQuery("device_info", deviceInfoHexString)
+                    .buildUrl();
+        }
         return checkFirmware(url, currentFirmwareVersionNumber);
     }
 
@@ -254,6 +260,10 @@ public class FirmwareChecker2 {
                     }
                     else {
                         log.i("checkFirmware download start FAILED");
+                        // Release the claim so a later call can try again
+                        synchronized (state) {
+                            state.download = null;
+                        }
                         success = false;
                     }
                 }

@@ -104,8 +104,8 @@ public class WFTimestamp {
 			dataTime = baseTime;
 			lastSensorTime = 0;
 			rolloverOverflow = true;
-			// firstTime follows the new base only once it is nonzero.
-			if(firstTime > 0) {
+			// firstTime takes the first base only, so timeSinceFirst counts from the first sample.
+			if(firstTime == 0) {
 				firstTime = baseTime;
 			}
 		}

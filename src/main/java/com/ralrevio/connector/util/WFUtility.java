@@ -138,6 +138,9 @@ public final class WFUtility {
 		else if (c >= 'a' && c <= 'f') {
 			ret = c - 'a' + 10;
 		}
+		else if (c >= 'A' && c <= 'F') {
+			ret = c - 'A' + 10;
+		}
 		else {
 			logger.d("char to int logic is WRONG");
 		}
@@ -216,13 +219,13 @@ public final class WFUtility {
 	}
 	
 	public static String toUuid128StringFormat(int prefix) {
-		// toHexString adds no leading zeros and prints lowercase, so the prefix needs four hex
-		// digits (0x1000 to 0xFFFF) to give a 36-character UUID.
-		return "0000" + Integer.toHexString(prefix) +"-0000-1000-8000-00805f9b34fb";
+		// Four lowercase hex digits with leading zeros, so any 16-bit prefix gives a 36-character
+		// UUID.
+		return "0000" + String.format("%04x", prefix) +"-0000-1000-8000-00805f9b34fb";
 	}
 	
 	public static String toUuid16StringFormat(int prefix) {
-		return Integer.toHexString(prefix);
+		return String.format("%04x", prefix);
 	}
 
 	/**
@@ -234,10 +237,10 @@ public final class WFUtility {
 	 */
 	public static long getBitValue(final byte[] data,int iSize, int iOffset) { 
 
-		int iBytesOut = 0;
+		long iBytesOut = 0;
 		int n = iOffset/8;  //start byte offset
-		// Rounds up: 12 bits need 2 bytes.
-		int nBytesNeeded = (iSize / 8) + ((iSize % 8) == 0 ? 0 : 1); // # of bytes to read
+		// Counts from the start byte and rounds up: 12 bits at bit offset 4 need 2 bytes.
+		int nBytesNeeded = (iOffset % 8 + iSize + 7) / 8; // # of bytes to read
 
 		/* Grab everything up to the current offset */
 		int iBitsFromDebugDataPacket = n*8; 
@@ -247,8 +250,8 @@ public final class WFUtility {
 			int nData = data[i];	// 1 byte of data to mask
 			// loop through each bit and mask
 			for (wBitMask = 1; wBitMask < 256; wBitMask <<= 1) {
-				if(iBitsFromDebugDataPacket >= iOffset) {
-					iBytesOut += (nData & wBitMask) << (8*(i-n)); // assume no rollover
+				if(iBitsFromDebugDataPacket >= iOffset && iBitsFromDebugDataPacket < iOffset + iSize) {
+					iBytesOut += ((long)(nData & wBitMask) << (8*(i-n))) >> (iOffset % 8); // assume no rollover
 				}
 				iBitsFromDebugDataPacket++;
 			}
@@ -284,7 +287,7 @@ public final class WFUtility {
 	public static short[] byteToShortArray(byte[] startArray)
 	{
 		// The bytes are read as hex text, two characters per value: "1aff" gives {0x1a, 0xff}.
-		// This needs an even number of lowercase hex digits.
+		// This needs an even number of hex digits.
 		char[] inputArray = new String(startArray).toCharArray();
 		short[] outputArray = new short[inputArray.length / 2];
 		
@@ -311,6 +314,9 @@ public final class WFUtility {
 		else if (ch >= 'a' && ch <= 'f') {
 			ret = ch - 'a' + 10;
 		}
+		else if (ch >= 'A' && ch <= 'F') {
+			ret = ch - 'A' + 10;
+		}
 		else {
 			logger.d("char to int logic is WRONG");
 		}
@@ -320,7 +326,7 @@ public final class WFUtility {
 
 
 	/**
-	 * Reads a 2-bytes Little Endian value from the characteristics data; the read value is discarded and 0 is returned.
+	 * Reads a 2-bytes Little Endian value from the characteristics data; 0 if the data is too short.
 	 * 
 	 * @param btChar
 	 * @param startOffset
@@ -331,7 +337,7 @@ public final class WFUtility {
 	}
 	
 	/**
-	 * Reads a 2-bytes Little Endian value from the characteristics data; the read value is discarded and 0 is returned.
+	 * Reads a 2-bytes Little Endian value from the characteristics data; 0 if the data is too short.
 	 * 
 	 * @param btChar
 	 * @param startOffset
@@ -344,7 +350,7 @@ public final class WFUtility {
 		int value = 0x00;
 		// little endian
 		if (data.length > totalOffset + 1) {
-			btChar.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offsetMultiplier + offsetMultiplier);
+			value = btChar.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, totalOffset);
 		}
 		return value;
 	}
@@ -356,9 +362,9 @@ public final class WFUtility {
 	 */
 	 
 	public static boolean isUUIDPrefixMatch(String uuidSubString, final int inPrefix) {
-		String prefix = Integer.toHexString(inPrefix);
-		// The generated hex has no leading zeros, so a prefix below 0x1000 never equals a
-		// four-character substring; case is ignored.
+		String prefix = String.format("%04x", inPrefix);
+		// The generated hex keeps its leading zeros, so it compares with a four-character
+		// substring; case is ignored.
 		if (uuidSubString.equalsIgnoreCase(prefix)) 
 			return true;
 
@@ -383,12 +389,14 @@ public final class WFUtility {
 			HttpResponse response = client.execute(get);
 			int Status = response.getStatusLine().getStatusCode(); 
 			FileOutputStream f = new FileOutputStream(path);
-			if(Status==200) {
-				response.getEntity().writeTo(f);
-				status = true;
+			try {
+				if(Status==200) {
+					response.getEntity().writeTo(f);
+					status = true;
+				}
+			} finally {
+				f.close();
 			}
-
-			f.close();
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
@@ -479,10 +487,10 @@ public final class WFUtility {
 	 */
 	public static double getCaloriesRunning(int activityTimeSeconds, short activityWeightLBS, float activitySpeedMPH) {
 	  
-	  // mph × 3600 / 1609.344: 6 mph gives about 13.42, the figure the bands below test.
-	  final float speedMetersPerHour = (float) ((activitySpeedMPH * 3600) / WFUtility.METERS_PER_MILE); // speed
-	  // The product is truncated to short: 150 gives 330.
-	  short weight = (short) ((activityWeightLBS * 2.20462262));  // body weight
+	  // mph × 1609.344 / 1000 is km/h, the figure the bands below test: 6 mph gives about 9.66.
+	  final float speedMetersPerHour = (float) ((activitySpeedMPH * WFUtility.METERS_PER_MILE) / 1000); // speed in km/h
+	  // Kilograms, truncated to short: 150 lb gives 68.
+	  short weight = (short) ((activityWeightLBS / 2.20462262));  // body weight
 	  
 	  
 	  //temporary variable for intermediate coefficient calculation    
@@ -502,7 +510,7 @@ public final class WFUtility {
 	  else if(speedMetersPerHour >=12)  // for running speed greater than 12 km/h  
 	    { runningSpeedConstant=0.13F; }  
 	        
-	  // Minutes × band constant × weight: 30 min at 0.13 with weight 330 gives 1287.
+	  // Minutes × band constant × weight: 30 min at 0.079 with weight 68 gives about 161.2.
 	  double calories = (activityTimeSeconds / 60.0) * runningSpeedConstant * weight;
 	  
 	  return calories;

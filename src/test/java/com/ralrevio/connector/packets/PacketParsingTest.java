@@ -17,15 +17,20 @@ import com.ralrevio.connector.packets.batt.PowerStatePacket;
 import com.ralrevio.connector.packets.cpmcps.response.CPMCPSR_StartSensorOffsetPacket;
 import com.ralrevio.connector.packets.cpmcpw.response.CPMCPWR_ReadDeviceInfoPacket;
 import com.ralrevio.connector.packets.dcp.response.DCPR_ConfigVersionsPacket;
+import com.ralrevio.connector.packets.dcp.response.DCPR_DatePacket;
 import com.ralrevio.connector.packets.device.FirmwareRevisionPacket;
 import com.ralrevio.connector.packets.dfu.response.DFUCPR_ReportReceivedSizePacket;
 import com.ralrevio.connector.packets.dfu.response.DFUCPR_StartDfuPacket;
+import com.ralrevio.connector.packets.dtcp.DTCP_Packet;
 import com.ralrevio.connector.packets.dtcp.response.DTCPR_ConfigHashPacket;
+import com.ralrevio.connector.packets.firmware.FCP_Packet;
 import com.ralrevio.connector.packets.firmware.response.FCPR_ReadDeviceInfoPacket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.TimeZone;
 
 /**
  * Packet.create from characteristic values, as GATT notifications and reads deliver them.
@@ -128,5 +133,26 @@ public class PacketParsingTest {
         assertEquals(18, fw.getDeviceCapabilities(1));
         assertEquals(3, fw.getWahooBluePlatform());
         assertNull(packet(BTLECharacteristic.Type.FIRMWARE_CONTROL_POINT, 0x01, 0x7E, 0x01));
+    }
+
+    @Test
+    public void unlistedControlPointOpCodesGiveNoPacket() {
+        assertNull(DTCP_Packet.create(characteristic(BTLECharacteristic.Type.DATA_TRANSFER_CONTROL_POINT, false, 0x04, 0x01)));
+        assertNull(FCP_Packet.create(characteristic(BTLECharacteristic.Type.FIRMWARE_CONTROL_POINT, false, 0x7F, 0x01)));
+    }
+
+    @Test
+    public void displayDatesCountFrom2001InUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        // London kept UTC+1 through the winter of 1970 but not of 2001.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            // 60 s after the device epoch, 2001-01-01 00:00 UTC.
+            DCPR_DatePacket date = (DCPR_DatePacket) packet(BTLECharacteristic.Type.DISPLAY_CONTROL_POINT,
+                    0x09, 0x08, 0x01, 0x00, 60, 0, 0, 0, 0, 0, 0, 0);
+            assertEquals(978307260000L, date.getDate().getTimeInMillis());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

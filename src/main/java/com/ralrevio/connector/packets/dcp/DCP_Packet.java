@@ -100,10 +100,10 @@ public abstract class DCP_Packet extends Packet {
         }
 
         /**
-         * Returns null for any code not listed above.
+         * Returns NULL for any code not listed above.
          */
         public static DCP_OpCode fromCode(byte code) {
-            return codeMap.get(code);
+            return codeMap.get(code, NULL);
         }
     }
 }

@@ -34,8 +34,8 @@ public class FirmwareRevisionPacket extends Packet {
 	}
 
 	public String getFirmwareRevisionNumber() {
-		// Removes the side suffix and restores the leading zero, so ".5.b" gives "0.5".
-		return rawRevision.replaceAll("\\.a$", "").replaceAll("\\.b$", "").replaceAll("^\\.", "0.");
+		// Removes the side suffix in either case and restores the leading zero, so ".5.B" gives "0.5".
+		return rawRevision.replaceAll("(?i)\\.a$", "").replaceAll("(?i)\\.b$", "").replaceAll("^\\.", "0.");
 	}
 	
 	public FirmwareLocation getCurrentFirmwareLocation() {

@@ -48,9 +48,9 @@ public abstract class DTCP_Packet extends Packet {
 		public byte getCode() { return code; }
 		
 		/**
-		 * SparseArray.get returns null for any code not listed.
+		 * Any code not listed gives NULL, so create's switch logs it.
 		 */
-		public static DTCP_OpCode fromCode(byte code) { return codesByValue.get(code); }
+		public static DTCP_OpCode fromCode(byte code) { return codesByValue.get(code, NULL); }
 	}
 	
 	protected DTCP_Packet(Packet.Type type) {

@@ -79,10 +79,10 @@ public abstract class FCP_Packet extends Packet {
 		}
 
 		/**
-		 * Returns null for a byte that matches no constant.
+		 * Returns NULL for a byte that matches no constant.
 		 */
 		public static FCP_OpCode fromCode(byte code) {
-			return codesByValue.get(code);
+			return codesByValue.get(code, NULL);
 		}
 
 		static {

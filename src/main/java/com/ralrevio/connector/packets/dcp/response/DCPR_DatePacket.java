@@ -42,12 +42,15 @@ public class DCPR_DatePacket extends DCPR_Packet {
     }
 
     /**
-     * Computes 31 years, 8 of them leap years, in the default time zone. When both dates share one
-     * UTC offset, that is 11323 days, or 978307200000 ms.
+     * Computes 31 years, 8 of them leap years, in UTC: 11323 days, or 978307200000 ms, whatever
+     * the default time zone.
      */
     public static long calculateOffsetBetween1970And2001() {
         GregorianCalendar now = new GregorianCalendar(2001, Calendar.FEBRUARY, 1);
         GregorianCalendar offset = new GregorianCalendar(1970, Calendar.FEBRUARY, 1);
+        // No time is computed from the fields set above before this, so they are read in UTC.
+        now.setTimeZone(TimeZone.getTimeZone("UTC"));
+        offset.setTimeZone(TimeZone.getTimeZone("UTC"));
         return now.getTimeInMillis() - offset.getTimeInMillis();
     }
 
