@@ -41,7 +41,7 @@ public class PairHRMonitorActivity extends Activity implements IHRSensorFacade{
 	private TextView textStatusInfo;
 	private TextView textHRDisplayName;
 	private TextView textSignalStrength;
-	private TextView textHRBatteryLeve;
+	private TextView textHRBatteryLevel;
 	private RelativeLayout layoutHeartrateInfo;
 	private Button buttonUnpair;
 	private Button buttonMainCommand;
@@ -67,7 +67,7 @@ public class PairHRMonitorActivity extends Activity implements IHRSensorFacade{
 		textStatusInfo = (TextView)findViewById(R.id.textViewHRStatusInfo);
 		textHRDisplayName = (TextView)findViewById(R.id.textHRDisplayName);
 		textSignalStrength = (TextView)findViewById(R.id.textSignalStrengthVal);
-		textHRBatteryLeve = (TextView)findViewById(R.id.textViewHRBatteryLevel);
+		textHRBatteryLevel = (TextView)findViewById(R.id.textViewHRBatteryLevel);
 		layoutHeartrateInfo = (RelativeLayout)findViewById(R.id.layoutHeartrateInfo);
 		buttonUnpair = ((Button)findViewById(R.id.buttonUnpair));
 		buttonMainCommand = ((Button)findViewById(R.id.buttonMainCommand));
@@ -131,7 +131,7 @@ public class PairHRMonitorActivity extends Activity implements IHRSensorFacade{
 		ClockitPreferences.put(this, "com.clockit.eq.wahooConnection", "");
 		hardwareConnector.disconnectAllSensors();
 		textHRDisplayName.setText(R.string.hr_display_name);
-		textHRBatteryLeve.setText("");
+		textHRBatteryLevel.setText("");
 	}
 	
 	public void btnSearch(View view){
@@ -229,7 +229,7 @@ public class PairHRMonitorActivity extends Activity implements IHRSensorFacade{
 			Battery.Data batteryData = batt_Helper.getBatteryData();
 			
 			Battery.BatteryLevel batteryLevel = batteryData.getBatteryLevel();
-			textHRBatteryLeve.setText(batteryLevel.toString());
+			textHRBatteryLevel.setText(batteryLevel.toString());
 			Log.d(TAG, "Battery level is " + batteryLevel);
 		}else if(capabilityType == CapabilityType.DeviceInfo) {
 			
