@@ -385,8 +385,7 @@ public class NewSessionActivity extends Activity implements Response.Listener<JS
         values.clear();
         for (int i = 0; i < arr.length; i++)
         {
-          PositionInfo pi = arr[i];
-          values.add(pi);
+          values.add(arr[i]);
         }
         adapter.notifyDataSetChanged();
       }

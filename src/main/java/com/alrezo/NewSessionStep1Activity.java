@@ -868,9 +868,7 @@ public class NewSessionStep1Activity extends Activity implements View.OnClickLis
 
 		initProgressBar();
 
-		final String trainerId = trainer.getId();
-
-		data = new Data(this, Data.DataType.USER_HORSES, this, this, new String[]{trainerId});
+		data = new Data(this, Data.DataType.USER_HORSES, this, this, new String[]{trainer.getId()});
 
 		checkCache();
 
@@ -882,9 +880,7 @@ public class NewSessionStep1Activity extends Activity implements View.OnClickLis
 
 		initProgressBar();
 
-		final String trainerId = trainer.getId();
-
-		data = new Data(this, Data.DataType.USER_TRACKS, this, this, new String[]{trainerId});
+		data = new Data(this, Data.DataType.USER_TRACKS, this, this, new String[]{trainer.getId()});
 
 		checkCache();
 
