@@ -316,10 +316,8 @@ public class ExtendedActiveSessionActivity extends Activity
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getAction().equals("com.alrezo.ACTION_UPDATE_RECIVED")){
 					Log.d(TAG, "Recived new session updates");
-					String json;
-					json = intent.getStringExtra("active session update");
 					try {
-						JSONObject jsonObject = new JSONObject(json);
+						JSONObject jsonObject = new JSONObject(intent.getStringExtra("active session update"));
 						// get list of last updates
 						ActiveSessionUpdates ups = new ActiveSessionUpdates(jsonObject);
 						List<ActiveSessionUpdate> updates = ups.updates;
