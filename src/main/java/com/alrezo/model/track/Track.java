@@ -273,7 +273,7 @@ public class Track implements Serializable {
 	 * Truncates to a multiple of 50: 437.2 / 50 is 8.744, cut to 8, giving 400.0.
 	 */
 	private double calculateSuggestion(double s) {
-		double ret = (double) s / LENGTH_MULTIPLIER;
+		double ret = s / LENGTH_MULTIPLIER;
 		ret = (int) ret * LENGTH_MULTIPLIER;
 		return ret;
 	}
