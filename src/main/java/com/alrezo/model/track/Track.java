@@ -101,7 +101,7 @@ public class Track implements Serializable {
 	public void addTimingPoint(LatLng latLon) {
 		synchronized (this) {
 			// Letters follow insertion order: 65 is 'A', so the third point added gets 'C'.
-			char letterIndex = (char) (timingPoints.size() + 65);
+			char letter = (char) (timingPoints.size() + 65);
 			Boolean isFinishLine = false;
 			String tag = "TestTimingPoint";
 			Log.d(tag,"size: " + timingPoints.size());
@@ -114,7 +114,7 @@ public class Track implements Serializable {
 			
 			// Ties the point to the newest path point. With no path points yet the index is -1,
 			// and performCalculation then finds no segment for it.
-			timingPoints.add( new TrackTimingPoint(latLon,(pathPoints.size()-1),isFinishLine,letterIndex));
+			timingPoints.add( new TrackTimingPoint(latLon,(pathPoints.size()-1),isFinishLine,letter));
 		}
 	}
 
@@ -272,8 +272,8 @@ public class Track implements Serializable {
 	/**
 	 * Truncates to a multiple of 50: 437.2 / 50 is 8.744, cut to 8, giving 400.0.
 	 */
-	private double calculateSuggestion(double s) {
-		double ret = s / LENGTH_MULTIPLIER;
+	private double calculateSuggestion(double distance) {
+		double ret = distance / LENGTH_MULTIPLIER;
 		ret = (int) ret * LENGTH_MULTIPLIER;
 		return ret;
 	}
