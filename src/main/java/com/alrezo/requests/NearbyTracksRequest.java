@@ -66,8 +66,7 @@ public class NearbyTracksRequest extends JsonObjectRequest {
         }
 	private static String getCustomUrl(Context context, String[] params) {
 		// The user id is element 1 of the stored pair.
-		String tp[] =  ClockitPreferences.getSessionTokenAndUserId(context);
-		String user_id = tp[1];
+		String user_id = ClockitPreferences.getSessionTokenAndUserId(context)[1];
 		String url = Constants.HOST_ADDRESS + "/users/"+user_id+"/tracksNearby?";
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         nameValuePairs.add(new BasicNameValuePair("latitude", params[0]));

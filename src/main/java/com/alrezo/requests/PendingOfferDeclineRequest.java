@@ -69,8 +69,7 @@ public class PendingOfferDeclineRequest extends JsonObjectRequest {
 	 * offer_id is appended as given, without encoding, after the stored user id.
 	 */
 	private static String getUrl(Context context, String offer_id) {
-		String tp[] =  ClockitPreferences.getSessionTokenAndUserId(context);
-		String user_id = tp[1];
+		String user_id = ClockitPreferences.getSessionTokenAndUserId(context)[1];
 		String url = Constants.HOST_ADDRESS + "/users/" + user_id + "/connectionOffers/"+offer_id;
 		return url;
 	}

@@ -52,8 +52,7 @@ public class PendingOffersRequest extends JsonObjectRequest {
 	 * The user id is element 1 of the stored pair.
 	 */
 	private static String getUrl(Context context) {
-		String tp[] = ClockitPreferences.getSessionTokenAndUserId(context);
-		String user_id = tp[1];
+		String user_id = ClockitPreferences.getSessionTokenAndUserId(context)[1];
 		String url = Constants.HOST_ADDRESS + "/users/" + user_id + "/connectionOffers";
 	
 		return url;

@@ -68,8 +68,7 @@ public class PendingRequestApproveRequest extends JsonObjectRequest {
 	 * request_id is appended as given, without encoding, after the stored user id.
 	 */
 	private static String getUrl(Context context, String request_id) {
-		String tp[] =  ClockitPreferences.getSessionTokenAndUserId(context);
-		String user_id = tp[1];
+		String user_id = ClockitPreferences.getSessionTokenAndUserId(context)[1];
 		String url = Constants.HOST_ADDRESS + "/users/"+user_id+"/connectionRequests/"+ request_id;
 		
 		return url;

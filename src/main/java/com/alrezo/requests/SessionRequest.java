@@ -39,8 +39,7 @@ public class SessionRequest extends JsonObjectRequest {
 	 * array with fewer than two elements throws.
 	 */
 	private static String getCustomUrl(Context context, String[] params) {
-		String tp[] = ClockitPreferences.getSessionTokenAndUserId(context);
-		String user_id = tp[1];
+		String user_id = ClockitPreferences.getSessionTokenAndUserId(context)[1];
 
 		String url = Constants.HOST_ADDRESS + "/users/" + user_id + "/horses/"
 				+ params[0] + "/sessions/" + params[1];

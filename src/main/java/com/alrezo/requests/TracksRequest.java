@@ -54,8 +54,7 @@ public class TracksRequest extends JsonObjectRequest {
         }
 	private static String getCustomUrl(Context context) {
 		// The user id is element 1 of the stored pair.
-		String tp[] =  ClockitPreferences.getSessionTokenAndUserId(context);
-		String user_id = tp[1];
+		String user_id = ClockitPreferences.getSessionTokenAndUserId(context)[1];
 		String url = Constants.HOST_ADDRESS + "/users/"+user_id+"/tracks";
         
         return url;
