@@ -29,8 +29,8 @@ public class SearchRequest extends JsonObjectRequest {
 	private Map<String, String> headers;
 
 	public SearchRequest(Context context, Response.Listener<JSONObject> listener,
-			Response.ErrorListener errorListener, String string) {
-		super(Request.Method.GET, getUrl(context, string), null, listener,
+			Response.ErrorListener errorListener, String criteria) {
+		super(Request.Method.GET, getUrl(context, criteria), null, listener,
 				errorListener);
 		headers = ClockitPreferences.getRequestHeaders(context);
 
@@ -54,10 +54,10 @@ public class SearchRequest extends JsonObjectRequest {
         return super.parseNetworkResponse(response);
     }
 
-	private static String getUrl(Context context, String string) {
+	private static String getUrl(Context context, String criteria) {
 		// Uri.encode escapes the criteria, so "a b&c" becomes a%20b%26c and cannot split the
 		// query.
-		String url = Constants.HOST_ADDRESS + "/users/search?criteria=" + Uri.encode(string)
+		String url = Constants.HOST_ADDRESS + "/users/search?criteria=" + Uri.encode(criteria)
 				+ "&firstResult=" + FIRST_RESULT + "&maxResults=" + MAX_RESULTS;
 		return url;
 	}
