@@ -121,8 +121,7 @@ public class Track implements Serializable {
 	public TrackTimingPoint getLatestTrackTimingPoint() {
 		TrackTimingPoint ret = null;
 		if (!timingPoints.isEmpty()) {
-			int latestPoint = timingPoints.size() - 1;
-			ret = timingPoints.get(latestPoint);
+			ret = timingPoints.get(timingPoints.size() - 1);
 		}
 		return ret;
 	}
