@@ -22,13 +22,13 @@ public class ConnectionOffersListAdapter extends BaseAdapter {
 	private List<User> data, jockeys, trainers;
 
 	public ConnectionOffersListAdapter(LayoutInflater inflater,
-			ConnectionOffers connectionRequests) {
+			ConnectionOffers connectionOffers) {
 		this.inflater = inflater;
-		jockeys = connectionRequests.getJockeys();
-		trainers = connectionRequests.getTrainers();
+		jockeys = connectionOffers.getJockeys();
+		trainers = connectionOffers.getTrainers();
 		// The rows come from getAllConnections; the jockeys and trainers lists only choose the
 		// layout.
-		data = connectionRequests.getAllConnections();
+		data = connectionOffers.getAllConnections();
 	}
 
 	@Override

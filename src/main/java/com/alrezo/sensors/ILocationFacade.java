@@ -8,5 +8,5 @@ import android.location.Location;
 public interface ILocationFacade {
     void onLocationChanged(Location location);
 
-    void onProviderEnabled(String memoryId);
+    void onProviderEnabled(String provider);
 }
