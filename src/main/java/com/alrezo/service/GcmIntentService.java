@@ -116,7 +116,7 @@ public class GcmIntentService extends IntentService {
 	   
 	    
 	    String msgType = extras.getString("type");
-	    String activeSessionId = extras.getString("extra");
+	    String extraId = extras.getString("extra");
 	    String message = extras.getString("message");
 	    
 	    
@@ -133,7 +133,7 @@ public class GcmIntentService extends IntentService {
 	    // Creates an Intent for the Activity
 	    if(TYPE_ACTIVE.equals(msgType)) {
 	    	intent = new Intent(this, ExtendedActiveSessionActivity_.class);
-	        intent.putExtra(ActiveSessionService.ACTIVE_SESSION_ID, activeSessionId);
+	        intent.putExtra(ActiveSessionService.ACTIVE_SESSION_ID, extraId);
 	        intent.putExtra(GcmIntentService.IS_NOTIFICATION_INTENT, true);                
 	        pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	        mBuilder.setContentTitle("Active session");
@@ -146,7 +146,7 @@ public class GcmIntentService extends IntentService {
 			intent.putExtra(IS_NOTIFICATION_INTENT, true);
 			
 			// get the track
-			Bundle bundle = getTrack(activeSessionId);
+			Bundle bundle = getTrack(extraId);
 			 
 			if(bundle == null) {
 				return;

@@ -194,11 +194,11 @@ public class PositionHistory {
 
 
 
-	private void makePositionInfo(TrackTimingPoint timininPoint, long splitTime) {
+	private void makePositionInfo(TrackTimingPoint timingPoint, long splitTime) {
 		if (crossingsHistory.size() > 0) {
 			TrackTimingPoint prevTimingPoint = crossingsHistory.get(crossingsHistory.size() - 1).timingPoint;
 
-			positionInfos.add(new PositionInfo(prevTimingPoint.name, timininPoint.name, splitTime));
+			positionInfos.add(new PositionInfo(prevTimingPoint.name, timingPoint.name, splitTime));
 		}
 	}
 
