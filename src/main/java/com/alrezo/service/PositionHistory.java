@@ -277,8 +277,7 @@ public class PositionHistory {
 		LatLng currentPos = new LatLng(currentLoc.getLatitude(), currentLoc.getLongitude());
 		LatLng lastPos = getLastPosition();
 		LatLng timingPoint = t.getIsecLatLng();
-		long crossingTime = properTime;
-		double totalTime = crossingTime - lastTime;
+		double totalTime = properTime - lastTime;
 
 		double totalDistance = MapMath.distanceBetween(lastPos, currentPos);
 		double pointsBearing = MapMath.bearingBetween(lastPos, currentPos);

@@ -372,8 +372,7 @@ public class SessionService extends SensorService implements TextToSpeech.OnInit
     private long getGpsTimeDifference(long gpsTime) {
         // Positive when the system clock is ahead of the GPS fix time. For example, system 10,500
         // and GPS 10,000 give 500, so a later GPS time of 20,000 maps to 20,500.
-        long currentTime = System.currentTimeMillis();
-        return currentTime - gpsTime;
+        return System.currentTimeMillis() - gpsTime;
     }
 
     /**
@@ -411,8 +410,7 @@ public class SessionService extends SensorService implements TextToSpeech.OnInit
         long ts = location.getTime();
         // -1 when no heart rate reading is available.
         double hr = mHeartrate;
-        Record rec = new Record(al, be, hr, ha, lat, lon, sp, va, ts);
-        return rec;
+        return new Record(al, be, hr, ha, lat, lon, sp, va, ts);
     }
 
     private static double getSpeedInKilometersPerHour(double speed) {
