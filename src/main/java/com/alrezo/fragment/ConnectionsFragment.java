@@ -69,8 +69,7 @@ public class ConnectionsFragment extends Fragment implements Response.Listener<J
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.fragment_horses_trainers, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_horses_trainers, container, false);
 	}
 
 	@Click

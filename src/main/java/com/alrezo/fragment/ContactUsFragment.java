@@ -25,8 +25,7 @@ public class ContactUsFragment extends Fragment {
 	private EditText editTextMessage;
 
 	public static ContactUsFragment newInstance() {
-		final ContactUsFragment fragment = new ContactUsFragment();
-		return fragment;
+		return new ContactUsFragment();
 	}
 
 	@Override

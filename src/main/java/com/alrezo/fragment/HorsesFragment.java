@@ -67,8 +67,7 @@ public class HorsesFragment extends Fragment implements Response.Listener<JSONOb
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_horses_trainers, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_horses_trainers, container, false);
 	}
 
 	@Override

@@ -75,9 +75,8 @@ public class PendingOffersFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_pending_offers,
+		return inflater.inflate(R.layout.fragment_pending_offers,
 				container, false);
-		return view;
 	}
 
 	@Override
