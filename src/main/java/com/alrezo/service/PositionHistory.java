@@ -194,11 +194,11 @@ public class PositionHistory {
 
 
 
-	private void makePositionInfo(TrackTimingPoint timininPoint, long splitTime) {
+	private void makePositionInfo(TrackTimingPoint timingPoint, long splitTime) {
 		if (crossingsHistory.size() > 0) {
 			TrackTimingPoint prevTimingPoint = crossingsHistory.get(crossingsHistory.size() - 1).timingPoint;
 
-			positionInfos.add(new PositionInfo(prevTimingPoint.name, timininPoint.name, splitTime));
+			positionInfos.add(new PositionInfo(prevTimingPoint.name, timingPoint.name, splitTime));
 		}
 	}
 
@@ -277,8 +277,7 @@ public class PositionHistory {
 		LatLng currentPos = new LatLng(currentLoc.getLatitude(), currentLoc.getLongitude());
 		LatLng lastPos = getLastPosition();
 		LatLng timingPoint = t.getIsecLatLng();
-		long crossingTime = properTime;
-		double totalTime = crossingTime - lastTime;
+		double totalTime = properTime - lastTime;
 
 		double totalDistance = MapMath.distanceBetween(lastPos, currentPos);
 		double pointsBearing = MapMath.bearingBetween(lastPos, currentPos);
