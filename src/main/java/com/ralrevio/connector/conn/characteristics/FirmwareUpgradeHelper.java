@@ -280,13 +280,13 @@ class FirmwareUpgradeHelper extends ControlPointHelper implements FCP_Helper {
      * @return a {@link FirmwareUpgrade.FirmwareUpgradeResult} if an upgrade command was processed or null
      */
     private synchronized FirmwareUpgrade.FirmwareUpgradeResult handleEvent(UpgradeEvent event, Object... args) {
-        final UpgradeState state = getState();
+        final UpgradeState upgradeState = getState();
 
         if (event != UpgradeEvent.timer_tick) { // don't spam the log with timer events
-            log.v("handleEvent", event, "in", state);
+            log.v("handleEvent", event, "in", upgradeState);
         }
 
-        switch (state) {
+        switch (upgradeState) {
             case READY:
                 return handleReady(event, args);
             case DOWNLOADING:
@@ -299,7 +299,7 @@ class FirmwareUpgradeHelper extends ControlPointHelper implements FCP_Helper {
                 return handleFlashing(event, args);
         }
 
-        throw new AssertionError("Unexpected enum constant " + state);
+        throw new AssertionError("Unexpected enum constant " + upgradeState);
     }
 
     /**
@@ -350,9 +350,9 @@ class FirmwareUpgradeHelper extends ControlPointHelper implements FCP_Helper {
             }
             break;
             case download_failed:
-                FirmwareUpgrade.FirmwareUpgradeResult _result = (FirmwareUpgrade.FirmwareUpgradeResult) args[0];
-                getNotifier().notifyFirmwareUpgradeFailed(_result);
-                gotoReadyState(_result);
+                FirmwareUpgrade.FirmwareUpgradeResult downloadResult = (FirmwareUpgrade.FirmwareUpgradeResult) args[0];
+                getNotifier().notifyFirmwareUpgradeFailed(downloadResult);
+                gotoReadyState(downloadResult);
                 break;
             case init_transfer_req_rsp:
                 logUnexpectedEvent(event);
@@ -403,12 +403,12 @@ class FirmwareUpgradeHelper extends ControlPointHelper implements FCP_Helper {
                 gotoReadyState(FirmwareUpgrade.FirmwareUpgradeResult.DEVICE_CONNECTION_ERROR);
                 break;
             case data_packet_req_rsp:
-                final WBFirmware frmware;
+                final WBFirmware firmware;
                 synchronized (state) {
-                    frmware = state.firmware;
+                    firmware = state.firmware;
                 }
-                if (frmware.hasDataToSend()) {
-                    final Integer flashProgress = sendDataPacket(frmware);
+                if (firmware.hasDataToSend()) {
+                    final Integer flashProgress = sendDataPacket(firmware);
                     if (flashProgress != null) {
                         getNotifier().notifyFirmwareFlashProgressChanged(flashProgress, false);
                     }
@@ -479,14 +479,14 @@ class FirmwareUpgradeHelper extends ControlPointHelper implements FCP_Helper {
                 break;
             case init_transfer_req_rsp:
                 FCPR_InitDataTansferPacket packet = (FCPR_InitDataTansferPacket) args[0];
-                final WBFirmware frmware;
+                final WBFirmware firmware;
                 synchronized (state) {
-                    frmware = state.firmware;
+                    firmware = state.firmware;
                 }
                 if (packet.successfull()) {
                     if (packet.isBootloaderCommandVersionKnown()) {
                         log.i("setBootloadCommandVersion", packet.getBootloaderCommandVersion());
-                        frmware.setBootloadCommandVersion(packet.getBootloaderCommandVersion());
+                        firmware.setBootloadCommandVersion(packet.getBootloaderCommandVersion());
                     }
 
                     if (packet.isSupportsEncryptionKnown() && !packet.isSupportsEncryption()) {
@@ -495,7 +495,7 @@ class FirmwareUpgradeHelper extends ControlPointHelper implements FCP_Helper {
                         getNotifier().notifyFirmwareUpgradeFailed(FirmwareUpgrade.FirmwareUpgradeResult.ENCRYPTED_NOT_SUPPORTED);
                         gotoReadyState(FirmwareUpgrade.FirmwareUpgradeResult.ENCRYPTED_NOT_SUPPORTED);
                     } else {
-                        sendDataPacket(frmware);
+                        sendDataPacket(firmware);
                         setState(UpgradeState.FLASHING);
                     }
                 } else {
