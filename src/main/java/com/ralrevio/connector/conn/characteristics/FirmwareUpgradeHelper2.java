@@ -258,7 +258,7 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
     // Main logic
     //
 
-    private synchronized FirmwareUpgradeResult handleEvent(UpgradeEvent event, Object... o) {
+    private synchronized FirmwareUpgradeResult handleEvent(UpgradeEvent event, Object... args) {
         final UpgradeState state = getState();
         if (event != UpgradeEvent.timer_tick) {
             LOG.v("handleEvent", event, "in", state);
@@ -267,25 +267,25 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
         final FirmwareUpgradeResult result;
         switch (state) {
         case READY:
-            result = handleReady(event, o);
+            result = handleReady(event, args);
             break;
         case DOWNLOADING:
-            result = handleDownloading(event, o);
+            result = handleDownloading(event, args);
             break;
         case WAIT_NORDIC_CHAR:
-            result = handleWaitNordicChar(event, o);
+            result = handleWaitNordicChar(event, args);
             break;
         case FLASHING:
-            result = handleFlashing(event, o);
+            result = handleFlashing(event, args);
             break;
         case WAIT_COMMAND_RSP:
-            result = handleWaitCommandRsp(event, o);
+            result = handleWaitCommandRsp(event, args);
             break;
         case RESTARTING:
-            result = handleRestarting(event, o);
+            result = handleRestarting(event, args);
             break;
         case RECOVERING:
-            result = handleRecovering(event, o);
+            result = handleRecovering(event, args);
             break;
         default:
             throw new AssertionError("Unexpected enum constant " + state);
@@ -293,14 +293,14 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
         return result;
     }
 
-    private FirmwareUpgradeResult handleReady(UpgradeEvent event, Object[] o) {
+    private FirmwareUpgradeResult handleReady(UpgradeEvent event, Object[] args) {
         FirmwareUpgradeResult result = null;
 
         switch (event) {
         case user_upgrade:
-            final FirmwareVersion firmwareVersion = (FirmwareVersion) o[0];
-            final FirmwareUpgrade.Listener listener = (FirmwareUpgrade.Listener) o[1];
-            final Object handle = o[2];
+            final FirmwareVersion firmwareVersion = (FirmwareVersion) args[0];
+            final FirmwareUpgrade.Listener listener = (FirmwareUpgrade.Listener) args[1];
+            final Object handle = args[2];
 
             final File firmwareFile = firmwareVersion.getDownloadFile(context, FirmwareFileType.BIN);
 
@@ -361,7 +361,7 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
         return result;
     }
 
-    private FirmwareUpgradeResult handleDownloading(UpgradeEvent event, Object[] o) {
+    private FirmwareUpgradeResult handleDownloading(UpgradeEvent event, Object[] args) {
         FirmwareUpgradeResult result = null;
 
         switch (event) {
@@ -377,12 +377,12 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
             gotoReadyState(FirmwareUpgradeResult.DEVICE_CONNECTION_ERROR);
             break;
         case download_progress:
-            final Integer progressPercent = (Integer)o[0];
+            final Integer progressPercent = (Integer)args[0];
 
             getNotifier().notifyFirmwareDownloadProgressChanged(progressPercent, false);
             break;
         case download_complete:
-            final File completedFile = (File)o[0];
+            final File completedFile = (File)args[0];
 
             final FirmwareImage firmwareImage = readFirmwareImage(completedFile);
 
@@ -404,7 +404,7 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
             }
             break;
         case download_failed:
-            FirmwareUpgradeResult downloadFailedResult = (FirmwareUpgradeResult)o[0];
+            FirmwareUpgradeResult downloadFailedResult = (FirmwareUpgradeResult)args[0];
 
             getNotifier().notifyFirmwareUpgradeFailed(downloadFailedResult);
             gotoReadyState(downloadFailedResult);
@@ -424,7 +424,7 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
         return result;
     }
 
-    private FirmwareUpgradeResult handleFlashing(UpgradeEvent event, Object[] o) {
+    private FirmwareUpgradeResult handleFlashing(UpgradeEvent event, Object[] args) {
         FirmwareUpgradeResult result = null;
 
         switch (event) {
@@ -475,7 +475,7 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
             }
             break;
         case command_response_received:
-            final Packet packet = (Packet) o[0];
+            final Packet packet = (Packet) args[0];
             final Packet.Type type = packet.getType();
 
             switch (type) {
@@ -510,7 +510,7 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
         return result;
     }
 
-    private FirmwareUpgradeResult handleRestarting(UpgradeEvent event, Object[] o) {
+    private FirmwareUpgradeResult handleRestarting(UpgradeEvent event, Object[] args) {
         FirmwareUpgradeResult result = null;
 
         switch (event) {
@@ -555,7 +555,7 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
         return result;
     }
 
-    private FirmwareUpgradeResult handleRecovering(UpgradeEvent event, Object[] o) {
+    private FirmwareUpgradeResult handleRecovering(UpgradeEvent event, Object[] args) {
         FirmwareUpgradeResult result = null;
 
         switch (event) {
@@ -605,7 +605,7 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
         return result;
     }
 
-    private FirmwareUpgradeResult handleWaitCommandRsp(UpgradeEvent event, Object[] o) {
+    private FirmwareUpgradeResult handleWaitCommandRsp(UpgradeEvent event, Object[] args) {
         FirmwareUpgradeResult result;
 
         final Packet.Type packetType = getPacketType();
@@ -656,12 +656,12 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
             result = null;
             break;
         case command_response_received:
-            final Packet packet = (Packet) o[0];
+            final Packet packet = (Packet) args[0];
 
             if (packet.isType(packetType)) {
                 switch (packetType) {
                 case FCPR_GoToNordicDfuModePacket:
-                    if (((FCPR_GoToNordicDfuModePacket)o[0]).successfull()) {
+                    if (((FCPR_GoToNordicDfuModePacket)args[0]).successfull()) {
                         result = null;
                         setState(UpgradeState.RESTARTING);
                     } else {
@@ -671,7 +671,7 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
                     }
                     break;
                 case DFUCPR_StartDfuPacket:
-                    if (((DFUCPR_StartDfuPacket)o[0]).successfull()) {
+                    if (((DFUCPR_StartDfuPacket)args[0]).successfull()) {
                         sendInitDfuParams();
 
                         byte[] crc = null;
@@ -778,7 +778,7 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
         return result;
     }
 
-    private FirmwareUpgradeResult handleWaitNordicChar(UpgradeEvent event, Object[] o) {
+    private FirmwareUpgradeResult handleWaitNordicChar(UpgradeEvent event, Object[] args) {
         FirmwareUpgradeResult result = null;
 
         switch (event) {
@@ -800,8 +800,8 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
             logUnexpectedEvent(event);
             break;
         case nordic_characteristic_received:
-            final BTLECharacteristic dfuControlPointCh = (BTLECharacteristic) o[0];
-            final BTLECharacteristic dfuPacketCh = (BTLECharacteristic) o[1];
+            final BTLECharacteristic dfuControlPointCh = (BTLECharacteristic) args[0];
+            final BTLECharacteristic dfuPacketCh = (BTLECharacteristic) args[1];
 
             synchronized (sharedState) {
                 sharedState.dfuControlPoint = dfuControlPointCh;
