@@ -507,7 +507,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 			final DTCPR_ConfigHashPacket configHashPacket = (DTCPR_ConfigHashPacket) packet;
 			if (configHashPacket.successful()) {
 				log.d(" - - Received SUCCESS for a CONFIG HASH opcode");
-				DTCP_OpCode opcode = sendHashCheckPacket2();
+				DTCP_OpCode opcode = sendHashCheckPacket();
 				// A NULL opcode here means every hash chunk has been sent and acknowledged, so the
 				// device already holds this configuration and no data transfer is needed.
 				if (opcode == DTCP_OpCode.NULL) {
@@ -831,7 +831,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
 				// SUCCESS here only means the first hash chunk was sent. The final outcome arrives
 				// through onLoadComplete or onLoadFailed.
-				DTCP_OpCode opcode = sendHashCheckPacket2();
+				DTCP_OpCode opcode = sendHashCheckPacket();
 				if (opcode == DTCP_OpCode.CONFIG_HASH) {
 					return LoadConfigResult.SUCCESS;
 				} else {
@@ -1237,7 +1237,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
 	// Sends the next 16 bytes of the config hash. The second byte is 0 for the
 	// first hash packet and 1 for the following ones.
-	private DTCP_OpCode sendHashCheckPacket2() {
+	private DTCP_OpCode sendHashCheckPacket() {
 		// Returns NULL without writing when no configuration is set or the whole hash has been
 		// sent. processPacket reads NULL as the end of the hash phase, and startLoadConfig reads
 		// it as a failure to start.
