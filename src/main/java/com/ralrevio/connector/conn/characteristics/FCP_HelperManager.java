@@ -32,8 +32,7 @@ public class FCP_HelperManager extends ControlPointHelper implements FirmwareUpg
             logger.d("<< onFirmwareUpdateRequired", current, recommended);
 
             // The cast holds because the constructor only accepts an FCP_Helper.Observer.
-            FCP_Helper.Observer observer = (FCP_Helper.Observer) getObserver();
-            observer.onFirmwareUpdateRequired(current, recommended);
+            ((FCP_Helper.Observer) getObserver()).onFirmwareUpdateRequired(current, recommended);
         }
     };
 

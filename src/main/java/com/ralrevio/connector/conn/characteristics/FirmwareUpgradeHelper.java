@@ -692,8 +692,7 @@ class FirmwareUpgradeHelper extends ControlPointHelper implements FCP_Helper {
 
         FirmwareUpgrade.FirmwareUpgradeResult result;
 
-        final boolean connected = getFcpObserver().isConnected();
-        if (connected) {
+        if (getFcpObserver().isConnected()) {
             final FirmwareLocation targetLocation = getCurrentLocation().opposite();
 
             if (targetLocation != FirmwareLocation.A_SIDE && targetLocation != FirmwareLocation.B_SIDE) {
@@ -799,9 +798,7 @@ class FirmwareUpgradeHelper extends ControlPointHelper implements FCP_Helper {
             iLength = 14;
         }
 
-        byte[] _command = Arrays.copyOfRange(command, 0, iLength);
-
-        executeWriteCommand(_command, "INIT_DATA_TRANSFER");
+        executeWriteCommand(Arrays.copyOfRange(command, 0, iLength), "INIT_DATA_TRANSFER");
     }
 
     private void sendRebootRequest() {

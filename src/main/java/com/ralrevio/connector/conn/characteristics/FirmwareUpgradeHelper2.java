@@ -463,8 +463,7 @@ class FirmwareUpgradeHelper2 extends ControlPointHelper implements FCP_Helper {
 
                 sendDfuDataPacket(chunk);
 
-                int fullDataSize = firmwareImage.data.length;
-                int progressPercent = firmwareImage.offset * 100 / fullDataSize;
+                int progressPercent = firmwareImage.offset * 100 / firmwareImage.data.length;
 
                 notifier.notifyFirmwareFlashProgressChanged(progressPercent, false);
             }

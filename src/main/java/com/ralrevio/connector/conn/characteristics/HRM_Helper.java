@@ -50,8 +50,7 @@ public class HRM_Helper extends CharacteristicHelper implements Heartrate {
     @Override
     public void processPacket(Packet packet) {
         if (packet.isType(Packet.Type.HRM_Packet)) {
-            final HRM_Packet pkt = (HRM_Packet) packet;
-            updateHeartrate(pkt);
+            updateHeartrate((HRM_Packet) packet);
         }
     }
 

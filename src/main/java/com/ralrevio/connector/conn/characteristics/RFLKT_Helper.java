@@ -875,8 +875,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
 				temp.put(DTCP_OpCode.DATA_PACKET.getCode());
 
-				int sn = state.loadHelper.sequenceNumber;
-				temp.put((byte) (sn));
+				temp.put((byte) state.loadHelper.sequenceNumber);
 				state.loadHelper.sequenceNumber++;
 
 				// After resetOffsets() the hash is sent again at the front of the data stream, so
