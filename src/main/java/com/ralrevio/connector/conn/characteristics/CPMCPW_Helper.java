@@ -121,7 +121,7 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 					state.accelerometerInfo = p;
 					notifyReadAccelerometerResponse(true, p); break;
 				} else {
-					notifyReadAccelerometerResponse(false, (AccelerometerInfo)null);					
+					notifyReadAccelerometerResponse(false, null);					
 				}
 				break; 
 			}
@@ -133,7 +133,7 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 					state.mode = p.getBikeTrainerMode();
 					notifyReadModeResponse(true, state.mode); break;
 				} else {
-					notifyReadModeResponse(false, (BikeTrainerMode)null);					
+					notifyReadModeResponse(false, null);					
 				}
 				break; 
 			}
@@ -234,7 +234,7 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 					state.calibrationInfo = p;
 					notifyReadCalibrationResponse(true, p); 
 				} else {
-					notifyReadCalibrationResponse(false, (CalibrationInfo)null);
+					notifyReadCalibrationResponse(false, null);
 				} 
 				break; 
 			}
@@ -245,7 +245,7 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 					state.deviceInfo = p;
 					notifyReadDeviceInfoResponse(true, p); 
 				} else {
-					notifyReadDeviceInfoResponse(false, (BikeTrainer.DeviceInfo)null);
+					notifyReadDeviceInfoResponse(false, null);
 				} 
 				break; 
 			}
