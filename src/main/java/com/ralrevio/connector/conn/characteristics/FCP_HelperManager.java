@@ -119,10 +119,10 @@ public class FCP_HelperManager extends ControlPointHelper implements FirmwareUpg
 
     @Override
     public boolean isFirmwareUpgradeRequired() {
-        String firwareRevision = getCurrentFirwareRevision();
+        String firmwareRevision = getCurrentFirwareRevision();
         // With no revision known, for example after a disconnect or a started upgrade, no upgrade
         // is reported as required.
-        return firwareRevision != null ? firmwareChecker.isFirmwareUpgradeRequired(firwareRevision) : false;
+        return firmwareRevision != null ? firmwareChecker.isFirmwareUpgradeRequired(firmwareRevision) : false;
     }
 
     @Override
