@@ -30,7 +30,7 @@ public class BTLEBikePowerDevice extends BTLEDevice {
 
         BTLEBikePowerData btleCyclePowerData = null;
 
-        CPMM_Helper cpmmHelper = (CPMM_Helper)getCharacteristicHelper(CPMM_Helper.class);
+        CPMM_Helper cpmmHelper = getCharacteristicHelper(CPMM_Helper.class);
         // With no CPMM helper registered, the method returns null.
         if (cpmmHelper == null) {
             log.e("getData CYC_POWER_METER_MEASUREMENT not found");

@@ -28,7 +28,7 @@ public class BTLEBikeSpeedCadenceDevice extends BTLEDevice {
 
         BikeSpeedCadenceData btleBSCData = null;
 
-        CSCM_Helper btleHelper = (CSCM_Helper)getCharacteristicHelper(CSCM_Helper.class);
+        CSCM_Helper btleHelper = getCharacteristicHelper(CSCM_Helper.class);
         // With no CSCM helper registered, the method returns null.
         if (btleHelper == null) {
             log.e("getData CYC_SPEED_CADENCE_MEASUREMENT not found");

@@ -445,7 +445,7 @@ public abstract class BTLEDevice extends GenericDevice {
 
     @Override
     public int getRssi() {
-        return ((BTLEConnectionParams) getConnectionParams()).getRssi();
+        return getConnectionParams().getRssi();
     }
 
     @Override
