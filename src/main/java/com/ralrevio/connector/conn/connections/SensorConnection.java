@@ -81,8 +81,8 @@ public class SensorConnection {
         }
 
         @Override
-        public void onFirmwareUpdateRequired(GenericDevice device, String fwArg, String fwMin) {
-            stackObserver.onFirmwareUpdateRequired(stack, SensorConnection.this, fwArg, fwMin);
+        public void onFirmwareUpdateRequired(GenericDevice device, String currentFirmwareVersion, String recommendedFirmwareVersion) {
+            stackObserver.onFirmwareUpdateRequired(stack, SensorConnection.this, currentFirmwareVersion, recommendedFirmwareVersion);
         }
 
         @Override

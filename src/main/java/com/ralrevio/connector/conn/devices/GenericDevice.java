@@ -44,8 +44,8 @@ public abstract class GenericDevice {
         // ----------------------------------------------------------------------------------------
 
         void onFirmwareUpdateRequired(GenericDevice device,
-                                      String fwArg,
-                                      String fwMin);
+                                      String currentFirmwareVersion,
+                                      String recommendedFirmwareVersion);
 
         // ----------------------------------------------------------------------------------------
 
