@@ -430,7 +430,7 @@ public class HardwareConnector {
 		}
 
 		@Override
-		public void onDeviceDisconnecting(Stack btleStack, final SensorConnection sensorConnection) {
+		public void onDeviceDisconnecting(Stack stack, final SensorConnection sensorConnection) {
 			log.d("<< onDeviceDisconnecting", sensorConnection);
 		}
 
