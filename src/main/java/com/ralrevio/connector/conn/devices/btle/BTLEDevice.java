@@ -144,11 +144,11 @@ public abstract class BTLEDevice extends GenericDevice {
             // Create special RFLKT helper
             {
                 BTLECharacteristic dcp = characteristics.get(Type.DISPLAY_CONTROL_POINT);
-                BTLECharacteristic dccp = characteristics.get(Type.DATA_TRANSFER_CONTROL_POINT);
+                BTLECharacteristic dtcp = characteristics.get(Type.DATA_TRANSFER_CONTROL_POINT);
 
                 // RFLKT needs both characteristics; they are removed so the generic loop below
                 // does not see them. With only one present, nothing is removed or created.
-                if (dcp != null && dccp != null) {
+                if (dcp != null && dtcp != null) {
                     characteristics.remove(Type.DISPLAY_CONTROL_POINT);
                     characteristics.remove(Type.DATA_TRANSFER_CONTROL_POINT);
 
@@ -158,10 +158,10 @@ public abstract class BTLEDevice extends GenericDevice {
                         helper.enable();
                     } else {
                         log.i("onDeviceServicesDiscovered special RFLKT helper created");
-                        helper = new RFLKT_Helper(helperObserver, dcp, dccp);
+                        helper = new RFLKT_Helper(helperObserver, dcp, dtcp);
                         registerHelper(helper);
                     }
-                } else if (dcp != null || dccp != null) {
+                } else if (dcp != null || dtcp != null) {
                     log.w("onDeviceServicesDiscovered insufficient characteristics for RFLKT");
                 }
             }
