@@ -532,14 +532,14 @@ public class BTLEDeviceGattLinkStateMachine {
 			logUnexpectedEvent(event);
 			break;
 		case POLL:
-			long tCount = nextPollTick();
+			long pollCount = nextPollTick();
 			// 20 polls of 1000 ms give about 20 seconds in this state before recovery. Progress is
 			// logged on polls 5, 10 and 15.
-			if (tCount >= 20) {
+			if (pollCount >= 20) {
 				logger.e(getState(), "TIMEOUT");
 				reportError(SensorConnectionError.BTLE_CONNECT_GATT_TIMEOUT);
 			} else {
-				if ((tCount % 5) == 0) {
+				if ((pollCount % 5) == 0) {
 					logger.d("Still connecting...");
 				}
 			}
@@ -575,12 +575,12 @@ public class BTLEDeviceGattLinkStateMachine {
 			}
 			break;
 		case POLL:
-			long tCount = nextPollTick();
-			if (tCount >= 20) {
+			long pollCount = nextPollTick();
+			if (pollCount >= 20) {
 				logger.e(getState(), "TIMEOUT");
 				reportError(SensorConnectionError.BTLE_DISCOVER_SERVICES_TIMEOUT);
 			} else {
-				if ((tCount % 5) == 0) {
+				if ((pollCount % 5) == 0) {
 					logger.d("Still discovering...");
 				}
 			}
@@ -614,13 +614,13 @@ public class BTLEDeviceGattLinkStateMachine {
 		// The count passed to onConnectedPoll starts at 1 on entering this state and grows by one
 		// each second.
 		case POLL:
-			final long cTick = nextPollTick();
+			final long pollCount = nextPollTick();
 			
 			callbackHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					observer.onConnectedPoll(cTick);
+					observer.onConnectedPoll(pollCount);
 				}
 			});
 			break;
@@ -651,14 +651,14 @@ public class BTLEDeviceGattLinkStateMachine {
 			logUnexpectedEvent(event);
 			break;
 		case POLL:
-			long pTick = nextPollTick();
+			long pollCount = nextPollTick();
 			// Gives up after about 10 seconds without a disconnect callback and closes the handle
 			// anyway.
-			if (pTick >= 10) {
+			if (pollCount >= 10) {
 				logger.e(getState(), "TIMEOUT");
 				finishDisconnect();
 			} else {
-				if ((pTick % 5) == 0) {
+				if ((pollCount % 5) == 0) {
 					logger.d("Still disconnecting...");
 				}
 			}
@@ -725,8 +725,8 @@ public class BTLEDeviceGattLinkStateMachine {
 			logUnexpectedEvent(event);
 			break;
 		case POLL:
-			final long pCount = nextPollTick();
-			if (pCount >= getRecoveryTime()) {
+			final long pollCount = nextPollTick();
+			if (pollCount >= getRecoveryTime()) {
 				logger.e(getState(), "TIMEOUT");
 				
 				// Close before leaving, so the handle is null when WAIT_CONNECT connects again;
