@@ -970,17 +970,17 @@ public class BTLEDeviceGattLinkStateMachine {
 		 * The owner gets true again without renewing acquiredTime. Example: A acquires at 0 s; B
 		 * is refused at 29 s and takes over at 30 s, even if A is still connecting.
 		 */
-		synchronized boolean tryAcquire(BTLEDeviceGattLinkStateMachine btleDeviceConn) {
+		synchronized boolean tryAcquire(BTLEDeviceGattLinkStateMachine stateMachine) {
 			if (owner == null) {
-				owner = btleDeviceConn;
+				owner = stateMachine;
 				acquiredTime = System.currentTimeMillis();
 				return true;
 			} else {
-				if (owner.equals(btleDeviceConn)) {
+				if (owner.equals(stateMachine)) {
 					return true;
 				} else {
 					if (System.currentTimeMillis() - acquiredTime >= 30000) {
-						owner = btleDeviceConn;
+						owner = stateMachine;
 						acquiredTime = System.currentTimeMillis();
 						return true;
 					} else {
@@ -993,8 +993,8 @@ public class BTLEDeviceGattLinkStateMachine {
 		/**
 		 * Only the current owner can release; calls from others do nothing.
 		 */
-		synchronized void release(BTLEDeviceGattLinkStateMachine btleDeviceConn) {
-			if (btleDeviceConn.equals(owner)) {
+		synchronized void release(BTLEDeviceGattLinkStateMachine stateMachine) {
+			if (stateMachine.equals(owner)) {
 				owner = null;
 				acquiredTime = 0;
 			}
