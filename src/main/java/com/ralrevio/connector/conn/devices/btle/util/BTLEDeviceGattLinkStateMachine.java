@@ -363,8 +363,7 @@ public class BTLEDeviceGattLinkStateMachine {
 	private long nextPollTick() {
 		synchronized (stateHolder) {
 			stateHolder.pollCount += 1;
-			final State state = getState();
-			logger.setPrefix(state.toString() + " " + Long.toString(stateHolder.pollCount));
+			logger.setPrefix(getState().toString() + " " + Long.toString(stateHolder.pollCount));
 			return stateHolder.pollCount;
 		}
 	}
@@ -518,9 +517,7 @@ public class BTLEDeviceGattLinkStateMachine {
 			}
 			break;
 		case GATT_CONN_NOK:
-			int eStatus = (int) data;
-			final SensorConnectionError error = GattErrorMapper.fromGattStatus(eStatus);
-			reportError(error);
+			reportError(GattErrorMapper.fromGattStatus((int) data));
 			break;
 		case GATT_DISCONN_OK:
 			reportError(SensorConnectionError.BTLE_UNEXPECTED_DISCONNECT);
