@@ -139,8 +139,8 @@ public class CPMMS_Packet extends CPMM_Packet {
         
         if (values.hasExtremeTorqueMagnitudes) {
             double maxRaw, minRaw;
-            maxRaw = (double)Decode.sint16(pData[curByte++], pData[curByte++]);
-            minRaw = (double)Decode.sint16(pData[curByte++], pData[curByte++]);
+            maxRaw = Decode.sint16(pData[curByte++], pData[curByte++]);
+            minRaw = Decode.sint16(pData[curByte++], pData[curByte++]);
             // The signed raw value is in 1/32 Nm, so a raw -64 gives -2.0 Nm.
             values.extremeTorqueMagnitudeMaxNm = maxRaw/32;
             values.extremeTorqueMagnitudeMinNm = minRaw/32;

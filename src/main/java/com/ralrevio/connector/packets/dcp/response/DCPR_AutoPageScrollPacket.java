@@ -31,7 +31,7 @@ public class DCPR_AutoPageScrollPacket extends DCPR_Packet {
         byte delayMSB = (byte) (delay >> 8);
 
         return new byte[] {
-                (byte) DCP_OpCode.SET_AUTO_PAGE_SCROLL.getCode(),
+                DCP_OpCode.SET_AUTO_PAGE_SCROLL.getCode(),
                 0,
                 delayLSB,
                 delayMSB,

@@ -40,14 +40,14 @@ public class DCPR_BacklightPacket extends DCPR_Packet {
      */
     public static byte[] encodeSetRequest(int value) {
         return new byte[] {
-                (byte) DCP_OpCode.SET_BACKLIGHT.getCode(),
+                DCP_OpCode.SET_BACKLIGHT.getCode(),
                 (byte) value,
         };
     }
 
     public static byte[] encodeGetRequest() {
         return new byte[] {
-                (byte) DCP_OpCode.GET_BACKLIGHT.getCode(),
+                DCP_OpCode.GET_BACKLIGHT.getCode(),
         };
     }
 }

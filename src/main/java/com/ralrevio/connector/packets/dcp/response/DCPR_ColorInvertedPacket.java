@@ -38,7 +38,7 @@ public class DCPR_ColorInvertedPacket extends DCPR_Packet {
 
     public static byte[] encodeSetRequest(boolean value) {
         return new byte[] {
-                (byte) DCP_OpCode.SET_COLOR_INVERTED.getCode(),
+                DCP_OpCode.SET_COLOR_INVERTED.getCode(),
                 (byte) (value ? 0x01 : 0x00),
         };
     }
@@ -48,7 +48,7 @@ public class DCPR_ColorInvertedPacket extends DCPR_Packet {
      */
     public static byte[] encodeGetRequest() {
         return new byte[] {
-                (byte) DCP_OpCode.GET_COLOR_INVERTED.getCode(),
+                DCP_OpCode.GET_COLOR_INVERTED.getCode(),
         };
     }
 }

@@ -51,7 +51,7 @@ public class DCPR_ConfigVersionsPacket extends DCPR_Packet {
      */
     public static byte[] encodeRequest() {
         return new byte[] {
-                (byte) DCP_OpCode.GET_CONFIG_VERSIONS.getCode(),
+                DCP_OpCode.GET_CONFIG_VERSIONS.getCode(),
         };
     }
 }

@@ -62,7 +62,7 @@ public class DCPR_DateDisplayOptionsPacket extends DCPR_Packet {
 
     public static byte[] encodeGetRequest() {
         return new byte[] {
-                (byte) DCP_OpCode.GET_DATE_DISPLAY_OPTIONS.getCode(),
+                DCP_OpCode.GET_DATE_DISPLAY_OPTIONS.getCode(),
         };
     }
 
@@ -76,7 +76,7 @@ public class DCPR_DateDisplayOptionsPacket extends DCPR_Packet {
             DisplayDayOfWeek startDayOfWeek,
             DisplayWatchFaceStyle watchfaceStyle) {
         return new byte[] {
-                (byte) DCP_OpCode.SET_DATE_DISPLAY_OPTIONS.getCode(),
+                DCP_OpCode.SET_DATE_DISPLAY_OPTIONS.getCode(),
                 dateFormat.getCode(),
                 timeFormat.getCode(),
                 startDayOfWeek.getCode(),

@@ -56,7 +56,7 @@ public class DCPR_DatePacket extends DCPR_Packet {
 
     public static byte[] encodeGetRequest() {
         return new byte[] {
-                (byte) DCP_OpCode.GET_DATE.getCode(),
+                DCP_OpCode.GET_DATE.getCode(),
         };
     }
 
@@ -68,7 +68,7 @@ public class DCPR_DatePacket extends DCPR_Packet {
         long timeZoneOffsetSeconds = date.getTimeZone().getRawOffset() / 1000L;
 
         return new byte[] {
-                (byte) DCP_OpCode.SET_DATE.getCode(),
+                DCP_OpCode.SET_DATE.getCode(),
 
                 (byte) 0x00,
 

@@ -31,7 +31,7 @@ public class DCPR_PageIndexPacket extends DCPR_Packet {
      */
     public static byte[] encodeGetRequest() {
         return new byte[] {
-                (byte) DCP_OpCode.GET_PAGE.getCode(),
+                DCP_OpCode.GET_PAGE.getCode(),
         };
     }
 
@@ -45,7 +45,7 @@ public class DCPR_PageIndexPacket extends DCPR_Packet {
      */
     public static byte[] encodeSetRequest(int pageIndex, int timeoutSeconds) {
         return new byte[] {
-                (byte) DCP_OpCode.SET_PAGE.getCode(),
+                DCP_OpCode.SET_PAGE.getCode(),
                 (byte) pageIndex,
                 (byte) timeoutSeconds,
         };

@@ -39,7 +39,7 @@ public class DCPR_SleepOnDisconnectPacket extends DCPR_Packet {
 
     public static byte[] encodeRequest(boolean sleepOnDisconnect) {
         return new byte[] {
-                (byte) DCP_OpCode.SET_SLEEP_ON_DISCONNECT.getCode(),
+                DCP_OpCode.SET_SLEEP_ON_DISCONNECT.getCode(),
                 (byte) (sleepOnDisconnect ? 0x01 : 0x00),
         };
     }
