@@ -38,8 +38,7 @@ public class CSCM_Packet extends Packet implements CrankRevsPacket, WheelRevsPac
 
         if (data.wheelRevsPresent) {
             // Unsigned 32-bit wheel count, held in a long so large counts stay positive.
-            long uint32 = Decode.uint32(pData[idx++], pData[idx++], pData[idx++], pData[idx++]);
-            data.wheelRevs = uint32;
+            data.wheelRevs = Decode.uint32(pData[idx++], pData[idx++], pData[idx++], pData[idx++]);
             data.wheelRevsTicks = Decode.uint16(pData[idx++], pData[idx++]);
         } else {
             data.wheelRevs = 0;
@@ -47,8 +46,7 @@ public class CSCM_Packet extends Packet implements CrankRevsPacket, WheelRevsPac
         }
 
         if (data.crankRevsPresent) {
-            int uint16 = Decode.uint16(pData[idx++], pData[idx++]);
-            data.crankRevs = uint16;
+            data.crankRevs = Decode.uint16(pData[idx++], pData[idx++]);
             data.crankRevsTicks = Decode.uint16(pData[idx++], pData[idx++]);
         } else {
             data.crankRevs = 0;

@@ -17,11 +17,9 @@ public class FirmwareRevisionPacket extends Packet {
 	public FirmwareRevisionPacket(BTLECharacteristic bleChar) {
 		super(Packet.Type.FirmwareRevisionPacket);
 
-		String val = bleChar.getRawCharacteristic().getStringValue(0);
-		
 		// trim also strips NUL padding. Leading zeros are dropped, so "01.2.a" becomes "1.2.a" and
 		// "00.5" becomes ".5".
-		rawRevision = val.trim().replaceFirst("^0*","");
+		rawRevision = bleChar.getRawCharacteristic().getStringValue(0).trim().replaceFirst("^0*","");
 	}
 	
 	public String getFirmwareRevisionRawString() {

@@ -33,12 +33,9 @@ public class CPMCPSR_StartSensorOffsetPacket extends CPMCPSR_Packet implements C
         // The payload is read only on SUCCESS, and then bytes needs at least six entries (indices
         // 3 to 5). On failure both values are -1.
         if (success()) {
-            byte msb = bytes[nextByte++];
-            byte lsb = bytes[nextByte++];
-            strainTicks = Convert.decode2Bytes(msb, lsb);
+            strainTicks = Convert.decode2Bytes(bytes[nextByte++], bytes[nextByte++]);
 
-            byte temp = bytes[nextByte++];
-            temperatureDegC = Convert.decode1Byte(temp);
+            temperatureDegC = Convert.decode1Byte(bytes[nextByte++]);
         } else {
             strainTicks = -1;
             temperatureDegC = -1;

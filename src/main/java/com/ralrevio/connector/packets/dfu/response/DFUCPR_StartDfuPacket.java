@@ -18,8 +18,7 @@ public class DFUCPR_StartDfuPacket extends DFUCPR_Packet {
 	 * The request is a single byte, the START_DFU opcode 0x01, with no parameters.
 	 */
 	public static byte[] encodeRequest() {
-		byte[] commandBytes = {DFUCP_Packet.DFUCP_OpCode.START_DFU.getCode()};
-		return commandBytes;
+		return new byte[] {DFUCP_Packet.DFUCP_OpCode.START_DFU.getCode()};
 	}
 	
 
