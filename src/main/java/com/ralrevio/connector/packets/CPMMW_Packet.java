@@ -41,20 +41,20 @@ public class CPMMW_Packet extends CPMM_Packet {
         super(Type.CPMM_WahooPacket);
         int idx = 0;
         // Only the low four bits of this flags word are used. Any higher bits are ignored.
-        int uint16 = Decode.uint16(pData[idx++], pData[idx++]);
+        int flags = Decode.uint16(pData[idx++], pData[idx++]);
 
-        data.pedalPowerBalancePresent = ((uint16 & 0x0001) > 0);
-        data.accumulatedTorquePresent = ((uint16 & 0x0002) > 0);
-        data.wheelRevsPresent = ((uint16 & 0x0004) > 0);
-        data.crankRevsPresent = ((uint16 & 0x0008) > 0);
+        data.pedalPowerBalancePresent = ((flags & 0x0001) > 0);
+        data.accumulatedTorquePresent = ((flags & 0x0002) > 0);
+        data.wheelRevsPresent = ((flags & 0x0004) > 0);
+        data.crankRevsPresent = ((flags & 0x0008) > 0);
 
         // Power is decoded as signed, so negative watts can come through.
         instantaneousPowerWatts = Decode.sint16(pData[idx++], pData[idx++]);
 
         if (data.pedalPowerBalancePresent) {
-            int uint8 = Decode.uint8(pData[idx++]);
+            int rawBalance = Decode.uint8(pData[idx++]);
             // Balance arrives in half-percent units, for example a raw 101 gives 50.5 percent.
-            data.pedalPowerBalancePercent = ((float) uint8) / 2;
+            data.pedalPowerBalancePercent = ((float) rawBalance) / 2;
         } else {
             data.pedalPowerBalancePercent = 0;
         }

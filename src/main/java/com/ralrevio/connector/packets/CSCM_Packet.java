@@ -31,10 +31,10 @@ public class CSCM_Packet extends Packet implements CrankRevsPacket, WheelRevsPac
     public CSCM_Packet(byte[] pData) {
         super(Type.CSCM_Packet);
         int idx = 0;
-        int uint8 = Decode.uint8(pData[idx++]);
+        int flags = Decode.uint8(pData[idx++]);
 
-        data.wheelRevsPresent = ((uint8 & 0x01) > 0);
-        data.crankRevsPresent = ((uint8 & 0x02) > 0);
+        data.wheelRevsPresent = ((flags & 0x01) > 0);
+        data.crankRevsPresent = ((flags & 0x02) > 0);
 
         if (data.wheelRevsPresent) {
             // Unsigned 32-bit wheel count, held in a long so large counts stay positive.

@@ -13,11 +13,11 @@ public class HRM_Packet extends Packet {
         super(Type.HRM_Packet);
 
         int idx = 0;
-        byte b0 = pData[idx++];
+        byte flags = pData[idx++];
 
         // Bit 0 of the flags byte selects a 16-bit heart rate instead of 8-bit. The other flag
         // bits and any later fields are ignored.
-        final boolean b16bit = ((b0 & 0x01) > 0);
+        final boolean b16bit = ((flags & 0x01) > 0);
 
         if (b16bit) {
             heartrate = Convert.decode2Bytes(pData[idx++], pData[idx++]);

@@ -30,12 +30,12 @@ public class CPMCPW_SpindownResultPacket extends CPMCPW_Packet implements BikeTr
         int index = 0;
         // bytes must hold at least six entries: time, temperature and offset, two bytes each, in
         // that order. Java evaluates arguments left to right, so index advances in step.
-        final int ms_x1000 = Convert.decode2Bytes(bytes[index++], bytes[index++]);
+        final int time_x1000 = Convert.decode2Bytes(bytes[index++], bytes[index++]);
         final int temp_x100 = Convert.decode2Bytes(bytes[index++], bytes[index++]);
         final int offset = Convert.decode2Bytes(bytes[index++], bytes[index++]);
 
         // Example: a raw value of 1500 gives 1.5 seconds.
-        this.time = ms_x1000 / 1000f;
+        this.time = time_x1000 / 1000f;
         // Example: a raw value of 32500 gives 325.0 - 300 = 25.0.
         this.temp = (temp_x100 / 100f) - 300;
         this.offset = offset;

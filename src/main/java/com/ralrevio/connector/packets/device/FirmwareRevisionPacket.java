@@ -38,9 +38,9 @@ public class FirmwareRevisionPacket extends Packet {
 	
 	public FirmwareLocation getCurrentFirmwareLocation() {
 		// Locale.US keeps this case-insensitive check independent of the device locale.
-		boolean ab = rawRevision.toLowerCase(Locale.US).endsWith(".a");
-		boolean bb = rawRevision.toLowerCase(Locale.US).endsWith(".b");
-		return ab ? FirmwareLocation.A_SIDE : bb ? FirmwareLocation.B_SIDE : FirmwareLocation.UNKNOWN;
+		boolean isASide = rawRevision.toLowerCase(Locale.US).endsWith(".a");
+		boolean isBSide = rawRevision.toLowerCase(Locale.US).endsWith(".b");
+		return isASide ? FirmwareLocation.A_SIDE : isBSide ? FirmwareLocation.B_SIDE : FirmwareLocation.UNKNOWN;
 	}
 	
 

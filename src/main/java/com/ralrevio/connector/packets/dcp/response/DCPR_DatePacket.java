@@ -46,12 +46,12 @@ public class DCPR_DatePacket extends DCPR_Packet {
      * the default time zone.
      */
     public static long calculateOffsetBetween1970And2001() {
-        GregorianCalendar now = new GregorianCalendar(2001, Calendar.FEBRUARY, 1);
-        GregorianCalendar offset = new GregorianCalendar(1970, Calendar.FEBRUARY, 1);
+        GregorianCalendar date2001 = new GregorianCalendar(2001, Calendar.FEBRUARY, 1);
+        GregorianCalendar date1970 = new GregorianCalendar(1970, Calendar.FEBRUARY, 1);
         // No time is computed from the fields set above before this, so they are read in UTC.
-        now.setTimeZone(TimeZone.getTimeZone("UTC"));
-        offset.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return now.getTimeInMillis() - offset.getTimeInMillis();
+        date2001.setTimeZone(TimeZone.getTimeZone("UTC"));
+        date1970.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return date2001.getTimeInMillis() - date1970.getTimeInMillis();
     }
 
     public static byte[] encodeGetRequest() {
