@@ -1,5 +1,7 @@
 package com.ralrevio.connector.packets.batt;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 
@@ -14,8 +16,7 @@ public class BatteryLevelPacket extends Packet {
     public BatteryLevelPacket(BTLECharacteristic btleCharacteristic) {
         super(Packet.Type.BatteryLevelPacket);
 
-        // 17 = unsigned 8-bit format
-        Integer batteryLevel = btleCharacteristic.getRawCharacteristic().getIntValue(17, 0);
+        Integer batteryLevel = btleCharacteristic.getRawCharacteristic().getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
         // Only levels 1 to 100 are kept. A reading of 0, or anything above 100, is stored as -1,
         // so callers must treat -1 as unknown.

@@ -1,5 +1,7 @@
 package com.ralrevio.connector.packets.batt;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic;
 import com.ralrevio.connector.data.BTLEBatteryPowerState;
 import com.ralrevio.connector.packets.Packet;
@@ -34,8 +36,7 @@ public class LevelStatePacket extends Packet {
             this.batteryPowerState = new BTLEBatteryPowerState(bytes[1]);
         else
             this.batteryPowerState = new BTLEBatteryPowerState();
-        // 17 = unsigned 8-bit format
-        this.batteryLevel = btleCharacteristic.getRawCharacteristic().getIntValue(17, 0).shortValue();
+        this.batteryLevel = btleCharacteristic.getRawCharacteristic().getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).shortValue();
     }
 
     @Override
