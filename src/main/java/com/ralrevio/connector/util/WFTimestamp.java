@@ -133,18 +133,16 @@ public class WFTimestamp {
 	public boolean updateTimestamp(byte compactTimeInt, byte compactTimerUnit) {             
 	    int oldTimer = lastSensorTime;
 	    int deltaTimer;
-	    short uc32768 = UCHAR(compactTimerUnit);
-	    int clock = UCHAR(compactTimeInt) * (int)(unitFactor) + uc32768;
-
-	    int newTimer = clock;
+	    short fraction = UCHAR(compactTimerUnit);
+	    int clock = UCHAR(compactTimeInt) * (int)(unitFactor) + fraction;
 
 	    // take care of wrap logic
-	    if (USHORT(newTimer) >= USHORT(oldTimer)) {
-	        deltaTimer = USHORT(newTimer) - USHORT(oldTimer);
+	    if (USHORT(clock) >= USHORT(oldTimer)) {
+	        deltaTimer = USHORT(clock) - USHORT(oldTimer);
 	    }
 	    else {
 	        //using 199 to compensate rollover delay
-	        deltaTimer = 255 * (int)(unitFactor) + 199 - ((USHORT(oldTimer))) + (USHORT(newTimer)) + 1;   //  roundup fix
+	        deltaTimer = 255 * (int)(unitFactor) + 199 - ((USHORT(oldTimer))) + (USHORT(clock)) + 1;   //  roundup fix
 	    }
 	     
 	    // Set to base time to 0 at start up
