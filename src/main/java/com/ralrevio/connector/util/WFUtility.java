@@ -243,17 +243,17 @@ public final class WFUtility {
 		int nBytesNeeded = (iOffset % 8 + iSize + 7) / 8; // # of bytes to read
 
 		/* Grab everything up to the current offset */
-		int iBitsFromDebugDataPacket = n*8; 
+		int bitPosition = n*8; 
 		int wBitMask = 1;
 
 		for(int i = n; i < (n+nBytesNeeded); i++) {
 			int nData = data[i];	// 1 byte of data to mask
 			// loop through each bit and mask
 			for (wBitMask = 1; wBitMask < 256; wBitMask <<= 1) {
-				if(iBitsFromDebugDataPacket >= iOffset && iBitsFromDebugDataPacket < iOffset + iSize) {
+				if(bitPosition >= iOffset && bitPosition < iOffset + iSize) {
 					iBytesOut += ((long)(nData & wBitMask) << (8*(i-n))) >> (iOffset % 8); // assume no rollover
 				}
-				iBitsFromDebugDataPacket++;
+				bitPosition++;
 			}
 		}
 
@@ -341,11 +341,11 @@ public final class WFUtility {
 	 * 
 	 * @param btChar
 	 * @param startOffset
-	 * @param offsetMultiplier
+	 * @param extraOffset
 	 * @return
 	 */
-	public static int getCharacteristicShort(BluetoothGattCharacteristic btChar, final int startOffset, final int offsetMultiplier) {
-		final int totalOffset = startOffset + offsetMultiplier;
+	public static int getCharacteristicShort(BluetoothGattCharacteristic btChar, final int startOffset, final int extraOffset) {
+		final int totalOffset = startOffset + extraOffset;
 		byte data[] = btChar.getValue();
 		int value = 0x00;
 		// little endian
@@ -387,10 +387,10 @@ public final class WFUtility {
 			HttpGet get = new HttpGet(url);
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(get);
-			int Status = response.getStatusLine().getStatusCode(); 
+			int statusCode = response.getStatusLine().getStatusCode(); 
 			FileOutputStream f = new FileOutputStream(path);
 			try {
-				if(Status==200) {
+				if(statusCode==200) {
 					response.getEntity().writeTo(f);
 					status = true;
 				}
@@ -488,7 +488,7 @@ public final class WFUtility {
 	public static double getCaloriesRunning(int activityTimeSeconds, short activityWeightLBS, float activitySpeedMPH) {
 	  
 	  // mph × 1609.344 / 1000 is km/h, the figure the bands below test: 6 mph gives about 9.66.
-	  final float speedMetersPerHour = (float) ((activitySpeedMPH * WFUtility.METERS_PER_MILE) / 1000); // speed in km/h
+	  final float speedKmPerHour = (float) ((activitySpeedMPH * WFUtility.METERS_PER_MILE) / 1000); // speed in km/h
 	  // Kilograms, truncated to short: 150 lb gives 68.
 	  short weight = (short) ((activityWeightLBS / 2.20462262));  // body weight
 	  
@@ -497,17 +497,17 @@ public final class WFUtility {
 	  float runningSpeedConstant=0;    
 	    
 	  /* Calculating intermediate coefficient constant for running speed from considered 6 categories*/   
-	  if(speedMetersPerHour<2)  // for running speed less than 2 km/h  
+	  if(speedKmPerHour<2)  // for running speed less than 2 km/h  
 	    { runningSpeedConstant=0.01F; }  
-	  else if(speedMetersPerHour>=2 && speedMetersPerHour <4)  // for running speed 2-4 ? km/h  
+	  else if(speedKmPerHour>=2 && speedKmPerHour <4)  // for running speed 2-4 ? km/h  
 	    { runningSpeedConstant=0.04F; }  
-	  else if(speedMetersPerHour >=4 && speedMetersPerHour <6)  // for running speed 4-6 ? km/h  
+	  else if(speedKmPerHour >=4 && speedKmPerHour <6)  // for running speed 4-6 ? km/h  
 	    { runningSpeedConstant=0.079F; }  
-	  else if(speedMetersPerHour >=6 && speedMetersPerHour <10)  // for running speed 6-10 km/h  
+	  else if(speedKmPerHour >=6 && speedKmPerHour <10)  // for running speed 6-10 km/h  
 	    { runningSpeedConstant=0.079F; }  
-	  else if(speedMetersPerHour >=10 && speedMetersPerHour <12)  // for running speed 10-12 km/h  
+	  else if(speedKmPerHour >=10 && speedKmPerHour <12)  // for running speed 10-12 km/h  
 	    { runningSpeedConstant=0.1F; }  
-	  else if(speedMetersPerHour >=12)  // for running speed greater than 12 km/h  
+	  else if(speedKmPerHour >=12)  // for running speed greater than 12 km/h  
 	    { runningSpeedConstant=0.13F; }  
 	        
 	  // Minutes × band constant × weight: 30 min at 0.079 with weight 68 gives about 161.2.
@@ -536,9 +536,9 @@ public final class WFUtility {
 	  final float speed =  0.44704f * avgSpeedMPH;// speed in m/s
 	  // 0.2581·v³ + 3.509·v, divided by 69.78, is a per-minute rate; 8.94 m/s gives about 3.09, so
 	  // 60 min gives about 185.6.
-	  final float temp1 = (speed * (0.2581f * speed * speed)) + (3.509f * speed);
-	  final float temp2 = temp1  / 69.78f;
-	  float calories = temp2 * (float)(activityTimeSeconds / 60.0f);
+	  final float powerWatts = (speed * (0.2581f * speed * speed)) + (3.509f * speed);
+	  final float caloriesPerMinute = powerWatts  / 69.78f;
+	  float calories = caloriesPerMinute * (float)(activityTimeSeconds / 60.0f);
 	  
 	  return calories;
 	}
