@@ -57,7 +57,7 @@ public final class WFUtility {
 	 */
 	public static short UCHAR(final byte val) {
 		// Masks off sign extension: (byte) 0xF0, which is -16, becomes 240.
-		return (short)((short)val & 0xFF);
+		return (short)(val & 0xFF);
 	}
 
 	public static short UCHAR(final short val) {
@@ -120,7 +120,7 @@ public final class WFUtility {
 	public static short MAKE_USHORT(final byte ucLSB, final byte ucMSB) {
 		// The LSB is masked against sign extension and the MSB is shifted into bits 8 to 15: LSB
 		// 0x34 and MSB 0x12 give 0x1234.
-		return (short)((((short)ucLSB)&0xFF)|(((short)ucMSB)<<8&0xFF00));
+		return (short)((ucLSB&0xFF)|(ucMSB<<8&0xFF00));
 	}
 
 	/**
@@ -538,7 +538,7 @@ public final class WFUtility {
 	  // 60 min gives about 185.6.
 	  final float powerWatts = (speed * (0.2581f * speed * speed)) + (3.509f * speed);
 	  final float caloriesPerMinute = powerWatts  / 69.78f;
-	  float calories = caloriesPerMinute * (float)(activityTimeSeconds / 60.0f);
+	  float calories = caloriesPerMinute * (activityTimeSeconds / 60.0f);
 	  
 	  return calories;
 	}
