@@ -27,9 +27,9 @@ public abstract class GoogleAnalytics {
 		logger.v("btConnectionStateTimes", state, stateTimeMs);
 
 		EasyTracker easyTracker = EasyTracker.getInstance(context);
-		Map<String, String> postFilterBTUpgrade = MapBuilder.createEvent("api", "btConnectionStateTimes", state, stateTimeMs).build();
+		Map<String, String> event = MapBuilder.createEvent("api", "btConnectionStateTimes", state, stateTimeMs).build();
 
-		easyTracker.send(postFilterBTUpgrade);
+		easyTracker.send(event);
 	}
 
 	/**
@@ -41,10 +41,10 @@ public abstract class GoogleAnalytics {
 		logger.v("deviceError", sensorConnection, error);
 
 		EasyTracker easyTracker = EasyTracker.getInstance(context);
-		Map<String, String> postFilterBTUpgrade = MapBuilder.createEvent("api", "deviceError", error + " (" + sensorConnection.getDeviceName() + ")",
+		Map<String, String> event = MapBuilder.createEvent("api", "deviceError", error + " (" + sensorConnection.getDeviceName() + ")",
 				null).build();
 
-		easyTracker.send(postFilterBTUpgrade);
+		easyTracker.send(event);
 	}
 
 	/**
@@ -55,28 +55,28 @@ public abstract class GoogleAnalytics {
 		logger.v("firmwareUpgradeComplete", deviceName);
 
 		EasyTracker easyTracker = EasyTracker.getInstance(context);
-		Map<String, String> postFilterBTUpgrade = MapBuilder.createEvent("api", "firmwareUpgradeResult", result + " (" + deviceName + ")",
+		Map<String, String> event = MapBuilder.createEvent("api", "firmwareUpgradeResult", result + " (" + deviceName + ")",
 				null).build();
 
-		easyTracker.send(postFilterBTUpgrade);
+		easyTracker.send(event);
 	}
 
 	public static void spindownComplete(Context context, String deviceName, long trainerSpindownTime) {
 		logger.v("firmwareUpgradeComplete", deviceName);
 
 		EasyTracker easyTracker = EasyTracker.getInstance(context);
-		Map<String, String> postFilterBTUpgrade = MapBuilder.createEvent("api", "spindownComplete", deviceName, trainerSpindownTime).build();
+		Map<String, String> event = MapBuilder.createEvent("api", "spindownComplete", deviceName, trainerSpindownTime).build();
 
-		easyTracker.send(postFilterBTUpgrade);
+		easyTracker.send(event);
 	}
 
 	public static void firmwareUpgradeTime(Context context, String deviceName, long upgradeTime) {
 		logger.v("firmwareUpgradeTime", deviceName);
 
 		EasyTracker easyTracker = EasyTracker.getInstance(context);
-		Map<String, String> postFilterBTUpgrade = MapBuilder.createEvent("api", "firmwareUpgradeTime", deviceName, upgradeTime).build();
+		Map<String, String> event = MapBuilder.createEvent("api", "firmwareUpgradeTime", deviceName, upgradeTime).build();
 
-		easyTracker.send(postFilterBTUpgrade);
+		easyTracker.send(event);
 	}
 
 	/**
@@ -86,17 +86,17 @@ public abstract class GoogleAnalytics {
 		logger.v("discoveredDevice", connectionParams);
 
 		EasyTracker easyTracker = EasyTracker.getInstance(context);
-		Map<String, String> postFilterBTUpgrade = MapBuilder.createEvent("api", "discoveredDevice", connectionParams.getName(), null).build();
+		Map<String, String> event = MapBuilder.createEvent("api", "discoveredDevice", connectionParams.getName(), null).build();
 
-		easyTracker.send(postFilterBTUpgrade);
+		easyTracker.send(event);
 	}
 
 	public static void btConnected(Context context, String deviceName) {
 		logger.v("btConnected", deviceName);
 
 		EasyTracker easyTracker = EasyTracker.getInstance(context);
-		Map<String, String> postFilterBTUpgrade = MapBuilder.createEvent("api", "btConnected", deviceName, null).build();
+		Map<String, String> event = MapBuilder.createEvent("api", "btConnected", deviceName, null).build();
 
-		easyTracker.send(postFilterBTUpgrade);
+		easyTracker.send(event);
 	}
 }
