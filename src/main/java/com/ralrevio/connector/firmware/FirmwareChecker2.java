@@ -173,17 +173,17 @@ public class FirmwareChecker2 {
         else {
             // Take a snapshot under the lock and work outside it, so the observer is never called
             // while the lock is held.
-            final Collection<FirmwareVersion> _versions;
+            final Collection<FirmwareVersion> cachedVersions;
 
             synchronized (state) {
-                _versions = state.versions;
+                cachedVersions = state.versions;
             }
 
             // Once a list is cached the url is not used, so the cached list answers every later
             // check from this instance.
-            if (_versions != null) {
+            if (cachedVersions != null) {
                 log.w("checkFirmware versions have already been downloaded");
-                String updatedFirmwareVersionNumber = getUpdateVersionNumber(currentFirmwareVersionNumber, _versions);
+                String updatedFirmwareVersionNumber = getUpdateVersionNumber(currentFirmwareVersionNumber, cachedVersions);
                 if (updatedFirmwareVersionNumber != null) {
                     observer.onFirmwareUpdateRequired(currentFirmwareVersionNumber, updatedFirmwareVersionNumber);
                 }
