@@ -137,9 +137,9 @@ public interface BikeTrainer {
 
     public void sendSetWheelCircumference(float inches);
 
-    public void sendSetSlope(float grade);
+    public void sendSetSlope(float slope);
 
-    public void sendSetGrade(float tempSlope);
+    public void sendSetGrade(float grade);
 
     public void sendGetCalibrationInfo();
 

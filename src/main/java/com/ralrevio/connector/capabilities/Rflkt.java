@@ -102,9 +102,9 @@ public interface Rflkt extends Capability {
         /**
          * Page scroll received event
          * 
-         * @param integer
+         * @param pageIndex
          */
-        public void onPageIndexReceived(int integer);
+        public void onPageIndexReceived(int pageIndex);
         
         /**
          * Color invert state received
