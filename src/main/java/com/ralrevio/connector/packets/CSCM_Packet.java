@@ -31,15 +31,14 @@ public class CSCM_Packet extends Packet implements CrankRevsPacket, WheelRevsPac
     public CSCM_Packet(byte[] pData) {
         super(Type.CSCM_Packet);
         int idx = 0;
-        int uint8 = Decode.uint8(pData[idx++]);
+        int flags = Decode.uint8(pData[idx++]);
 
-        data.wheelRevsPresent = ((uint8 & 0x01) > 0);
-        data.crankRevsPresent = ((uint8 & 0x02) > 0);
+        data.wheelRevsPresent = ((flags & 0x01) > 0);
+        data.crankRevsPresent = ((flags & 0x02) > 0);
 
         if (data.wheelRevsPresent) {
             // Unsigned 32-bit wheel count, held in a long so large counts stay positive.
-            long uint32 = Decode.uint32(pData[idx++], pData[idx++], pData[idx++], pData[idx++]);
-            data.wheelRevs = uint32;
+            data.wheelRevs = Decode.uint32(pData[idx++], pData[idx++], pData[idx++], pData[idx++]);
             data.wheelRevsTicks = Decode.uint16(pData[idx++], pData[idx++]);
         } else {
             data.wheelRevs = 0;
@@ -47,8 +46,7 @@ public class CSCM_Packet extends Packet implements CrankRevsPacket, WheelRevsPac
         }
 
         if (data.crankRevsPresent) {
-            int uint16 = Decode.uint16(pData[idx++], pData[idx++]);
-            data.crankRevs = uint16;
+            data.crankRevs = Decode.uint16(pData[idx++], pData[idx++]);
             data.crankRevsTicks = Decode.uint16(pData[idx++], pData[idx++]);
         } else {
             data.crankRevs = 0;

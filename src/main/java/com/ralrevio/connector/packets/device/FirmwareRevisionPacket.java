@@ -17,11 +17,9 @@ public class FirmwareRevisionPacket extends Packet {
 	public FirmwareRevisionPacket(BTLECharacteristic bleChar) {
 		super(Packet.Type.FirmwareRevisionPacket);
 
-		String val = bleChar.getRawCharacteristic().getStringValue(0);
-		
 		// trim also strips NUL padding. Leading zeros are dropped, so "01.2.a" becomes "1.2.a" and
 		// "00.5" becomes ".5".
-		rawRevision = val.trim().replaceFirst("^0*","");
+		rawRevision = bleChar.getRawCharacteristic().getStringValue(0).trim().replaceFirst("^0*","");
 	}
 	
 	public String getFirmwareRevisionRawString() {
@@ -40,9 +38,9 @@ public class FirmwareRevisionPacket extends Packet {
 	
 	public FirmwareLocation getCurrentFirmwareLocation() {
 		// Locale.US keeps this case-insensitive check independent of the device locale.
-		boolean ab = rawRevision.toLowerCase(Locale.US).endsWith(".a");
-		boolean bb = rawRevision.toLowerCase(Locale.US).endsWith(".b");
-		return ab ? FirmwareLocation.A_SIDE : bb ? FirmwareLocation.B_SIDE : FirmwareLocation.UNKNOWN;
+		boolean isASide = rawRevision.toLowerCase(Locale.US).endsWith(".a");
+		boolean isBSide = rawRevision.toLowerCase(Locale.US).endsWith(".b");
+		return isASide ? FirmwareLocation.A_SIDE : isBSide ? FirmwareLocation.B_SIDE : FirmwareLocation.UNKNOWN;
 	}
 	
 

@@ -363,8 +363,7 @@ public class BTLEDeviceGattLinkStateMachine {
 	private long nextPollTick() {
 		synchronized (stateHolder) {
 			stateHolder.pollCount += 1;
-			final State state = getState();
-			logger.setPrefix(state.toString() + " " + Long.toString(stateHolder.pollCount));
+			logger.setPrefix(getState().toString() + " " + Long.toString(stateHolder.pollCount));
 			return stateHolder.pollCount;
 		}
 	}
@@ -518,9 +517,7 @@ public class BTLEDeviceGattLinkStateMachine {
 			}
 			break;
 		case GATT_CONN_NOK:
-			int eStatus = (int) data;
-			final SensorConnectionError error = GattErrorMapper.fromGattStatus(eStatus);
-			reportError(error);
+			reportError(GattErrorMapper.fromGattStatus((int) data));
 			break;
 		case GATT_DISCONN_OK:
 			reportError(SensorConnectionError.BTLE_UNEXPECTED_DISCONNECT);
@@ -532,14 +529,14 @@ public class BTLEDeviceGattLinkStateMachine {
 			logUnexpectedEvent(event);
 			break;
 		case POLL:
-			long tCount = nextPollTick();
+			long pollCount = nextPollTick();
 			// 20 polls of 1000 ms give about 20 seconds in this state before recovery. Progress is
 			// logged on polls 5, 10 and 15.
-			if (tCount >= 20) {
+			if (pollCount >= 20) {
 				logger.e(getState(), "TIMEOUT");
 				reportError(SensorConnectionError.BTLE_CONNECT_GATT_TIMEOUT);
 			} else {
-				if ((tCount % 5) == 0) {
+				if ((pollCount % 5) == 0) {
 					logger.d("Still connecting...");
 				}
 			}
@@ -575,12 +572,12 @@ public class BTLEDeviceGattLinkStateMachine {
 			}
 			break;
 		case POLL:
-			long tCount = nextPollTick();
-			if (tCount >= 20) {
+			long pollCount = nextPollTick();
+			if (pollCount >= 20) {
 				logger.e(getState(), "TIMEOUT");
 				reportError(SensorConnectionError.BTLE_DISCOVER_SERVICES_TIMEOUT);
 			} else {
-				if ((tCount % 5) == 0) {
+				if ((pollCount % 5) == 0) {
 					logger.d("Still discovering...");
 				}
 			}
@@ -614,13 +611,13 @@ public class BTLEDeviceGattLinkStateMachine {
 		// The count passed to onConnectedPoll starts at 1 on entering this state and grows by one
 		// each second.
 		case POLL:
-			final long cTick = nextPollTick();
+			final long pollCount = nextPollTick();
 			
 			callbackHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					observer.onConnectedPoll(cTick);
+					observer.onConnectedPoll(pollCount);
 				}
 			});
 			break;
@@ -651,14 +648,14 @@ public class BTLEDeviceGattLinkStateMachine {
 			logUnexpectedEvent(event);
 			break;
 		case POLL:
-			long pTick = nextPollTick();
+			long pollCount = nextPollTick();
 			// Gives up after about 10 seconds without a disconnect callback and closes the handle
 			// anyway.
-			if (pTick >= 10) {
+			if (pollCount >= 10) {
 				logger.e(getState(), "TIMEOUT");
 				finishDisconnect();
 			} else {
-				if ((pTick % 5) == 0) {
+				if ((pollCount % 5) == 0) {
 					logger.d("Still disconnecting...");
 				}
 			}
@@ -725,8 +722,8 @@ public class BTLEDeviceGattLinkStateMachine {
 			logUnexpectedEvent(event);
 			break;
 		case POLL:
-			final long pCount = nextPollTick();
-			if (pCount >= getRecoveryTime()) {
+			final long pollCount = nextPollTick();
+			if (pollCount >= getRecoveryTime()) {
 				logger.e(getState(), "TIMEOUT");
 				
 				// Close before leaving, so the handle is null when WAIT_CONNECT connects again;
@@ -970,17 +967,17 @@ public class BTLEDeviceGattLinkStateMachine {
 		 * The owner gets true again without renewing acquiredTime. Example: A acquires at 0 s; B
 		 * is refused at 29 s and takes over at 30 s, even if A is still connecting.
 		 */
-		synchronized boolean tryAcquire(BTLEDeviceGattLinkStateMachine btleDeviceConn) {
+		synchronized boolean tryAcquire(BTLEDeviceGattLinkStateMachine stateMachine) {
 			if (owner == null) {
-				owner = btleDeviceConn;
+				owner = stateMachine;
 				acquiredTime = System.currentTimeMillis();
 				return true;
 			} else {
-				if (owner.equals(btleDeviceConn)) {
+				if (owner.equals(stateMachine)) {
 					return true;
 				} else {
 					if (System.currentTimeMillis() - acquiredTime >= 30000) {
-						owner = btleDeviceConn;
+						owner = stateMachine;
 						acquiredTime = System.currentTimeMillis();
 						return true;
 					} else {
@@ -993,8 +990,8 @@ public class BTLEDeviceGattLinkStateMachine {
 		/**
 		 * Only the current owner can release; calls from others do nothing.
 		 */
-		synchronized void release(BTLEDeviceGattLinkStateMachine btleDeviceConn) {
-			if (btleDeviceConn.equals(owner)) {
+		synchronized void release(BTLEDeviceGattLinkStateMachine stateMachine) {
+			if (stateMachine.equals(owner)) {
 				owner = null;
 				acquiredTime = 0;
 			}
